@@ -1,0 +1,27 @@
+package top.dalrato.app.data.cache
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+@Dao
+interface DraftDao {
+    /**
+     * Drafts use a single slot by default, id 1.
+     */
+    @Query("SELECT * FROM draft WHERE id = :id")
+    suspend fun get(id: Int = 1): DraftEntity?
+
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun save(draft: DraftEntity)
+
+    @Query("DELETE FROM draft WHERE id = :id")
+    suspend fun delete(id: Int = 1)
+
+    /**
+     * This removes every draft, whatever its id, unlike delete.
+     */
+    @Query("DELETE FROM draft")
+    suspend fun clear()
+}

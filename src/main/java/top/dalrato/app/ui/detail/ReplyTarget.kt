@@ -1,0 +1,7 @@
+package top.dalrato.app.ui.detail
+
+internal data class ReplyTarget(
+    val parentId: Int,
+    val replyToCommentId: Int,
+    val nickname: String,
+)

@@ -1,0 +1,6 @@
+package top.dalrato.app.ui.mine
+
+/**
+ * The bound reference forwards every call, including null ids, to this viewModel.
+ */
+fun mineTabRow(viewModel: MineViewModel): (Int?) -> Unit = viewModel::selectFolder

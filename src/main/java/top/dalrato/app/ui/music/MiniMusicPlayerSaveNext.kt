@@ -1,0 +1,11 @@
+package top.dalrato.app.ui.music
+
+import top.dalrato.app.data.model.UpdateMusicSettingsRequest
+
+/**
+ * Result is ignored, so the change is silently dropped when not logged in or on failure.
+ */
+internal suspend fun saveNextSetting(next: String) {
+  // Only the second field of the request is set; all others keep their defaults.
+  MusicSettingsSync.save(UpdateMusicSettingsRequest(null, next))
+}

@@ -1,0 +1,14 @@
+package top.dalrato.app.ui.publish
+
+import android.net.Uri
+
+/**
+ * Passes the whole picked Uri list unchanged to addImages in one call.
+ */
+private class AddImagesRef(
+    private val viewModel: PublishViewModel,
+) : (List<Uri>) -> Unit {
+    override fun invoke(uris: List<Uri>) {
+        viewModel.addImages(uris)
+    }
+}

@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Function object holding the view model; each call goes straight to backToEditing().
+ */
+private class BackToEditingAction(
+    private val viewModel: PublishViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.backToEditing()
+    }
+}

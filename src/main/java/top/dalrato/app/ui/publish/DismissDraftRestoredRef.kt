@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Each call goes straight to dismissDraftRestored on the held view model.
+ */
+private class DismissDraftRestoredRef(
+    private val viewModel: PublishViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissDraftRestored()
+    }
+}

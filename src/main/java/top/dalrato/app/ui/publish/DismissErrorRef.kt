@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Function object whose every call goes straight to dismissError on the view model.
+ */
+private class DismissErrorRef(
+    private val viewModel: PublishViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.dismissError()
+    }
+}

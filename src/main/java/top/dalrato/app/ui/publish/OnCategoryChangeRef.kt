@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Passes the selected category id unchanged to onCategoryChange on the view model.
+ */
+private class OnCategoryChangeRef(
+    private val viewModel: PublishViewModel,
+) : (String) -> Unit {
+    override fun invoke(id: String) {
+        viewModel.onCategoryChange(id)
+    }
+}

@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Passes each new content string unchanged to onContentChange on the view model.
+ */
+private class OnContentChangeRef(
+    private val viewModel: PublishViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onContentChange(value)
+    }
+}

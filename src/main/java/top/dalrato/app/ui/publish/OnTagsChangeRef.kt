@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Passes the raw tags string unchanged to onTagsChange on the view model.
+ */
+private class OnTagsChangeRef(
+    private val viewModel: PublishViewModel,
+) : (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.onTagsChange(value)
+    }
+}

@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Function object whose every call goes straight to removeLivePhoto on the view model.
+ */
+private class RemoveLivePhotoRef(
+    private val viewModel: PublishViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeLivePhoto()
+    }
+}

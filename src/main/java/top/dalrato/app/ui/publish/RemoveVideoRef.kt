@@ -1,0 +1,12 @@
+package top.dalrato.app.ui.publish
+
+/**
+ * Function object whose every call goes straight to removeVideo on the view model.
+ */
+private class RemoveVideoRef(
+    private val viewModel: PublishViewModel,
+) : () -> Unit {
+    override fun invoke() {
+        viewModel.removeVideo()
+    }
+}

@@ -1,0 +1,14 @@
+package top.dalrato.app.ui.publish
+
+import android.net.Uri
+
+/**
+ * Forwards the image Uri unchanged to setLivePhotoImage on the view model.
+ */
+private class SetLivePhotoImageRef(
+    private val viewModel: PublishViewModel,
+) : (Uri) -> Unit {
+    override fun invoke(uri: Uri) {
+        viewModel.setLivePhotoImage(uri)
+    }
+}

@@ -1,0 +1,215 @@
+package top.dalrato.app.ui.search
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.debounce
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.model.Sticker
+import top.dalrato.app.data.repository.SearchRepository
+import top.dalrato.app.data.repository.StickerRepository
+
+class SearchViewModel(
+    private val searchRepository: SearchRepository,
+    private val stickerRepository: StickerRepository,
+    private val prefs: SecurePrefs,
+) : ViewModel() {
+    private val _uiState = MutableStateFlow(
+        SearchUiState(searchHistory = prefs.readSearchHistory()),
+    )
+    val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
+    private val queryFlow = MutableStateFlow("")
+
+    init {
+        viewModelScope.launch {
+            queryFlow
+                .debounce(400L)
+                .map(String::trim)
+                .distinctUntilChanged()
+                .filter(String::isNotEmpty)
+                .collect { query -> performSearch(query) }
+        }
+        viewModelScope.launch {
+            // If loading fails, stickersById stays empty and no error is shown.
+            runCatching { stickerRepository.stickers() }
+                .onSuccess { stickers ->
+                    _uiState.update { state -> state.copy(stickersById = stickers.associateBy(Sticker::id)) }
+                }
+        }
+    }
+
+    fun onQueryChange(value: String) {
+        _uiState.update { state -> state.copy(query = value, error = null) }
+        queryFlow.value = value
+        // Blank text never reaches performSearch, so old results are cleared here rather than
+        // replaced.
+        if (value.isBlank()) {
+            _uiState.update { state ->
+                state.copy(
+                    posts = emptyList(),
+                    users = emptyList(),
+                    hasMore = false,
+                    page = 1,
+                    hasSearched = false,
+                )
+            }
+        }
+    }
+
+    fun onTypeChange(type: String) {
+        if (type == _uiState.value.type) return
+        _uiState.update { state -> state.copy(type = type) }
+        val query = _uiState.value.query.trim()
+        if (query.isNotEmpty()) {
+            queryFlow.value = query
+            // The debounced stream drops a query equal to the last one it searched, so a type
+            // change has to search directly.
+            viewModelScope.launch { performSearch(query) }
+        }
+    }
+
+    fun submitQuery(value: String = _uiState.value.query) {
+        val query = value.trim()
+        if (query.isEmpty()) return
+        prefs.addSearchHistory(query)
+        // The history is re-read from prefs so the state shows exactly what was stored.
+        _uiState.update { state -> state.copy(searchHistory = prefs.readSearchHistory()) }
+        queryFlow.value = query
+        viewModelScope.launch { performSearch(query) }
+    }
+
+    fun useHistory(keyword: String) {
+        // Setting the query makes the field show the chosen keyword.
+        _uiState.update { state -> state.copy(query = keyword) }
+        submitQuery(keyword)
+    }
+
+    fun removeHistory(keyword: String) {
+        prefs.removeSearchHistory(keyword)
+        _uiState.update { state -> state.copy(searchHistory = prefs.readSearchHistory()) }
+    }
+
+    fun clearHistory() {
+        prefs.clearSearchHistory()
+        _uiState.update { state -> state.copy(searchHistory = emptyList()) }
+    }
+
+    private suspend fun performSearch(query: String) {
+        // The type is read once, so the results and totals match the type that was requested even
+        // if it changes mid-request.
+        val type = _uiState.value.type
+        _uiState.update { state -> state.copy(isSearching = true, hasMore = false, error = null) }
+
+        // User search is skipped for queries shorter than 6 characters
+        if (type == "user" && query.length < 6) {
+            // A too-short user query still counts as a finished search with zero totals, so the
+            // empty state is shown.
+            _uiState.update { state ->
+                state.copy(
+                    posts = emptyList(),
+                    users = emptyList(),
+                    isSearching = false,
+                    hasMore = false,
+                    page = 1,
+                    hasSearched = true,
+                    postTotal = 0,
+                    userTotal = 0,
+                )
+            }
+            return
+        }
+
+        try {
+            val response = searchRepository.search(
+                q = query,
+                type = type,
+                page = 1,
+            )
+            _uiState.update { state ->
+                state.copy(
+                    posts = response.posts,
+                    users = response.users,
+                    isSearching = false,
+                    hasMore = response.hasMore,
+                    page = 1,
+                    error = null,
+                    hasSearched = true,
+                    postTotal = response.postTotal
+                        ?: if (type == "post") response.total else 0,
+                    userTotal = response.userTotal
+                        ?: if (type == "user") response.total else 0,
+                    aiExpanded = response.aiExpanded,
+                    aiKeywords = response.aiKeywords,
+                )
+            }
+        } catch (apiError: ApiException) {
+            _uiState.update { state ->
+                state.copy(
+                    isSearching = false,
+                    error = apiError.message,
+                    hasSearched = true,
+                )
+            }
+        }
+    }
+
+    fun loadMore() {
+        val current = _uiState.value
+        val query = current.query.trim()
+        // Paging stops while a fresh search is running, so its results are not mixed with pages
+        // from the previous query.
+        if (query.isEmpty() || current.isSearching || current.isLoadingMore || !current.hasMore) return
+        val nextPage = current.page + 1
+        val type = current.type
+        _uiState.update { state -> state.copy(isLoadingMore = true) }
+        viewModelScope.launch {
+            try {
+                val response = searchRepository.search(query, type, nextPage)
+                _uiState.update { state ->
+                    state.copy(
+                        posts = (state.posts + response.posts).dedupeByIds { post -> post.id },
+                        users = (state.users + response.users).dedupeByIds { user -> user.id },
+                        isLoadingMore = false,
+                        hasMore = response.hasMore,
+                        page = nextPage,
+                        postTotal = response.postTotal ?: state.postTotal,
+                        userTotal = response.userTotal ?: state.userTotal,
+                    )
+                }
+            } catch (_: ApiException) {
+                // On failure, page and hasMore are left as they were, so the next call asks for
+                // the same page again.
+                _uiState.update { state -> state.copy(isLoadingMore = false) }
+            }
+        }
+    }
+
+    private fun <T> List<T>.dedupeByIds(idOf: (T) -> Int): List<T> = buildList {
+        val seen = HashSet<Int>()
+        for (item in this@dedupeByIds) {
+            // The first item with each id is kept, and the original order is preserved.
+            if (seen.add(idOf(item))) add(item)
+        }
+    }
+
+    companion object {
+        fun factory(
+            searchRepository: SearchRepository,
+            stickerRepository: StickerRepository,
+            prefs: SecurePrefs,
+        ): ViewModelProvider.Factory = object : ViewModelProvider.Factory {
+            @Suppress("UNCHECKED_CAST")
+            override fun <T : ViewModel> create(modelClass: Class<T>): T =
+                SearchViewModel(searchRepository, stickerRepository, prefs) as T
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package top.dalrato.app.ui.settings
+
+import kotlinx.serialization.Serializable
+
+/** A social-media profile link (`{name, link}`). */
+@Serializable
+private data class SocialAccount(
+    val name: String = "",
+    val link: String = "",
+)
