@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Passes the whole picked Uri list unchanged to addImages in one call.
  */
-private class AddImagesRef(
+internal class AddImagesRef(
     private val viewModel: PublishViewModel,
 ) : (List<Uri>) -> Unit {
     override fun invoke(uris: List<Uri>) {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object holding the view model; each call goes straight to backToEditing().
  */
-private class BackToEditingRef(
+internal class BackToEditingRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

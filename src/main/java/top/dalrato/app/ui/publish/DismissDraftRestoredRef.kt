@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Each call goes straight to dismissDraftRestored on the held view model.
  */
-private class DismissDraftRestoredRef(
+internal class DismissDraftRestoredRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object whose every call goes straight to dismissError on the view model.
  */
-private class DismissErrorRef(
+internal class DismissErrorRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Passes the anonymous flag unchanged to onAnonymousChange on the view model.
  */
-private class OnAnonymousChangeRef(
+internal class OnAnonymousChangeRef(
     private val viewModel: PublishViewModel,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

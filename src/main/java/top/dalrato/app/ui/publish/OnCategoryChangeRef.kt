@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Passes the selected category id unchanged to onCategoryChange on the view model.
  */
-private class OnCategoryChangeRef(
+internal class OnCategoryChangeRef(
     private val viewModel: PublishViewModel,
 ) : (String) -> Unit {
     override fun invoke(id: String) {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Passes each new content string unchanged to onContentChange on the view model.
  */
-private class OnContentChangeRef(
+internal class OnContentChangeRef(
     private val viewModel: PublishViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

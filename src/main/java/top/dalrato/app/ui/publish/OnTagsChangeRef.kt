@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Passes the raw tags string unchanged to onTagsChange on the view model.
  */
-private class OnTagsChangeRef(
+internal class OnTagsChangeRef(
     private val viewModel: PublishViewModel,
 ) : (String) -> Unit {
     override fun invoke(value: String) {

@@ -122,7 +122,7 @@ class PublishViewModel(
                         category = local.category?.takeIf { c -> c.isNotBlank() } ?: "表白",
                         tags = local.tags,
                         isAnonymous = local.isAnonymous,
-                        isDraftRestored = true,
+                        draftRestored = true,
                     )
                 }
                 return@launch
@@ -141,7 +141,7 @@ class PublishViewModel(
                     category = remote.category?.takeIf { c -> c.isNotBlank() } ?: "表白",
                     tags = remote.tags ?: "",
                     isAnonymous = remote.isAnonymous,
-                    isDraftRestored = true,
+                    draftRestored = true,
                 )
             }
         }
@@ -172,7 +172,7 @@ class PublishViewModel(
     }
 
     fun dismissDraftRestored() {
-        _uiState.update { it.copy(isDraftRestored = false) }
+        _uiState.update { it.copy(draftRestored = false) }
     }
 
     fun dismissError() {
@@ -197,11 +197,11 @@ class PublishViewModel(
         // slots are dropped without a message. Example: with 2 images present and 4 picked, only
         // the first pick is added.
         uris.take(remaining).forEach { uri ->
-            val pending = PendingImage(id = nextImageId++, localUri = uri)
+            val pending = PendingImage(id = nextImageId++, uri = uri)
             _uiState.update { it.copy(images = it.images + pending) }
             viewModelScope.launch {
                 uploadImage(pending.id, uploader) {
-                    withContext(Dispatchers.IO) { reader.read(uri) }
+                    withContext(Dispatchers.IO) { readAddedImage(reader, uri) }
                 }
             }
         }
@@ -214,7 +214,7 @@ class PublishViewModel(
     ) {
         try {
             val file = readFile()
-            val result = withContext(Dispatchers.IO) { uploader.uploadImage(file) }
+            val result = withContext(Dispatchers.IO) { uploadAddedImage(uploader, file) }
             // The result is applied by id, so if the image was removed while uploading, no entry
             // matches and the result is discarded.
             updateImage(id) {
@@ -246,7 +246,7 @@ class PublishViewModel(
         viewModelScope.launch {
             uploadImage(id, uploader) {
                 // Reads again from the original local uri.
-                withContext(Dispatchers.IO) { reader.read(image.localUri) }
+                withContext(Dispatchers.IO) { readRetriedImage(reader, image) }
             }
         }
     }
@@ -274,29 +274,29 @@ class PublishViewModel(
         // leaves no audio url to submit.
         _uiState.update {
             it.copy(
-                audioLocalUri = uri,
+                audioUri = uri,
                 audioUrl = null,
                 audioDuration = null,
                 audioWaveform = emptyList(),
-                isAudioUploading = true,
+                isUploadingAudio = true,
                 errorMessage = null,
             )
         }
         viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { reader.readAudio(uri) }
-                val result = withContext(Dispatchers.IO) { uploader.uploadAudio(file) }
+                val file = withContext(Dispatchers.IO) { readAudioFile(reader, uri) }
+                val result = withContext(Dispatchers.IO) { uploadAudioFile(uploader, file) }
                 _uiState.update {
                     it.copy(
                         audioUrl = result.url,
                         audioDuration = result.duration,
                         audioWaveform = result.waveform,
-                        isAudioUploading = false,
+                        isUploadingAudio = false,
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isAudioUploading = false, errorMessage = e.message ?: "语音上传失败")
+                    it.copy(isUploadingAudio = false, errorMessage = e.message ?: "语音上传失败")
                 }
             }
         }
@@ -305,11 +305,11 @@ class PublishViewModel(
     fun removeAudio() {
         _uiState.update {
             it.copy(
-                audioLocalUri = null,
+                audioUri = null,
                 audioUrl = null,
                 audioDuration = null,
                 audioWaveform = emptyList(),
-                isAudioUploading = false,
+                isUploadingAudio = false,
             )
         }
     }
@@ -326,36 +326,36 @@ class PublishViewModel(
         }
         _uiState.update {
             it.copy(
-                audioLocalUri = Uri.fromFile(file),
+                audioUri = Uri.fromFile(file),
                 audioUrl = null,
                 audioDuration = durationSeconds,
                 audioWaveform = emptyList(),
-                isAudioUploading = true,
+                isUploadingAudio = true,
                 errorMessage = null,
             )
         }
         viewModelScope.launch {
             try {
-                val bytes = withContext(Dispatchers.IO) { file.readBytes() }
+                val bytes = withContext(Dispatchers.IO) { readRecordedAudioBytes(file) }
                 // 10L * 1024 * 1024 is 10,485,760 bytes. A larger recording fails with this
                 // message and is not uploaded.
                 if (bytes.size > 10L * 1024 * 1024) {
                     throw IllegalStateException("录音文件超过 10MB，请缩短时长")
                 }
-                val result = withContext(Dispatchers.IO) { uploader.uploadAudio(bytes) }
+                val result = withContext(Dispatchers.IO) { uploadRecordedAudio(uploader, bytes) }
                 _uiState.update {
                     it.copy(
                         audioUrl = result.url,
                         // 服务端未返回有效时长时回退到本地录音时长
                         audioDuration = if (result.duration > 0) result.duration else durationSeconds,
                         audioWaveform = result.waveform,
-                        isAudioUploading = false,
+                        isUploadingAudio = false,
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
                     it.copy(
-                        isAudioUploading = false,
+                        isUploadingAudio = false,
                         errorMessage = e.message ?: "录音上传失败",
                     )
                 }
@@ -378,27 +378,27 @@ class PublishViewModel(
         }
         _uiState.update {
             it.copy(
-                videoLocalUri = uri,
+                videoUri = uri,
                 videoUrl = null,
                 videoPreviewUrl = null,
-                isVideoUploading = true,
+                isUploadingVideo = true,
                 errorMessage = null,
             )
         }
         viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { reader.readVideo(uri) }
-                val result = withContext(Dispatchers.IO) { uploader.uploadVideo(file) }
+                val file = withContext(Dispatchers.IO) { readVideoFile(reader, uri) }
+                val result = withContext(Dispatchers.IO) { uploadVideo(uploader, file) }
                 _uiState.update {
                     it.copy(
                         videoUrl = result.url,
                         videoPreviewUrl = result.previewUrl ?: result.url,
-                        isVideoUploading = false,
+                        isUploadingVideo = false,
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isVideoUploading = false, errorMessage = e.message ?: "视频上传失败")
+                    it.copy(isUploadingVideo = false, errorMessage = e.message ?: "视频上传失败")
                 }
             }
         }
@@ -406,7 +406,7 @@ class PublishViewModel(
 
     fun removeVideo() {
         _uiState.update {
-            it.copy(videoLocalUri = null, videoUrl = null, videoPreviewUrl = null, isVideoUploading = false)
+            it.copy(videoUri = null, videoUrl = null, videoPreviewUrl = null, isUploadingVideo = false)
         }
     }
 
@@ -419,21 +419,21 @@ class PublishViewModel(
         // message.
         if (uploader == null || reader == null) return
         // One flag is shared by the image and video halves of the live photo.
-        _uiState.update { it.copy(isLivePhotoUploading = true, errorMessage = null) }
+        _uiState.update { it.copy(isUploadingLivePhoto = true, errorMessage = null) }
         viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { reader.read(uri) }
-                val result = withContext(Dispatchers.IO) { uploader.uploadImage(file) }
+                val file = withContext(Dispatchers.IO) { readLivePhotoImage(reader, uri) }
+                val result = withContext(Dispatchers.IO) { uploadLivePhotoImage(uploader, file) }
                 _uiState.update {
                     it.copy(
                         livePhotoImageUrl = result.url,
                         livePhotoImagePreview = result.previewUrl ?: result.url,
-                        isLivePhotoUploading = false,
+                        isUploadingLivePhoto = false,
                     )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isLivePhotoUploading = false, errorMessage = e.message ?: "实况图上传失败")
+                    it.copy(isUploadingLivePhoto = false, errorMessage = e.message ?: "实况图上传失败")
                 }
             }
         }
@@ -443,17 +443,17 @@ class PublishViewModel(
         val uploader = videoUploader
         val reader = imageBytesReader
         if (uploader == null || reader == null) return
-        _uiState.update { it.copy(isLivePhotoUploading = true, errorMessage = null) }
+        _uiState.update { it.copy(isUploadingLivePhoto = true, errorMessage = null) }
         viewModelScope.launch {
             try {
-                val file = withContext(Dispatchers.IO) { reader.readVideo(uri) }
-                val result = withContext(Dispatchers.IO) { uploader.uploadVideo(file) }
+                val file = withContext(Dispatchers.IO) { readLivePhotoVideo(reader, uri) }
+                val result = withContext(Dispatchers.IO) { uploadLivePhotoVideo(uploader, file) }
                 _uiState.update {
-                    it.copy(livePhotoVideoUrl = result.url, isLivePhotoUploading = false)
+                    it.copy(livePhotoVideoUrl = result.url, isUploadingLivePhoto = false)
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isLivePhotoUploading = false, errorMessage = e.message ?: "实况视频上传失败")
+                    it.copy(isUploadingLivePhoto = false, errorMessage = e.message ?: "实况视频上传失败")
                 }
             }
         }
@@ -465,7 +465,7 @@ class PublishViewModel(
                 livePhotoImageUrl = null,
                 livePhotoImagePreview = null,
                 livePhotoVideoUrl = null,
-                isLivePhotoUploading = false,
+                isUploadingLivePhoto = false,
             )
         }
     }
@@ -486,7 +486,7 @@ class PublishViewModel(
                     content = snapshot.content,
                     category = snapshot.category,
                     tags = snapshot.tags,
-                    anonymous = snapshot.isAnonymous,
+                    isAnonymous = snapshot.isAnonymous,
                 )
             }
             // 仅登录用户：同时保存云端草稿（静默失败，不影响本地）
@@ -496,11 +496,11 @@ class PublishViewModel(
                 // server id and later saves pass that id. If the call throws, the previous id is
                 // kept.
                 cloudDraftId = publishRepository.saveCloudDraft(
-                    id = cloudDraftId,
+                    cloudDraftId = cloudDraftId,
                     content = snapshot.content,
                     category = snapshot.category,
                     tags = snapshot.tags,
-                    anonymous = snapshot.isAnonymous,
+                    isAnonymous = snapshot.isAnonymous,
                 ).toInt()
             }
         }
@@ -528,12 +528,12 @@ class PublishViewModel(
                     content = state.content.trim(),
                     category = state.category,
                     tags = state.tags,
-                    anonymous = state.isAnonymous,
-                    imageUrls = state.images.mapNotNull { it.url },
+                    isAnonymous = state.isAnonymous,
+                    images = state.images.mapNotNull { it.url },
                     // 预览图缺省时回退为原图 url
-                    imagePreviewUrls = state.images.mapNotNull { it.previewUrl ?: it.url },
-                    videoUrls = listOfNotNull(state.videoUrl),
-                    videoPreviewUrls = listOfNotNull(state.videoPreviewUrl),
+                    imagePreviews = state.images.mapNotNull { it.previewUrl ?: it.url },
+                    videos = listOfNotNull(state.videoUrl),
+                    videoPreviews = listOfNotNull(state.videoPreviewUrl),
                     livePhotos = run {
                         // A live photo is sent only when both the image and the video halves have
                         // finished uploading. One half alone is dropped.
@@ -542,9 +542,9 @@ class PublishViewModel(
                         if (image != null && video != null) {
                             listOf(
                                 LivePhoto(
-                                    url = image,
-                                    previewUrl = state.livePhotoImagePreview,
-                                    videoUrl = video,
+                                    image = image,
+                                    imagePreview = state.livePhotoImagePreview,
+                                    video = video,
                                 ),
                             )
                         } else {
@@ -558,7 +558,7 @@ class PublishViewModel(
             } catch (e: ApiException) {
                 _uiState.update {
                     // 资料不完整：进入完善引导态，不作为错误提示。
-                    if (e.isProfileIncomplete()) {
+                    if (e.isProfileIncomplete) {
                         it.copy(
                             phase = PublishPhase.ProfileIncomplete(
                                 message = e.message,

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object whose every call goes straight to removeAudio on the view model.
  */
-private class RemoveAudioRef(
+internal class RemoveAudioRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Passes the given clientId unchanged to removeImage on the held view model.
  */
-private class RemoveImageRef(
+internal class RemoveImageRef(
     private val viewModel: PublishViewModel,
 ) : (Long) -> Unit {
     override fun invoke(clientId: Long) {

@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object whose every call goes straight to removeLivePhoto on the view model.
  */
-private class RemoveLivePhotoRef(
+internal class RemoveLivePhotoRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

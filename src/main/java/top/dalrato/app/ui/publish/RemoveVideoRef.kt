@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object whose every call goes straight to removeVideo on the view model.
  */
-private class RemoveVideoRef(
+internal class RemoveVideoRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {

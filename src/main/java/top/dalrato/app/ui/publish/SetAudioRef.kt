@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Forwards the chosen audio Uri unchanged to setAudio on the view model.
  */
-private class SetAudioRef(
+internal class SetAudioRef(
     private val viewModel: PublishViewModel,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Forwards the image Uri unchanged to setLivePhotoImage on the view model.
  */
-private class SetLivePhotoImageRef(
+internal class SetLivePhotoImageRef(
     private val viewModel: PublishViewModel,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Forwards the video Uri unchanged to setLivePhotoVideo on the view model.
  */
-private class SetLivePhotoVideoRef(
+internal class SetLivePhotoVideoRef(
     private val viewModel: PublishViewModel,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

@@ -3,12 +3,12 @@ package top.dalrato.app.ui.publish
 import java.io.File
 
 /**
- * Passes the recorded file and durationMs, in milliseconds, unchanged to setRecordedAudio.
+ * Passes the recorded file and its length in seconds unchanged to setRecordedAudio.
  */
-private class SetRecordedAudioRef(
+internal class SetRecordedAudioRef(
     private val viewModel: PublishViewModel,
 ) : (File, Int) -> Unit {
-    override fun invoke(file: File, durationMs: Int) {
-        viewModel.setRecordedAudio(file, durationMs)
+    override fun invoke(file: File, durationSeconds: Int) {
+        viewModel.setRecordedAudio(file, durationSeconds)
     }
 }

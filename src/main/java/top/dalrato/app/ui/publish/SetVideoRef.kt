@@ -5,7 +5,7 @@ import android.net.Uri
 /**
  * Forwards the chosen video Uri unchanged to setVideo on the view model.
  */
-private class SetVideoRef(
+internal class SetVideoRef(
     private val viewModel: PublishViewModel,
 ) : (Uri) -> Unit {
     override fun invoke(uri: Uri) {

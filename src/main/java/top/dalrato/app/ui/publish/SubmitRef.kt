@@ -3,7 +3,7 @@ package top.dalrato.app.ui.publish
 /**
  * Function object whose every call goes straight to submit on the view model.
  */
-private class SubmitRef(
+internal class SubmitRef(
     private val viewModel: PublishViewModel,
 ) : () -> Unit {
     override fun invoke() {
