@@ -60,6 +60,7 @@ import top.dalrato.app.data.upload.AudioUploader
 import top.dalrato.app.data.upload.GraduationUploader
 import top.dalrato.app.data.upload.ImageUploader
 import top.dalrato.app.data.upload.VideoUploader
+import top.dalrato.app.push.NoopPushTokenRepository
 import top.dalrato.app.push.PushTokenRepository
 import top.dalrato.app.ui.navigation.AppDependencies
 
@@ -169,7 +170,7 @@ object ServiceLocator {
         val draftDao = db.draftDao()
         // The cleaner gets the same prefs, cookie jar and DAOs the repositories use, so a session
         // clear in AuthRepository reaches the stores the rest of the app reads.
-        val cleaner: SessionCacheCleaner = CacheCleaner(cacheDao = postCache, draftDao = draftDao, securePrefs = prefs, cookieJar = cookieJar)
+        val cleaner: SessionCacheCleaner = CacheCleaner(postCacheDao = postCache, draftDao = draftDao, prefs = prefs, cookieJar = cookieJar)
 
         authRepository = AuthRepository(apiClient.retrofit.create(AuthApi::class.java), prefs, cleaner, appJson)
         postRepository = PostRepository(apiClient.retrofit.create(PostApi::class.java), postCache, appJson)
@@ -196,7 +197,7 @@ object ServiceLocator {
         videoUploader = VideoUploader(apiClient.okHttp)
         dataExporter = DataExporter(apiClient.okHttp)
         slugResolver = PostSlugResolver(apiClient.okHttp)
-        aiApi = apiClient.retrofit.create(top.dalrato.app.data.api.AiApi::class.java)
+        pushTokenRepository = NoopPushTokenRepository()
     }
 
     /**
@@ -222,7 +223,7 @@ object ServiceLocator {
         aiApi = aiApi,
         tagRepository = tagRepository,
         messageRepository = messageRepository,
-        postSlugResolver = slugResolver,
+        slugResolver = slugResolver,
         imageUploader = imageUploader,
         audioUploader = audioUploader,
         videoUploader = videoUploader,
@@ -231,7 +232,7 @@ object ServiceLocator {
         securePrefs = prefs,
         themeSettings = themeSettings,
         performanceSettings = performanceSettings,
-        onLoggedOut = {
+        imageCacheClear = {
             val appContext = DalratoApp.instance
             scope.launch {
                 // Both clears share one runCatching, so an exception from the memory clear skips

@@ -7,4 +7,4 @@ import top.dalrato.app.core.net.ApiException
 /**
  * 可从离线缓存降级恢复的错误：网络异常 / 5xx。
  */
-fun ApiException.isOfflineRecoverable(): Boolean = isNetworkFailure() || statusCode >= 500
+val ApiException.isOfflineRecoverable: Boolean get() = isNetworkFailure || statusCode >= 500

@@ -441,3 +441,9 @@ object DeviceBenchmark {
         return TierDecision(tier, "local-score", "综合评分 $deviceScore")
     }
 }
+
+/**
+ * Takes the caller's Json so that saving and loading use the same configuration.
+ */
+fun BenchmarkReport.toJson(json: Json): String =
+    json.encodeToString(BenchmarkReport.serializer(), this)

@@ -118,8 +118,8 @@ interface PostApi {
     @GET("api/posts")
     suspend fun list(
         @Query("sort") sort: String,
-        @Query("category") category: String,
-        @Query("tag") tag: String,
+        @Query("category") category: String?,
+        @Query("tag") tag: String?,
         @Query("page") page: Int,
         @Query("pageSize") pageSize: Int,
     ): PostPage

@@ -80,7 +80,7 @@ interface UserApi {
      * The folder id is a String here, while user ids in paths are Int.
      */
     @GET("api/user/favorites")
-    suspend fun myFavorites(@Query("folderId") folderId: String): List<Post>
+    suspend fun myFavorites(@Query("folderId") folderId: String?): List<Post>
 
     @GET("api/user/favorites/folders")
     suspend fun favoriteFolders(): List<FavoriteFolder>

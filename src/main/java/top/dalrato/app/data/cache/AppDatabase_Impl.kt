@@ -132,8 +132,8 @@ class AppDatabase_Impl : AppDatabase() {
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
-    _typeConvertersMap.put(PostCacheDao::class, PostCacheDao_Impl.requiredConverters)
-    _typeConvertersMap.put(DraftDao::class, DraftDao_Impl.requiredConverters)
+    _typeConvertersMap.put(PostCacheDao::class, PostCacheDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(DraftDao::class, DraftDao_Impl.getRequiredConverters())
     return _typeConvertersMap
   }
 

@@ -1,9 +1,8 @@
 package top.dalrato.app.data.cache
 
 import androidx.room.Dao
-import androidx.room.Insert
-import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Upsert
 
 @Dao
 interface DraftDao {
@@ -13,7 +12,7 @@ interface DraftDao {
     @Query("SELECT * FROM draft WHERE id = :id")
     suspend fun get(id: Int = 1): DraftEntity?
 
-    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    @Upsert
     suspend fun save(draft: DraftEntity)
 
     @Query("DELETE FROM draft WHERE id = :id")

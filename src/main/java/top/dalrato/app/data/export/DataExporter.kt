@@ -4,6 +4,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import top.dalrato.app.core.net.ApiErrorBody
 import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.net.BASE_URL
 import top.dalrato.app.core.net.appJson
 
 /**
@@ -18,7 +19,7 @@ class DataExporter(private val okHttpClient: OkHttpClient) {
         // Rejects unknown kinds before any request is sent.
         require(kind in SUPPORTED) { "不支持的导出类型：$kind" }
         val request = Request.Builder()
-            .url("https://api.example/api/export/$kind")
+            .url("$BASE_URL/api/export/$kind")
             .get()
             .build()
         okHttpClient.newCall(request).execute().use { response ->
@@ -32,7 +33,7 @@ class DataExporter(private val okHttpClient: OkHttpClient) {
                 throw ApiException(
                     message = apiError?.error?.takeIf { it.isNotBlank() }
                         ?: "导出失败（HTTP ${response.code}）",
-                    code = response.code,
+                    statusCode = response.code,
                 )
             }
             return body

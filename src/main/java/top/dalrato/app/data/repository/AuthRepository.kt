@@ -91,7 +91,7 @@ class AuthRepository(
      * The account is trimmed, but the password is sent unchanged because its whitespace may be
      * significant.
      */
-    suspend fun login(account: String, password: String, captcha: CaptchaPayload): User {
+    suspend fun login(account: String, password: String, captcha: CaptchaPayload?): User {
         val response = apiCall(json) {
             authApi.login(
                 LoginRequest(account = account.trim(), password = password, captcha = captcha),
@@ -116,7 +116,7 @@ class AuthRepository(
         _state.value = AuthState.LoggedOut
     }
 
-    suspend fun sendEmailCode(email: String, type: String, captcha: CaptchaPayload) {
+    suspend fun sendEmailCode(email: String, type: String, captcha: CaptchaPayload?) {
         apiCall(json) {
             authApi.sendCode(
                 SendCodeRequest(type = type, email = email.trim(), captcha = captcha),
@@ -124,7 +124,7 @@ class AuthRepository(
         }
     }
 
-    suspend fun sendSmsCode(phone: String, type: String, captcha: CaptchaPayload) {
+    suspend fun sendSmsCode(phone: String, type: String, captcha: CaptchaPayload?) {
         apiCall(json) {
             authApi.sendSms(
                 SendSmsRequest(phone = phone.trim(), type = type, captcha = captcha),
@@ -147,7 +147,7 @@ class AuthRepository(
                 ResetPasswordRequest(
                     account = account.trim(),
                     code = code,
-                    password = newPassword,
+                    newPassword = newPassword,
                 ),
             )
         }

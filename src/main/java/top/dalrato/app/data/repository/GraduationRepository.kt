@@ -1,5 +1,7 @@
 package top.dalrato.app.data.repository
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import top.dalrato.app.core.net.apiCall
 import top.dalrato.app.data.api.GradApi
@@ -32,7 +34,7 @@ class GraduationRepository(
         description: String?,
     ): GradUploadResponse = apiCall(json) {
         // Uploads go through the uploader instead of gradApi, but use the same apiCall wrapper and
-        // Json as the other calls.
-        uploader.upload(classId, files, title, description)
+        // Json as the other calls. The uploader blocks, so it runs on the IO dispatcher.
+        withContext(Dispatchers.IO) { uploader.upload(classId, files, title, description) }
     }
 }

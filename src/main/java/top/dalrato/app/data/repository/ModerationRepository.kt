@@ -22,7 +22,7 @@ class ModerationRepository(
         submit(ReportRequest(commentId = commentId, reason = reason, reasonType = reasonType))
 
     suspend fun reportUser(userId: Int, reasonType: String, reason: String) =
-        submit(ReportRequest(userId = userId, reason = reason, reasonType = reasonType))
+        submit(ReportRequest(reportedUserId = userId, reason = reason, reasonType = reasonType))
 
     /**
      * The response body is discarded, so callers only learn whether apiCall returned normally.

@@ -156,7 +156,7 @@ class PostRepository(
         return FeedResult(
             posts = merged,
             hasMore = response.hasMore,
-            removedPostIds = removed.map { it.postId },
+            removedIds = removed.map { it.postId },
         )
     }
 
@@ -312,7 +312,7 @@ class PostRepository(
         val r = apiCall(json) { postApi.following(page, 10) }
         // hasMore is inferred from a full page of 10, so exactly 10 remaining posts cost one
         // extra, empty request.
-        return FeedResult(posts = r.posts, hasMore = r.posts.size >= 10, followedCount = r.followedCount)
+        return FeedResult(posts = r.posts, hasMore = r.posts.size >= 10, followingCount = r.followedCount)
     }
 
     /** 分页加载 success 列表。 */
@@ -322,7 +322,7 @@ class PostRepository(
     }
 
     /** 随机一条帖子。 */
-    suspend fun randomPost(): Post =
+    suspend fun randomPost(): Post? =
         apiCall(json) { postApi.random() }.post
 
     /** 按 postId 拉取音频转文字。 */
@@ -365,7 +365,7 @@ class PostRepository(
      * 将首页列表帖子写入缓存（由 [CachePolicy.shouldCacheList] 决定是否缓存）。
      */
     private suspend fun writeListCache(
-        sort: String?,
+        sort: String,
         category: String?,
         page: Int,
         posts: List<Post>,

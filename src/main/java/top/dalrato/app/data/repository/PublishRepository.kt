@@ -24,7 +24,7 @@ class PublishRepository(
 ) {
     suspend fun publish(
         content: String,
-        category: String?,
+        category: String,
         tags: String?,
         isAnonymous: Boolean,
         images: List<String> = emptyList(),
@@ -73,7 +73,7 @@ class PublishRepository(
                 category = category,
                 tags = tags,
                 isAnonymous = isAnonymous,
-                updatedAt = System.currentTimeMillis(),
+                updatedAtEpoch = System.currentTimeMillis(),
             ),
         )
     }
@@ -97,7 +97,7 @@ class PublishRepository(
         val response = apiCall(json) {
             draftApi.save(
                 CloudDraftRequest(
-                    draftId = cloudDraftId?.takeIf { it > 0 },
+                    id = cloudDraftId?.takeIf { it > 0 },
                     content = content.takeIf { it.isNotBlank() },
                     isAnonymous = isAnonymous,
                     category = category,

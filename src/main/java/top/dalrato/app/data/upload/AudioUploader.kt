@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import top.dalrato.app.core.net.ApiErrorBody
 import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.net.BASE_URL
 import top.dalrato.app.core.net.appJson
 
 /**
@@ -36,7 +37,7 @@ class AudioUploader(private val okHttpClient: OkHttpClient) {
             )
             .build()
         val request = Request.Builder()
-            .url("https://backend.example/api/upload/audio")
+            .url("$BASE_URL/api/upload/audio")
             .post(body)
             .build()
         client.newCall(request).execute().use { resp ->
@@ -47,7 +48,7 @@ class AudioUploader(private val okHttpClient: OkHttpClient) {
                 val message = runCatching {
                     appJson.decodeFromString(ApiErrorBody.serializer(), text).error
                 }.getOrNull()?.takeIf { it.isNotBlank() } ?: "上传失败（HTTP ${resp.code}）"
-                throw ApiException(code = resp.code, message = message)
+                throw ApiException(statusCode = resp.code, message = message)
             }
             return appJson.decodeFromString(AudioUploadResponse.serializer(), text)
         }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized as a JSON object with a single uploadId field.
  */
 @Serializable
-private data class ChunkCompleteRequest(val uploadId: String)
+data class ChunkCompleteRequest(val uploadId: String)

@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import top.dalrato.app.core.net.ApiErrorBody
 import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.net.BASE_URL
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.data.model.GradUploadResponse
 
@@ -60,7 +61,7 @@ class GraduationUploader(
         }
 
         val request = Request.Builder()
-            .url("https://api.example/api/graduation/upload")
+            .url("$BASE_URL/api/graduation/upload")
             .post(body.build())
             .build()
 

@@ -8,6 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import top.dalrato.app.core.net.ApiErrorBody
 import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.net.BASE_URL
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.data.model.UploadImageResponse
 
@@ -50,7 +51,7 @@ class ImageUploader(
             .build()
 
         val request = Request.Builder()
-            .url("https://api.example/$path")
+            .url("$BASE_URL/$path")
             .post(body)
             .build()
 

@@ -11,6 +11,7 @@ import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import top.dalrato.app.core.net.ApiErrorBody
 import top.dalrato.app.core.net.ApiException
+import top.dalrato.app.core.net.BASE_URL
 import top.dalrato.app.core.net.appJson
 
 /** Video uploader that switches to chunked upload for files over 8MB. */
@@ -46,7 +47,7 @@ class VideoUploader(private val okHttpClient: OkHttpClient) {
             .build()
 
         val request = Request.Builder()
-            .url("https://video-host.example/api/upload/video")
+            .url("$BASE_URL/api/upload/video")
             .post(multipart)
             .build()
 
@@ -66,7 +67,7 @@ class VideoUploader(private val okHttpClient: OkHttpClient) {
         val fingerprint = "${fileName.take(80)}-${bytes.size}-${bytes.toList().hashCode()}".take(200)
 
         val initBody = appJson.encodeToString(
-            ChunkInitRequest(fileName, bytes.size, fingerprint, mimeType)
+            ChunkInitRequest(fileName, bytes.size.toLong(), fingerprint, mimeType)
         ).toRequestBody("application/json".toMediaTypeOrNull())
 
         val initResponse = postJson("api/upload/video-chunk/init", initBody)
@@ -96,7 +97,7 @@ class VideoUploader(private val okHttpClient: OkHttpClient) {
                 .build()
 
             val putRequest = Request.Builder()
-                .url("https://video-host.example/api/upload/video-chunk/put")
+                .url("$BASE_URL/api/upload/video-chunk/put")
                 .post(chunkMultipart)
                 .build()
 
@@ -119,7 +120,7 @@ class VideoUploader(private val okHttpClient: OkHttpClient) {
 
     private fun postJson(path: String, body: RequestBody): String {
         val request = Request.Builder()
-            .url("https://video-host.example/$path")
+            .url("$BASE_URL/$path")
             .post(body)
             .build()
 
