@@ -12,4 +12,8 @@ class StandInsListener : RunListener() {
     override fun testRunStarted(description: Description?) {
         AndroidKeyStoreProvider.install()
     }
+
+    override fun testStarted(description: Description?) {
+        AndroidKeyStoreProvider.install()
+    }
 }
