@@ -118,6 +118,7 @@ fun ErrorRetry(message: String, onRetry: () -> Unit, modifier: Modifier = Modifi
                 KyGradientButton(
                     text = "重试",
                     onClick = onRetry,
+                    fullWidth = false,
                 )
                 KyGlassButton(
                     text = if (diagnosing) "诊断中…" else "诊断网络",

@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -55,6 +56,9 @@ import top.dalrato.app.ui.theme.BrandGradients
 import top.dalrato.app.ui.theme.KyShapes
 import top.dalrato.app.ui.theme.rememberKyHaptics
 
+/** AI 帮写的一个语气：请求用 [key]，界面显示 [label]。 */
+data class ToneOption(val key: String, val label: String)
+
 /** AI 帮写的语气选项 */
 val TONE_OPTIONS = listOf(
     ToneOption("sincere", "真诚走心"),
@@ -64,6 +68,7 @@ val TONE_OPTIONS = listOf(
 )
 
 /** 可复用的弹窗容器: 基于 BasicAlertDialog, 入场时 spring 缩放 + 淡入 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BasicKyDialog(
     onDismissRequest: () -> Unit,

@@ -13,6 +13,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.ListItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -32,6 +33,7 @@ import top.dalrato.app.data.repository.UserRepository
 /**
  * @ 提及用户选择器，通过 [UserRepository.searchUsers] 搜索用户
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun MentionPicker(
     userRepository: UserRepository,
@@ -116,7 +118,7 @@ fun MentionPicker(
                         // Keys are user ids, so a result list must not contain the same id twice.
                         items(users, key = { it.id }) { user ->
                             ListItem(
-                                headlineContent = { Text(user.nickname) },
+                                headlineContent = { Text(user.nickname ?: "") },
                                 supportingContent = {
                                     Text(
                                         "UID：${user.id}",
@@ -125,7 +127,7 @@ fun MentionPicker(
                                     )
                                 },
                                 leadingContent = {
-                                    FluentAvatar(avatarUrl = user.avatarUrl, size = 44)
+                                    FluentAvatar(avatarUrl = user.avatar, size = 44)
                                 },
                                 modifier = Modifier.clickable { onPick(user) }
                             )

@@ -27,8 +27,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.composed
@@ -254,6 +257,17 @@ fun Modifier.listEntrance(index: Int, key: Any? = null): Modifier = composed {
 
 @Composable
 fun rememberBurstTrigger(): BurstTrigger = remember { BurstTrigger() }
+
+/** 粒子爆发触发器：每次 [activate] 让 [trigger] 加一，[ParticleBurst] 随之重播一次。 */
+@Stable
+class BurstTrigger {
+    var trigger by mutableIntStateOf(0)
+        private set
+
+    fun activate() {
+        trigger++
+    }
+}
 
 /**
  * 粒子爆发：[particleCount] 个小圆点以不同角度向外飞散并逐渐淡出。

@@ -56,7 +56,7 @@ fun StickerText(
                 )
                 is Segment.StickerImage -> {
                     val side = stickerSideDp(seg.sticker).dp
-                    val resolved = seg.sticker.imageUrl.resolveMediaUrl()
+                    val resolved = resolveMediaUrl(seg.sticker.imageUrl)
                     if (resolved != null) {
                         AsyncImage(
                             model = resolved,

@@ -494,11 +494,11 @@ private fun VideoControls(
                     // would map to 0.
                     KySlider(
                         value = progress,
-                        onChange = { v ->
+                        onValueChange = { v ->
                             scrubMs.value = (durationMs * v).toLong()
                         },
                         enabled = durationMs > 0,
-                        onChangeFinished = {
+                        onValueChangeFinished = {
                             scrubMs.value?.let { player.seekTo(it) }
                             scrubMs.value = null
                         },

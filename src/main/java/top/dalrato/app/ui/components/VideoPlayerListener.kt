@@ -39,7 +39,7 @@ internal class VideoPlayerListener(
 
     override fun onPlayerError(error: PlaybackException) {
         failedDelegate.value = true
-        errorMessageDelegate.value = error.humanizePlaybackError()
+        errorMessageDelegate.value = humanizePlaybackError(error)
     }
 
     override fun onRenderedFirstFrame() {

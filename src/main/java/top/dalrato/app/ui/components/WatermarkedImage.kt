@@ -23,7 +23,7 @@ fun WatermarkedImage(
     // Keyed on path, so a new path retries the watermark.
     var preferWatermark by remember(path) { mutableStateOf(true) }
     // No watermark URL means the original is used directly.
-    val primary = if (preferWatermark) (path.toWatermarkedUrl() ?: path.resolveMediaUrl()) else path.resolveMediaUrl()
+    val primary = if (preferWatermark) (toWatermarkedUrl(path) ?: resolveMediaUrl(path)) else resolveMediaUrl(path)
     // A failed watermark load switches once to the original; a failed original changes nothing.
     AsyncImage(
         model = primary,

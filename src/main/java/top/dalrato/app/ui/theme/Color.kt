@@ -10,6 +10,11 @@ val BrandSecondary = Color(0xFF8B5CF6)
 val BrandAccent = Color(0xFF22D3EE)
 val BrandHeat = Color(0xFFA855F7)
 
+/** 小写别名：各界面与 Modifier.aurora 的默认参数直接引用（非 Composable）。 */
+val brandPrimary = BrandPrimary
+val brandSecondary = BrandSecondary
+val brandHeat = BrandHeat
+
 val BrandSky = Color(0xFF38BDF8)
 
 /** 暗色模式品牌色 */
@@ -51,17 +56,17 @@ val ShimmerBaseDark = Color(0xFF182134)
 val ShimmerHighlightDark = Color(0xFF253044)
 
 // 奖牌色（排行榜前三名）
-val RankGold = Color(0xFFF5C542)
-val RankSilver = Color(0xFFC3CBD6)
-val RankBronze = Color(0xFFCE9155)
+val rankGold = Color(0xFFF5C542)
+val rankSilver = Color(0xFFC3CBD6)
+val rankBronze = Color(0xFFCE9155)
 
 // ===== 玻璃材质配色 =====
-val GlassTintLight = Color(0xCCFFFFFF)         // 亮：白 80%
+val glassTintLight = Color(0xCCFFFFFF)         // 亮：白 80%
 /**
  * Alpha byte 0xC7 is 199/255, about 78%, laid over DarkSurface's RGB.
  */
-val GlassTintDark = Color(0xC7101725)          // 暗：深色表面 78%
+val glassTintDark = Color(0xC7101725)          // 暗：深色表面 78%
 val GlassHighlightLight = Color(0x59FFFFFF)    // 亮：白色高光 35%
 val GlassHighlightDark = Color(0x2EFFFFFF)     // 暗：白色高光 18%
-val GlassBorderLight = Color(0x40FFFFFF)       // 亮：白色边框 25%
-val GlassBorderDark = Color(0x33FFFFFF)        // 暗：白色边框 20%
+val glassBorderLight = Color(0x40FFFFFF)       // 亮：白色边框 25%
+val glassBorderDark = Color(0x33FFFFFF)        // 暗：白色边框 20%

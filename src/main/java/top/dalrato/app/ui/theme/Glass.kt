@@ -12,8 +12,6 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
 import androidx.compose.ui.draw.drawWithCache
 import androidx.compose.ui.draw.DrawResult
-import androidx.compose.ui.draw.onDrawBehind
-import androidx.compose.ui.draw.onDrawWithContent
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
@@ -84,7 +82,7 @@ fun Modifier.softShadow(
     /** 分层次数，越多越接近 blur */
     layers: Int = 3,
 ): Modifier = this.drawWithCache {
-    val shapePath = buildPath(SmoothCornerShape(cornerRadius), size, layoutDirection, this)
+    val shapePath = SmoothCornerShape(cornerRadius).buildPath(size, layoutDirection, this)
     // Building the shadow layers needs an android.graphics.Path, so any other Path type ends here
     // with UnsupportedOperationException.
     val base = (shapePath as? AndroidPath ?: throw UnsupportedOperationException("Unable to obtain android.graphics.Path")).internalPath

@@ -71,8 +71,8 @@ fun Modifier.liquidGlass(
                     }
                 },
                 // 使用环境高光；静态 glow 在 liquidGlassSkin 的 drawWithCache 里手绘。
-                highlight = { Highlight.ambient },
-                innerShadow = { InnerShadow.default },
+                highlight = { Highlight.Ambient },
+                innerShadow = { InnerShadow.Default },
                 // backdrop 表面先铺一层 alpha tint。
                 onDrawSurface = { drawRect(tintColor) },
             )
