@@ -331,9 +331,9 @@ def random_post(ctx):
     ps = [p for p in POSTS.values() if visible(p)]
     return {"post": post_json(random.choice(ps), ctx.me) if ps else None}
 
-def get_post(pid, ctx, owner_too=True):
+def get_post(pid, ctx):  # the author also sees a post still under review
     p = POSTS.get(pid)
-    if not p or p["deleted"] or not (visible(p) or owner_too and ctx.me and ctx.me["id"] == p["authorId"]): raise Err(404, "帖子不存在或已删除")
+    if not p or p["deleted"] or not (visible(p) or ctx.me and ctx.me["id"] == p["authorId"]): raise Err(404, "帖子不存在或已删除")
     return p
 
 @route("GET", r"api/posts/(\d+)")
