@@ -629,12 +629,13 @@ def user_profile(ctx, uid):
     u = USERS.get(int(uid))
     if not u: raise Err(404, "用户不存在")
     mine = [p for p in POSTS.values() if p["authorId"] == u["id"] and visible(p) and not p["isAnonymous"]]
-    days, recent = checkin_days(u["id"]), [c["at"] for c in CHECKINS.get(u["id"], {}).values() if c["at"] > time.time() - 30 * 86400]
+    ats = sorted(c["at"] for c in CHECKINS.get(u["id"], {}).values())
+    recent = [t for t in ats if t > time.time() - 30 * 86400]
     followers, following = follow_counts(u["id"])
     pu = dict(brief(u, "id", "nickname", "avatar", "slug", "userCode", "bio", "gender", "grade", "role", "isDeleted"),
-              coverImage=u["coverImage"], bgmUrl=u["bgmUrl"], createdAt=iso(u["createdAt"]), checkInDays=streak(u["id"]), totalCheckIn=len(days),
-              lastCheckInAt=recent and iso(max(recent)), _count=dict(posts=len(mine), likes=sum(len(p["likes"]) for p in mine), favorites=len(u["favs"])))
-    return {"user": pu, "followerCount": followers, "followingCount": following, "activityLevel": activity(u), "recentCheckIns": [iso(t) for t in sorted(recent)]}
+              coverImage=u["coverImage"], bgmUrl=u["bgmUrl"], createdAt=iso(u["createdAt"]), checkInDays=streak(u["id"]), totalCheckIn=len(ats),
+              lastCheckInAt=iso(ats[-1]) if ats else None, _count=dict(posts=len(mine), likes=sum(len(p["likes"]) for p in mine), favorites=len(u["favs"])))
+    return {"user": pu, "followerCount": followers, "followingCount": following, "activityLevel": activity(u), "recentCheckIns": [iso(t) for t in recent]}
 
 @route("GET", r"api/user/(\d+)/posts")
 def user_posts(ctx, uid):
@@ -1009,8 +1010,8 @@ def one_file(ctx, field, mib, kinds):
     ctx.user()
     f = (multipart(ctx).get(field) or [None])[0]
     if not f or not f[0]: raise Err(400, "缺少文件")
-    fn, ct, data = f
-    if not any((ct or "").startswith(k) for k in kinds): raise Err(400, "不支持的文件类型")
+    fn, ct, data = f[0], f[1] or "application/octet-stream", f[2]
+    if not any(ct.startswith(k) for k in kinds): raise Err(400, "不支持的文件类型")
     if len(data) > mib << 20: raise Err(413, "文件不能超过 %d MB" % mib)
     if not data: raise Err(400, "文件是空的")
     return fn, ct, data
@@ -1028,7 +1029,7 @@ def upload_image(ctx, kind):
 
 @route("POST", "api/upload/audio")
 def upload_audio(ctx):
-    fn, ct, data = one_file(ctx, "audio", 10, ("audio/", "application/octet-stream"))
+    fn, ct, data = one_file(ctx, "audio", 10, ("audio/", "application/octet-stream", "video/mp4"))
     duration = 0
     try:
         with wave.open(io.BytesIO(data)) as w: duration = round(w.getnframes() / w.getframerate())
@@ -1203,7 +1204,6 @@ class Handler(BaseHTTPRequestHandler):
     def do_HEAD(self): self.dispatch("HEAD")
     def do_POST(self): self.dispatch("POST")
     def do_PATCH(self): self.dispatch("PATCH")
-    def do_PUT(self): self.dispatch("PUT")
     def do_DELETE(self): self.dispatch("DELETE")
 
     def dispatch(self, method):
