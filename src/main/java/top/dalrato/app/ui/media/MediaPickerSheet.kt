@@ -58,6 +58,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -137,10 +139,10 @@ fun MediaPickerSheet(
                             onSelected(selected.toList())
                             onDismiss()
                         },
-                        modifier = Modifier.width(128.dp),
                         enabled = selected.isNotEmpty(),
                         height = 36.dp,
                         cornerRadius = 18.dp,
+                        fullWidth = false,
                     )
                 }
             }
@@ -227,7 +229,8 @@ internal fun MediaCell(item: MediaItem, selected: Boolean, order: Int?, onClick:
             .aspectRatio(1f)
             .clip(KyShapes.media)
             .background(MaterialTheme.colorScheme.surfaceContainerHigh)
-            .clickable(onClick = onClick),
+            .clickable(onClick = onClick)
+            .semantics { contentDescription = if (item.isVideo) "视频" else "图片" },
     ) {
         if (item.isVideo) {
             val frame by produceState<Bitmap?>(null, item.uri) {
