@@ -7,7 +7,7 @@ SMS can't be had: a sent code is printed to the log and readable at GET /__test/
 Usage: python3 stubs/server/server.py [port=443] [tls dir=target/stub-tls]  (listens on 127.0.0.1 only;
 the certificate is made by stubs/server/certs.sh when missing). Seed data: stubs/server/seed.json.
 """
-import io, json, math, os, queue, random, re, secrets, ssl, struct, subprocess, sys, threading, time, wave, zlib
+import hashlib, io, json, math, os, queue, random, re, secrets, ssl, struct, subprocess, sys, threading, time, wave, zlib
 from datetime import datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
@@ -134,8 +134,12 @@ def push(uid, event):
     for q in STREAMS.get(uid, []): q.put(event)
 
 def verify_captcha(ctx, b):
-    cap = SEED["captcha"]
-    if cap.get("enabled") and cap.get("appId") and not (b.get("captcha") or {}).get("pass_token"):
+    # The captcha SDK stand-in (stubs/java/com/alicom/gtcaptcha4) signs its pass as
+    # captcha_output = sha256("appId:lot_number:gen_time").
+    cap, c = SEED["captcha"], b.get("captcha") or {}
+    if not (cap.get("enabled") and cap.get("appId")): return
+    want = hashlib.sha256(("%s:%s:%s" % (cap["appId"], c.get("lot_number"), c.get("gen_time"))).encode()).hexdigest()
+    if not c.get("pass_token") or c.get("captcha_output") != want:
         raise Err(400, "请先完成人机验证")
 
 # ---------------------------------------------------------------- auth
