@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class NotificationPage(
-    val notifications: List<NotificationItem> = emptyList(),
+    val items: List<NotificationItem> = emptyList(),
     val unreadCount: Int = 0,
     val hasMore: Boolean = false
 )
