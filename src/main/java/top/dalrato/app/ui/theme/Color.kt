@@ -10,11 +10,6 @@ val BrandSecondary = Color(0xFF8B5CF6)
 val BrandAccent = Color(0xFF22D3EE)
 val BrandHeat = Color(0xFFA855F7)
 
-/** 小写别名：各界面与 Modifier.aurora 的默认参数直接引用（非 Composable）。 */
-val brandPrimary = BrandPrimary
-val brandSecondary = BrandSecondary
-val brandHeat = BrandHeat
-
 val BrandSky = Color(0xFF38BDF8)
 
 /** 暗色模式品牌色 */

@@ -15,6 +15,14 @@ import androidx.compose.ui.platform.LocalContext
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.prefs.MotionProfiles
 
+/**
+ * 小写别名：各界面与 Modifier.aurora 的默认参数直接引用（非 Composable）。放在此文件而非 Color.kt：
+ * 同一文件里 BrandPrimary 与 brandPrimary 的 getter 在 JVM 上同名。
+ */
+val brandPrimary = BrandPrimary
+val brandSecondary = BrandSecondary
+val brandHeat = BrandHeat
+
 /** 主题模式：跟随系统 / 浅色 / 深色（ThemeSettings 持久化）。 */
 enum class ThemeMode { System, Light, Dark }
 
