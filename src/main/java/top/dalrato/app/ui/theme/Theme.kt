@@ -2,7 +2,9 @@ package top.dalrato.app.ui.theme
 
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -11,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.prefs.MotionProfiles
@@ -79,6 +82,11 @@ fun DalratoTheme(themeMode: ThemeMode, dynamicColor: Boolean, content: @Composab
         LocalEffectsTier provides tier,
         LocalMotionProfile provides MotionProfiles.of(tier),
     ) {
-        MaterialTheme(colorScheme = colors, content = content)
+        MaterialTheme(colorScheme = colors) {
+            // Screens draw on transparent Scaffolds, so the themed background (and, for text
+            // outside any Surface such as the floating bars, the matching content colour) comes
+            // from here rather than from the light window background.
+            Surface(Modifier.fillMaxSize(), color = colors.background, content = content)
+        }
     }
 }
