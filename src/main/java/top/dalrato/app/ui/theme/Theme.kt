@@ -2,7 +2,9 @@ package top.dalrato.app.ui.theme
 
 import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.dynamicDarkColorScheme
 import androidx.compose.material3.dynamicLightColorScheme
@@ -11,9 +13,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.prefs.MotionProfiles
+
+/**
+ * 小写别名：各界面与 Modifier.aurora 的默认参数直接引用（非 Composable）。放在此文件而非 Color.kt：
+ * 同一文件里 BrandPrimary 与 brandPrimary 的 getter 在 JVM 上同名。
+ */
+val brandPrimary = BrandPrimary
+val brandSecondary = BrandSecondary
+val brandHeat = BrandHeat
 
 /** 主题模式：跟随系统 / 浅色 / 深色（ThemeSettings 持久化）。 */
 enum class ThemeMode { System, Light, Dark }
@@ -71,6 +82,11 @@ fun DalratoTheme(themeMode: ThemeMode, dynamicColor: Boolean, content: @Composab
         LocalEffectsTier provides tier,
         LocalMotionProfile provides MotionProfiles.of(tier),
     ) {
-        MaterialTheme(colorScheme = colors, content = content)
+        MaterialTheme(colorScheme = colors) {
+            // Screens draw on transparent Scaffolds, so the themed background (and, for text
+            // outside any Surface such as the floating bars, the matching content colour) comes
+            // from here rather than from the light window background.
+            Surface(Modifier.fillMaxSize(), color = colors.background, content = content)
+        }
     }
 }
