@@ -6,11 +6,13 @@ import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.material3.windowsizeclass.ExperimentalMaterial3WindowSizeClassApi
 import androidx.compose.material3.windowsizeclass.WindowWidthSizeClass
 import androidx.compose.material3.windowsizeclass.calculateWindowSizeClass
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
@@ -26,6 +28,7 @@ class MainActivity : ComponentActivity() {
      */
     private var pendingDeepLinkUri by mutableStateOf<Uri?>(null)
 
+    @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
     override fun onCreate(savedInstanceState: Bundle?) {
         enableEdgeToEdge()
         super.onCreate(savedInstanceState)
@@ -39,10 +42,12 @@ class MainActivity : ComponentActivity() {
             val dynamic by ServiceLocator.themeSettings.dynamicColor.collectAsState()
             val windowSize = calculateWindowSizeClass(this)
             val isExpandedWidth = windowSize.widthSizeClass == WindowWidthSizeClass.Expanded
+            // Built once, after attachActivity, so AppNavHost keeps the same dependencies and captcha manager.
+            val deps = remember { ServiceLocator.dependencies() }
             DalratoTheme(themeMode = mode, dynamicColor = dynamic) {
                 // onDeepLinkHandled resets the uri to null so the same link is not handled again.
                 AppNavHost(
-                    deps = ServiceLocator.dependencies(),
+                    deps = deps,
                     isExpandedWidth = isExpandedWidth,
                     pendingDeepLinkUri = pendingDeepLinkUri,
                     onDeepLinkHandled = { pendingDeepLinkUri = null },

@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material.icons.outlined.CalendarMonth
@@ -99,6 +100,7 @@ fun FeedScreen(
     stickerRepository: StickerRepository,
     unreadCount: Int,
     isLoggedIn: Boolean,
+    currentUserId: Int?,
     onPostClick: (Int) -> Unit,
     onAuthorClick: (Int) -> Unit,
     onSearchClick: () -> Unit,
@@ -112,9 +114,10 @@ fun FeedScreen(
     popupAlreadyShown: (Int) -> Boolean,
     modifier: Modifier = Modifier,
 ) {
-    // viewModel() reuses a model that already exists for this owner, so the factory, and the
-    // isLoggedIn it carries, is only used when the model is first created.
+    // viewModel() reuses a model that already exists for this owner and key; the key follows the
+    // current user, so logging in or out creates a model with the matching isLoggedIn.
     val viewModel: FeedViewModel = viewModel(
+        key = "feed-$currentUserId",
         factory = FeedViewModel.factory(repository, homeWidgetRepository, checkInRepository, stickerRepository, isLoggedIn),
     )
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
@@ -212,7 +215,7 @@ fun FeedScreen(
         KyAlertDialog(
             onDismissRequest = { showAnnouncementDetail = false },
             title = a?.title?.takeIf { it.isNotBlank() } ?: "公告",
-            content = a?.content?.takeIf { it.isNotBlank() } ?: "这条公告没有详细内容。",
+            text = a?.content?.takeIf { it.isNotBlank() } ?: "这条公告没有详细内容。",
             confirmText = "知道了",
             onConfirm = { showAnnouncementDetail = false },
         )
@@ -275,19 +278,19 @@ fun FeedScreen(
                                 a.title,
                                 true,
                                 { showAnnouncementDetail = true }, // 打开当前公告的详情弹窗
-                                viewModel::dismissAnnouncement,
+                                viewModel::dismissAnnouncementBar,
                                 type = a.type,
                             )
                         }
                     }
                     // 排序 tab 始终显示。
                     item(key = "sortTabs") {
-                        SortTabs(uiState.sort, onSelect = viewModel::setSort)
+                        SortTabs(uiState.sort, onSelect = viewModel::switchSort)
                     }
                     // 关注排序下隐藏分类。
                     if (uiState.sort != "following") {
                         item(key = "categories") {
-                            CategoryChips(PostRepository.CATEGORIES, uiState.category, onSelect = viewModel::setCategory)
+                            CategoryChips(PostRepository.CATEGORIES, uiState.category, onSelect = viewModel::switchCategory)
                         }
                     }
 
@@ -310,11 +313,12 @@ fun FeedScreen(
                     itemsIndexed(uiState.posts, key = { _, post -> post.id }) { _, post ->
                         FeedPostItem(
                             post = post,
+                            stickers = uiState.stickers,
                             isLoggedIn = isLoggedIn,
-                            isOwner = isLoggedIn && post.authorId == uiState.currentUserId,
-                            onLike = viewModel::like,
+                            isOwner = isLoggedIn && post.authorId == currentUserId,
+                            onLike = viewModel::toggleLike,
                             onClick = { onPostClick(post.id) },
-                            onAuthorClick = { onAuthorClick(post.authorId) },
+                            onAuthorClick = { post.authorId?.let(onAuthorClick) },
                             onImageClick = { urls, index ->
                                 viewerUrls = urls
                                 viewerIndex = index
@@ -339,6 +343,8 @@ fun FeedScreen(
         // 顶栏：校徽 + 标题 + 搜索 / 通知 / 签到按钮。
         FeedTopBar(
             unreadCount = unreadCount,
+            checkInStreak = uiState.checkInStreak,
+            checkedInToday = uiState.checkedInToday,
             onSearchClick = onSearchClick,
             onNotificationsClick = onNotificationsClick,
             onCheckInClick = onCheckInClick,
@@ -380,6 +386,8 @@ private fun AuroraBackground() {
 @Composable
 private fun FeedTopBar(
     unreadCount: Int,
+    checkInStreak: Int,
+    checkedInToday: Boolean,
     onSearchClick: () -> Unit,
     onNotificationsClick: () -> Unit,
     onCheckInClick: () -> Unit,
@@ -420,7 +428,13 @@ private fun FeedTopBar(
         Spacer(Modifier.weight(1f))
         CircleIconButton(Icons.Filled.Search, "搜索", onSearchClick)
         CircleIconButton(Icons.Filled.Notifications, "通知", onNotificationsClick, badgeCount = unreadCount)
-        CircleIconButton(Icons.Outlined.CalendarMonth, "签到", onCheckInClick)
+        // 今日已签到换实心图标，角标为连续签到天数。
+        CircleIconButton(
+            if (checkedInToday) Icons.Filled.EventAvailable else Icons.Outlined.CalendarMonth,
+            if (checkedInToday) "已连续签到 $checkInStreak 天" else "签到",
+            onCheckInClick,
+            badgeCount = checkInStreak,
+        )
     }
 }
 

@@ -52,7 +52,7 @@ class FeedViewModel(
         viewModelScope.launch {
             runCatching { stickerRepository.stickers() }
                 .onSuccess { stickers ->
-                    _uiState.update { it.copy(stickersById = stickers.associateBy { sticker -> sticker.id }) }
+                    _uiState.update { it.copy(stickers = stickers.associateBy { sticker -> sticker.id }) }
                 }
         }
     }
@@ -69,7 +69,7 @@ class FeedViewModel(
                     val popup = announcements.firstOrNull { it.isPopup && it.isActive }
                     _uiState.update {
                         it.copy(
-                            pinnedAnnouncement = pinned,
+                            announcement = pinned,
                             popupAnnouncement = popup,
                         )
                     }
@@ -83,8 +83,8 @@ class FeedViewModel(
                 .onSuccess { status ->
                     _uiState.update {
                         it.copy(
-                            streak = status.streak,
-                            checkedIn = status.checkedIn,
+                            checkInStreak = status.streak,
+                            checkedInToday = status.checkedIn,
                         )
                     }
                 }
@@ -98,7 +98,7 @@ class FeedViewModel(
     }
 
     fun dismissAnnouncementBar() {
-        _uiState.update { it.copy(isAnnouncementBarVisible = false) }
+        _uiState.update { it.copy(announcementBarVisible = false) }
     }
 
     fun dismissPopupAnnouncement() {
@@ -236,7 +236,7 @@ class FeedViewModel(
                     // Cached posts are shown first and are then replaced by the network result
                     // below.
                     if (cached.isNotEmpty()) {
-                        _uiState.update { it.copy(posts = cached, isLoading = false) }
+                        _uiState.update { it.copy(posts = cached, isInitialLoading = false) }
                     }
                 }
 
@@ -255,7 +255,7 @@ class FeedViewModel(
                     _uiState.update {
                         it.copy(
                             posts = result.posts,
-                            isLoading = false,
+                            isInitialLoading = false,
                             isRefreshing = false,
                             isLoadingMore = false,
                             hasMore = result.hasMore,
@@ -264,7 +264,7 @@ class FeedViewModel(
                         )
                     }
                 } catch (e: ApiException) {
-                    _uiState.update { it.copy(isLoading = false, isRefreshing = false, errorMessage = e.message) }
+                    _uiState.update { it.copy(isInitialLoading = false, isRefreshing = false, errorMessage = e.message) }
                 }
             }
     }
