@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
@@ -406,7 +407,7 @@ private fun FeedTopBar(
             .clip(KyShapes.bar)
             .then(
                 if (hazeState != null) Modifier.hazeEffect(hazeState, rememberHazeGlassStyle())
-                else Modifier.glass(KyShapes.bar, border = false),
+                else Modifier.glass(KyShapes.bar, highlight = false),
             )
             .hazeGlassBorder(KyShapes.bar)
             .padding(horizontal = 12.dp),
