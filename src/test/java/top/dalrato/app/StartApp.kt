@@ -6,7 +6,7 @@ import android.os.Looper
 import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import java.io.File
 import org.junit.Rule
@@ -35,7 +35,8 @@ class StartApp {
         // The feed is open once its sort tabs show; then wait for its first page to settle.
         rule.waitUntil(30_000) { rule.onAllNodesWithText("最新").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
-        println(rule.onRoot(useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
+        // Every root: the activity's content and any dialog open over it (e.g. the popup announcement).
+        println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
 
         val window = rule.activity.window
         val decor = window.decorView

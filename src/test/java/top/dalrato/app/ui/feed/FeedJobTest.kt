@@ -1,6 +1,8 @@
 package top.dalrato.app.ui.feed
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,7 +45,8 @@ class FeedJobTest {
             assertTrue("newest post is listed first", newer < older)
 
             author.publish("启动之后才发的测试帖子 $run")
-            rule.onNode(hasScrollAction()).performTouchInput {
+            // The feed list is the scrollable node that holds the sort tabs.
+            rule.onNode(hasScrollAction() and hasAnyDescendant(hasText("最新"))).performTouchInput {
                 swipeDown(startY = height * 0.3f, endY = height * 0.9f)
             }
             awaitText("启动之后才发的测试帖子 $run")
