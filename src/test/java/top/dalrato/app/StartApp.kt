@@ -4,10 +4,11 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.PixelCopy
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ActivityScenario
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import top.dalrato.app.testing.Backend
 
 /**
  * Starts the app here, where there is no device: the real DalratoApp (on the stand-ins that the test
@@ -28,17 +30,21 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class StartApp {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
+        Backend.ensureRunning()
+        val scenario = ActivityScenario.launch(MainActivity::class.java)
         // The feed is open once its sort tabs show; then wait for its first page to settle.
         rule.waitUntil(30_000) { rule.onAllNodesWithText("最新").fetchSemanticsNodes().isNotEmpty() }
         rule.waitForIdle()
         // Every root: the activity's content and any dialog open over it (e.g. the popup announcement).
         println(rule.onAllNodes(isRoot(), useUnmergedTree = true).printToString(maxDepth = Int.MAX_VALUE))
 
-        val window = rule.activity.window
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        val window = activity.window
         val decor = window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         var result = -1
@@ -48,5 +54,6 @@ class StartApp {
         val file = File("target/start-screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: ${file.absolutePath}")
+        scenario.close()
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.MainActivity
+import top.dalrato.app.testing.Backend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -33,6 +34,7 @@ class FeedJobTest {
 
     @Test
     fun feedShowsServerPostsNewestFirstAndPullToRefreshShowsANewOne() {
+        Backend.ensureRunning()
         val run = System.nanoTime().toString().takeLast(6)
         val author = ServerAuthor("lin@campus.example", "lin12345")
         author.publish("较早的一条测试帖子 $run")

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.MainActivity
+import top.dalrato.app.testing.Backend
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.push.PushMessageRouter
 
@@ -37,6 +38,7 @@ class ShellNavigationTest {
 
     @Test
     fun pushLinksOpenThePostAndAGuestsNotificationsLinkLandsOnLoginAfterThe401() {
+        Backend.ensureRunning()
         val post = runBlocking { ServiceLocator.postRepository.refreshFirstPage("latest", null, false) }.posts.first()
         launch(PushMessageRouter.postUri(post.slug)).use {
             rule.waitUntil(20_000) { shows(post.content.take(12)) && !shows("最新") }
