@@ -423,7 +423,7 @@ private fun FeedTopBar(
         GradientText(
             text = "开元表白墙",
             style = MaterialTheme.typography.titleLarge,
-            brush = BrandGradients.primaryH,
+            gradient = BrandGradients.primaryH,
         )
         // The weight takes up all free width and pushes the three buttons to the end.
         Spacer(Modifier.weight(1f))
