@@ -157,7 +157,7 @@ class ForgotPasswordViewModel(
                 // received the code.
                 val account = snapshot.account.trim()
                 val message = authRepository.resetPassword(account, snapshot.code, snapshot.newPassword)
-                _uiState.update { it.copy(isSubmitting = false, infoMessage = message, submitSuccess = true) }
+                _uiState.update { it.copy(isSubmitting = false, infoMessage = message, resetSucceeded = true) }
             } catch (e: ApiException) {
                 _uiState.update { it.copy(isSubmitting = false, errorMessage = e.message) }
             } catch (e: Exception) {

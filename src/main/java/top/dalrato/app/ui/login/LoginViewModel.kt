@@ -43,7 +43,7 @@ class LoginViewModel(
                 val config = authRepository.fetchCaptchaConfig()
                 _uiState.update {
                     it.copy(
-                        captchaLoaded = true,
+                        captchaConfigLoaded = true,
                         captchaEnabled = config.enabled,
                         captchaAppId = config.appId,
                     )
@@ -52,7 +52,7 @@ class LoginViewModel(
                 // 配置拉取失败：降级处理，允许继续尝试登录
                 _uiState.update {
                     it.copy(
-                        captchaLoaded = true,
+                        captchaConfigLoaded = true,
                         captchaEnabled = false,
                         errorMessage = e.message,
                     )
@@ -91,9 +91,9 @@ class LoginViewModel(
             // screen.
             _uiState.update {
                 it.copy(
-                    submitting = true,
+                    isSubmitting = true,
                     errorMessage = null,
-                    banMessage = null,
+                    bannedMessage = null,
                 )
             }
 
@@ -112,29 +112,29 @@ class LoginViewModel(
 
                 authRepository.login(current.account, current.password, captchaPayload)
                 // This is only reached when login returns without throwing.
-                _uiState.update { it.copy(submitting = false, loginSuccess = true) }
+                _uiState.update { it.copy(isSubmitting = false, loginSucceeded = true) }
             } catch (e: CaptchaException) {
                 _uiState.update {
-                    it.copy(submitting = false, errorMessage = e.message)
+                    it.copy(isSubmitting = false, errorMessage = e.message)
                 }
             } catch (e: ApiException) {
-                // A ban is shown through banMessage rather than errorMessage. For example, reason
+                // A ban is shown through bannedMessage rather than errorMessage. For example, reason
                 // null and expiry T give "<message>：未说明原因（解封时间：T）".
                 if (e.banned) {
                     val reason = e.banReason?.takeIf { it.isNotBlank() } ?: "未说明原因"
                     val expireTime = e.banExpiresAt?.let { "（解封时间：$it）" } ?: ""
                     _uiState.update {
                         it.copy(
-                            submitting = false,
-                            banMessage = "${e.message}：$reason$expireTime",
+                            isSubmitting = false,
+                            bannedMessage = "${e.message}：$reason$expireTime",
                         )
                     }
                 } else {
-                    _uiState.update { it.copy(submitting = false, errorMessage = e.message) }
+                    _uiState.update { it.copy(isSubmitting = false, errorMessage = e.message) }
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(submitting = false, errorMessage = e.message ?: "登录失败，请稍后重试")
+                    it.copy(isSubmitting = false, errorMessage = e.message ?: "登录失败，请稍后重试")
                 }
             }
         }
