@@ -61,7 +61,7 @@ class PostDetailViewModel(
         viewModelScope.launch {
             // best-effort
             runCatching { repository.loadRelated(postId) }.onSuccess { related ->
-                _uiState.update { it.copy(relatedPosts = related) }
+                _uiState.update { it.copy(related = related) }
             }
         }
     }
@@ -75,9 +75,9 @@ class PostDetailViewModel(
             if (config != null) {
                 _uiState.update {
                     it.copy(
-                        postDeleteWindowMinutes = config.postDeleteMinutes,
-                        commentDeleteWindowMinutes = config.commentDeleteMinutes,
-                        commentEditWindowMinutes = config.commentEditMinutes
+                        postDeleteMinutes = config.postDeleteMinutes,
+                        commentDeleteMinutes = config.commentDeleteMinutes,
+                        commentEditMinutes = config.commentEditMinutes
                     )
                 }
             }
@@ -90,7 +90,7 @@ class PostDetailViewModel(
             runCatching { stickerRepository.stickers() }.onSuccess { stickers ->
                 _uiState.update {
                     it.copy(
-                        stickersById = stickers.associateBy { sticker -> sticker.id },
+                        stickers = stickers.associateBy { sticker -> sticker.id },
                         stickerList = stickers
                     )
                 }
@@ -106,8 +106,8 @@ class PostDetailViewModel(
                 _uiState.update {
                     it.copy(
                         post = cached,
-                        isShowingCachedDetail = true,
-                        isDetailLoading = false
+                        isCachedFrame = true,
+                        isLoading = false
                     )
                 }
             }
@@ -115,10 +115,10 @@ class PostDetailViewModel(
                 val freshPost = repository.fetchDetail(postId)
                 _uiState.update {
                     it.copy(
-                        isDetailLoading = false,
+                        isLoading = false,
                         post = freshPost,
-                        detailError = null,
-                        isShowingCachedDetail = false,
+                        errorMessage = null,
+                        isCachedFrame = false,
                         unavailableMessage = null
                     )
                 }
@@ -137,8 +137,8 @@ class PostDetailViewModel(
                 _uiState.update {
                     it.copy(
                         post = null,
-                        isShowingCachedDetail = false,
-                        isDetailLoading = false,
+                        isCachedFrame = false,
+                        isLoading = false,
                         unavailableMessage = error.message ?: "帖子不存在"
                     )
                 }
@@ -147,8 +147,8 @@ class PostDetailViewModel(
                 // set the error.
                 _uiState.update {
                     it.copy(
-                        isDetailLoading = false,
-                        detailError = exception.message
+                        isLoading = false,
+                        errorMessage = exception.message
                     )
                 }
             }
@@ -157,7 +157,7 @@ class PostDetailViewModel(
 
     fun retryDetail() {
         // Loading is switched back on here; loadDetail will re-show the cache if one exists.
-        _uiState.update { it.copy(isDetailLoading = true, detailError = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         loadDetail()
     }
 
@@ -179,15 +179,15 @@ class PostDetailViewModel(
                     val delta = if (liked) 1 else -1
                     state.copy(
                         post = current.copy(
-                            liked = liked,
+                            isLiked = liked,
                             likes = (current.likes + delta).coerceAtLeast(0)
                         ),
                         isLiking = false
                     )
                 }
             } catch (exception: ApiException) {
-                // Action failures reuse detailError, the same field used by a failed detail load.
-                _uiState.update { it.copy(isLiking = false, detailError = exception.message) }
+                // Action failures reuse errorMessage, the same field used by a failed detail load.
+                _uiState.update { it.copy(isLiking = false, errorMessage = exception.message) }
             }
         }
     }
@@ -206,14 +206,14 @@ class PostDetailViewModel(
                     val delta = if (favorited) 1 else -1
                     state.copy(
                         post = current.copy(
-                            favorited = favorited,
+                            isFavorited = favorited,
                             favorites = (current.favorites + delta).coerceAtLeast(0)
                         ),
                         isFavoriting = false
                     )
                 }
             } catch (exception: ApiException) {
-                _uiState.update { it.copy(isFavoriting = false, detailError = exception.message) }
+                _uiState.update { it.copy(isFavoriting = false, errorMessage = exception.message) }
             }
         }
     }
@@ -244,7 +244,8 @@ class PostDetailViewModel(
                     it.copy(
                         comments = it.comments + page.comments,
                         commentsHasMore = page.hasMore,
-                        isLoadingMoreComments = false
+                        isLoadingMoreComments = false,
+                        commentsError = null
                     )
                 }
             } catch (exception: ApiException) {
@@ -303,7 +304,7 @@ class PostDetailViewModel(
     }
 
     fun clearCommentError() {
-        _uiState.update { it.copy(commentError = null) }
+        _uiState.update { it.copy(commentSubmitError = null) }
     }
 
     /** 发评;成功后递增 commentSubmitSuccessCount 通知 UI,并回调 onSuccess。 */
@@ -315,7 +316,7 @@ class PostDetailViewModel(
         // The target is captured before the request. Changing the reply target while the request
         // is in flight does not move where this reply is placed.
         val target = _uiState.value.replyTarget
-        _uiState.update { it.copy(isSubmittingComment = true, commentError = null) }
+        _uiState.update { it.copy(isSubmittingComment = true, commentSubmitError = null) }
 
         viewModelScope.launch {
             try {
@@ -355,14 +356,14 @@ class PostDetailViewModel(
                 onSuccess()
             } catch (exception: ApiException) {
                 _uiState.update {
-                    it.copy(isSubmittingComment = false, commentError = exception.message)
+                    it.copy(isSubmittingComment = false, commentSubmitError = exception.message)
                 }
             }
         }
     }
 
     fun showMessage(message: String) {
-        _uiState.update { it.copy(actionMessage = message) }
+        _uiState.update { it.copy(transientMessage = message) }
     }
 
     /** 按需加载语音全文 + AI 概括;加载中时不重复请求。 */
@@ -375,13 +376,13 @@ class PostDetailViewModel(
                 _uiState.update {
                     it.copy(
                         audioText = resp.text.ifBlank { "这条语音还没有转写结果。" },
-                        aiSummary = resp.summary.takeIf { s -> s.isNotBlank() },
+                        audioSummary = resp.summary.takeIf { s -> s.isNotBlank() },
                         isLoadingAudioText = false
                     )
                 }
             } catch (exception: ApiException) {
                 _uiState.update {
-                    it.copy(isLoadingAudioText = false, actionMessage = exception.message)
+                    it.copy(isLoadingAudioText = false, transientMessage = exception.message)
                 }
             }
         }
@@ -389,13 +390,13 @@ class PostDetailViewModel(
 
     /** 清掉已加载的转写全文。 */
     fun clearAudioText() {
-        // Only the transcript is cleared; aiSummary is kept.
+        // Only the transcript is cleared; audioSummary is kept.
         _uiState.update { it.copy(audioText = null) }
     }
 
 
     fun consumeMessage() {
-        _uiState.update { it.copy(actionMessage = null) }
+        _uiState.update { it.copy(transientMessage = null) }
     }
 
     fun deletePost(onDeleted: () -> Unit) {
@@ -415,7 +416,7 @@ class PostDetailViewModel(
                 // The callback runs only after a successful delete, once the flag is cleared.
                 onDeleted()
             } catch (exception: ApiException) {
-                _uiState.update { it.copy(isDeletingPost = false, actionMessage = exception.message) }
+                _uiState.update { it.copy(isDeletingPost = false, transientMessage = exception.message) }
             }
         }
     }
@@ -432,13 +433,13 @@ class PostDetailViewModel(
                 _uiState.update { state ->
                     state.copy(
                         busyCommentId = null,
-                        comments = updateComment(state.comments, commentId) {
-                            it.copy(liked = result.liked, likes = result.likes)
+                        comments = state.comments.updateComment(commentId) {
+                            it.copy(isLiked = result.liked, likes = result.likes)
                         }
                     )
                 }
             } catch (exception: ApiException) {
-                _uiState.update { it.copy(busyCommentId = null, actionMessage = exception.message) }
+                _uiState.update { it.copy(busyCommentId = null, transientMessage = exception.message) }
             }
         }
     }
@@ -451,18 +452,18 @@ class PostDetailViewModel(
             try {
                 repository.deleteComment(commentId)
                 _uiState.update { state ->
-                    val (remaining, removed) = removeCommentTree(state.comments, commentId)
+                    val (remaining, removed) = state.comments.removeCommentTree(commentId)
                     state.copy(
                         busyCommentId = null,
                         comments = remaining,
                         post = state.post?.let { post ->
                             post.copy(comments = (post.comments - removed).coerceAtLeast(0))
                         },
-                        actionMessage = "评论已删除"
+                        transientMessage = "评论已删除"
                     )
                 }
             } catch (exception: ApiException) {
-                _uiState.update { it.copy(busyCommentId = null, actionMessage = exception.message) }
+                _uiState.update { it.copy(busyCommentId = null, transientMessage = exception.message) }
             }
         }
     }
@@ -478,17 +479,17 @@ class PostDetailViewModel(
                 _uiState.update { state ->
                     state.copy(
                         busyCommentId = null,
-                        comments = updateComment(state.comments, commentId) {
+                        comments = state.comments.updateComment(commentId) {
                             it.copy(
                                 content = updated.content.ifBlank { trimmed },
                                 editedAt = updated.editedAt
                             )
                         },
-                        actionMessage = "评论已更新"
+                        transientMessage = "评论已更新"
                     )
                 }
             } catch (exception: ApiException) {
-                _uiState.update { it.copy(busyCommentId = null, actionMessage = exception.message) }
+                _uiState.update { it.copy(busyCommentId = null, transientMessage = exception.message) }
             }
         }
     }

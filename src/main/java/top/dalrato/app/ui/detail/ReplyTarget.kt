@@ -1,6 +1,6 @@
 package top.dalrato.app.ui.detail
 
-internal data class ReplyTarget(
+data class ReplyTarget(
     val parentId: Int,
     val replyToCommentId: Int,
     val nickname: String,

@@ -109,7 +109,7 @@ fun SuccessWallScreen(
 
                 uiState.posts.isEmpty() -> {
                     Box(modifier = Modifier.padding(padding), contentAlignment = Alignment.TopStart) {
-                        EmptyState(message = "还没有成功故事")
+                        EmptyState(text = "还没有成功故事")
                     }
                 }
 
@@ -125,7 +125,14 @@ fun SuccessWallScreen(
                         // Compose rejects duplicate keys, so post ids must be unique across
                         // appended pages.
                         items(uiState.posts, key = { it.id }) { post ->
-                            PostItem(post, onClick = onPostClick, onUserClick = onUserClick)
+                            PostCard(
+                                post = post,
+                                onClick = { onPostClick(post.id) },
+                                onAuthorClick = post.authorId?.takeUnless { post.isAnonymous }?.let { id -> { onUserClick(id) } },
+                                onCommentClick = { onPostClick(post.id) },
+                                isUserPost = false,
+                                stickers = uiState.stickers,
+                            )
                         }
                         item { LoadingFooter(uiState.isLoadingMore, uiState.hasMore) }
                     }

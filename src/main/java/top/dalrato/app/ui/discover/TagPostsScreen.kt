@@ -126,7 +126,7 @@ fun TagPostsScreen(
             state.posts.isEmpty() -> {
                 Box(modifier = Modifier.padding(innerPadding), contentAlignment = Alignment.TopStart) {
                     EmptyState(
-                        message = "这个标签下还没有帖子",
+                        text = "这个标签下还没有帖子",
                     )
                 }
             }
@@ -150,11 +150,12 @@ fun TagPostsScreen(
                         PostCard(
                             post = post,
                             onClick = { onPostClick(post.id) },
-                            onAuthorClick = if (post.anonymous) null else {
-                                { onUserClick(post.author.id) }
+                            onAuthorClick = post.authorId?.takeUnless { post.isAnonymous }?.let { id ->
+                                { onUserClick(id) }
                             },
                             onCommentClick = { onPostClick(post.id) },
                             isUserPost = false,
+                            stickers = state.stickers,
                         )
                     }
                     item {

@@ -18,7 +18,7 @@ class TagPostsViewModel(
     private val postRepository: PostRepository,
     private val stickerRepository: StickerRepository,
 ) : ViewModel() {
-    private val _uiState = MutableStateFlow(TagPostsUiState(title = tag))
+    private val _uiState = MutableStateFlow(TagPostsUiState(tag = tag))
     val uiState: StateFlow<TagPostsUiState> = _uiState.asStateFlow()
     private var nextPage = 1
 
@@ -29,17 +29,17 @@ class TagPostsViewModel(
 
     private fun loadStickers() {
         viewModelScope.launch {
-            // A sticker failure is ignored and leaves stickersById as it was, so posts still show
+            // A sticker failure is ignored and leaves stickers as they were, so posts still show
             // without it.
             runCatching { stickerRepository.stickers() }
-                .onSuccess { stickers -> _uiState.update { it.copy(stickersById = stickers.associateBy(Sticker::id)) } }
+                .onSuccess { stickers -> _uiState.update { it.copy(stickers = stickers.associateBy(Sticker::id)) } }
         }
     }
 
     fun load(reset: Boolean) {
         if (reset) {
             nextPage = 1
-            _uiState.update { it.copy(isLoading = true, error = null) }
+            _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         } else {
             _uiState.update { it.copy(isLoadingMore = true) }
         }
@@ -55,13 +55,13 @@ class TagPostsViewModel(
                         isLoading = false,
                         isLoadingMore = false,
                         hasMore = page.hasMore,
-                        error = null,
+                        errorMessage = null,
                     )
                 }
             } catch (error: ApiException) {
                 // Posts and hasMore keep their previous values, so an earlier list stays visible
                 // beside the error.
-                _uiState.update { it.copy(isLoading = false, isLoadingMore = false, error = error.message) }
+                _uiState.update { it.copy(isLoading = false, isLoadingMore = false, errorMessage = error.message) }
             }
         }
     }

@@ -202,7 +202,7 @@ fun TrendRankRow(rank: Int, trend: TrendItem, maxCount: Int, modifier: Modifier 
         else -> MaterialTheme.colorScheme.primary.copy(alpha = 0.8f)
     }
     // rankColor is shared by the icon tint and the post count, so the two always match.
-    KyCard(modifier = modifier, padding = PaddingValues(horizontal = 14.dp, vertical = 11.dp)) {
+    KyCard(modifier = modifier, contentPadding = PaddingValues(horizontal = 14.dp, vertical = 11.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(
                 Modifier

@@ -121,7 +121,7 @@ fun RankingScreen(
                     // The branch is reached only when errorMessage is non-null. The fallback to ""
                     // just satisfies the nullable type.
                     uiState.errorMessage != null ->
-                        ErrorRetry(uiState.errorMessage ?: "", remember(viewModel) { { viewModel.refresh() } })
+                        ErrorRetry(uiState.errorMessage ?: "", remember(viewModel) { { viewModel.retry() } })
                     uiState.items.isEmpty() -> EmptyState("榜单还没有数据")
                     else -> {
                         // The podium needs at least three items. With one or two items, everything

@@ -24,7 +24,7 @@ class SearchViewModel(
     private val prefs: SecurePrefs,
 ) : ViewModel() {
     private val _uiState = MutableStateFlow(
-        SearchUiState(searchHistory = prefs.readSearchHistory()),
+        SearchUiState(history = prefs.readSearchHistory()),
     )
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
     private val queryFlow = MutableStateFlow("")
@@ -39,16 +39,16 @@ class SearchViewModel(
                 .collect { query -> performSearch(query) }
         }
         viewModelScope.launch {
-            // If loading fails, stickersById stays empty and no error is shown.
+            // If loading fails, stickers stays empty and no error is shown.
             runCatching { stickerRepository.stickers() }
                 .onSuccess { stickers ->
-                    _uiState.update { state -> state.copy(stickersById = stickers.associateBy(Sticker::id)) }
+                    _uiState.update { state -> state.copy(stickers = stickers.associateBy(Sticker::id)) }
                 }
         }
     }
 
     fun onQueryChange(value: String) {
-        _uiState.update { state -> state.copy(query = value, error = null) }
+        _uiState.update { state -> state.copy(query = value, errorMessage = null) }
         queryFlow.value = value
         // Blank text never reaches performSearch, so old results are cleared here rather than
         // replaced.
@@ -82,7 +82,7 @@ class SearchViewModel(
         if (query.isEmpty()) return
         prefs.addSearchHistory(query)
         // The history is re-read from prefs so the state shows exactly what was stored.
-        _uiState.update { state -> state.copy(searchHistory = prefs.readSearchHistory()) }
+        _uiState.update { state -> state.copy(history = prefs.readSearchHistory()) }
         queryFlow.value = query
         viewModelScope.launch { performSearch(query) }
     }
@@ -95,19 +95,19 @@ class SearchViewModel(
 
     fun removeHistory(keyword: String) {
         prefs.removeSearchHistory(keyword)
-        _uiState.update { state -> state.copy(searchHistory = prefs.readSearchHistory()) }
+        _uiState.update { state -> state.copy(history = prefs.readSearchHistory()) }
     }
 
     fun clearHistory() {
         prefs.clearSearchHistory()
-        _uiState.update { state -> state.copy(searchHistory = emptyList()) }
+        _uiState.update { state -> state.copy(history = emptyList()) }
     }
 
     private suspend fun performSearch(query: String) {
         // The type is read once, so the results and totals match the type that was requested even
         // if it changes mid-request.
         val type = _uiState.value.type
-        _uiState.update { state -> state.copy(isSearching = true, hasMore = false, error = null) }
+        _uiState.update { state -> state.copy(isSearching = true, hasMore = false, errorMessage = null) }
 
         // User search is skipped for queries shorter than 6 characters
         if (type == "user" && query.length < 6) {
@@ -130,7 +130,7 @@ class SearchViewModel(
 
         try {
             val response = searchRepository.search(
-                q = query,
+                query = query,
                 type = type,
                 page = 1,
             )
@@ -141,7 +141,7 @@ class SearchViewModel(
                     isSearching = false,
                     hasMore = response.hasMore,
                     page = 1,
-                    error = null,
+                    errorMessage = null,
                     hasSearched = true,
                     postTotal = response.postTotal
                         ?: if (type == "post") response.total else 0,
@@ -155,7 +155,7 @@ class SearchViewModel(
             _uiState.update { state ->
                 state.copy(
                     isSearching = false,
-                    error = apiError.message,
+                    errorMessage = apiError.message,
                     hasSearched = true,
                 )
             }
