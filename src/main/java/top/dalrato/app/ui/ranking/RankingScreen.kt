@@ -300,7 +300,7 @@ private fun PodiumCard(
                     color = if (dark) Color.Black else medalColor,
                     cornerRadius = 20.dp,
                     alpha = if (dark) 0.4f else 0.16f,
-                    blurRadius = 12.dp,
+                    spread = 12.dp,
                     offsetY = 4.dp,
                 )
                 .clip(KyShapes.card)
@@ -320,7 +320,7 @@ private fun PodiumCard(
                         color = medalColor,
                         cornerRadius = avatarSize / 2,
                         alpha = 0.45f,
-                        blurRadius = 5.dp,
+                        spread = 5.dp,
                         offsetY = 0.dp,
                     )
                     .size(avatarSize)
@@ -403,7 +403,7 @@ fun RankingRow(item: RankingItem, isUserRank: Boolean, onClick: () -> Unit) {
                     color = if (dark) Color.Black else (medalColor ?: brandPrimary),
                     cornerRadius = 20.dp,
                     alpha = if (dark) 0.4f else 0.13f,
-                    blurRadius = 12.dp,
+                    spread = 12.dp,
                     offsetY = 4.dp,
                 )
                 .clip(KyShapes.card)
@@ -418,7 +418,7 @@ fun RankingRow(item: RankingItem, isUserRank: Boolean, onClick: () -> Unit) {
             modifier =
                 Modifier.then(
                         if (medalColor != null)
-                            Modifier.softShadow(medalColor, 17.dp, alpha = 0.5f, blurRadius = 4.dp, offsetY = 0.dp)
+                            Modifier.softShadow(medalColor, 17.dp, alpha = 0.5f, spread = 4.dp, offsetY = 0.dp)
                         else Modifier
                     )
                     .size(34.dp)
