@@ -20,8 +20,10 @@ import top.dalrato.app.ui.navigation.Routes
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PostDeepLinkTest {
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
+    val rules = withComposeHost(rule)
 
     @Before
     fun startBackend() = Backend.ensureRunning()

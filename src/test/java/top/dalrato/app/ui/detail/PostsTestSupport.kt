@@ -1,6 +1,10 @@
 package top.dalrato.app.ui.detail
 
+import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.runBlocking
 import okhttp3.Cookie
@@ -11,6 +15,9 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import top.dalrato.app.ServiceLocator
 
@@ -25,6 +32,17 @@ fun <T> StateFlow<T>.awaitUntil(timeoutMs: Long = 20_000, done: (T) -> Boolean):
         Thread.sleep(20)
     }
 }
+
+/** Wraps a compose rule: its host activity is not in the app manifest, so it is registered first. */
+fun withComposeHost(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
+    }
+}.around(compose)
 
 /** A tag/word no earlier run has used (the stand-in keeps its data while it runs). */
 fun runId(): String = System.nanoTime().toString().takeLast(7)

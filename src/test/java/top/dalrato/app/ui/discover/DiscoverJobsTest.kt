@@ -22,13 +22,16 @@ import top.dalrato.app.ui.detail.ServerUser
 import top.dalrato.app.ui.detail.awaitUntil
 import top.dalrato.app.ui.detail.postRoutes
 import top.dalrato.app.ui.detail.runId
+import top.dalrato.app.ui.detail.withComposeHost
 import top.dalrato.app.ui.navigation.Routes
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class DiscoverJobsTest {
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
+    val rules = withComposeHost(rule)
 
     @Before
     fun startBackend() = Backend.ensureRunning()

@@ -27,7 +27,8 @@ class SearchJobTest {
         val ids = (1..12).map { lin.publish("第 $it 条带$word 的测试帖子") }
         val vm = search()
 
-        vm.submitQuery(word)
+        vm.onQueryChange(word)
+        vm.submitQuery()
         var s = vm.uiState.awaitUntil { it.hasSearched && !it.isSearching }
         assertEquals(12, s.postTotal)
         assertEquals(ids.reversed().take(10), s.posts.map { it.id })
