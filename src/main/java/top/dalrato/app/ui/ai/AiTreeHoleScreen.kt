@@ -47,6 +47,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -179,11 +180,11 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
             modifier = Modifier
                 .fillMaxSize()
                 .aurora(
-                    accent = brandSecondary,
-                    baseAlpha = if (dark) 0.16f else 0.09f,
-                    nfAlpha = 0.9f,
-                    luAlpha = 0.8f,
-                    anchor = 0f,
+                    color = brandSecondary,
+                    alpha = if (dark) 0.16f else 0.09f,
+                    radiusFraction = 0.9f,
+                    centerX = 0.8f,
+                    centerY = 0f,
                 ),
             bottomBar = {
                 // 底栏:输入框 + 发送按钮 + 提示
@@ -221,7 +222,7 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
                             contentAlignment = Alignment.Center,
                         ) {
                             if (sending) {
-                                KyProgressRing(color = Color.White, modifier = Modifier.size(18.dp), strokeWidth = 2f)
+                                KyProgressRing(color = Color.White, modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
                             } else {
                                 Icon(
                                     Icons.AutoMirrored.Filled.Send,
@@ -262,7 +263,21 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
                     // 人工客服接入时的顶部横幅
                     if (manualMode) {
                         item(key = "manualBanner") {
-                            Text("人工客服正在接入", style = MaterialTheme.typography.labelSmall, color = Color(0xFF0EA5A4))
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .clip(KyShapes.media)
+                                    .background(MaterialTheme.colorScheme.tertiaryContainer.copy(alpha = 0.6f))
+                                    .padding(horizontal = 12.dp, vertical = 8.dp),
+                            ) {
+                                Text(
+                                    text = "当前由人工客服为你服务，AI 已暂停自动回复",
+                                    modifier = Modifier.fillMaxWidth(),
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onTertiaryContainer,
+                                    textAlign = TextAlign.Center,
+                                )
+                            }
                         }
                     }
                     // 无消息时显示问候
@@ -292,11 +307,11 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
         KyTopBar(
             title = "AI 树洞",
             onBack = onBack,
-            source = hazeState,
+            hazeState = hazeState,
             actions = {
                 CircleIconButton(
                     icon = Icons.Filled.DeleteSweep,
-                    label = "清空对话",
+                    contentDescription = "清空对话",
                     onClick = { showClearDialog = true },
                 )
             },
@@ -306,9 +321,9 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
     if (showClearDialog) {
         KyAlertDialog(
             title = "清空对话",
-            body = "将删除所有树洞聊天记录，确定清空吗？",
+            text = "将删除所有树洞聊天记录，确定清空吗？",
             confirmText = "清空",
-            destructive = true,
+            isDestructive = true,
             onConfirm = {
                 showClearDialog = false
                 scope.launch {
@@ -324,7 +339,7 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
                     }
                 }
             },
-            onDismiss = { showClearDialog = false },
+            onDismissRequest = { showClearDialog = false },
         )
     }
 }

@@ -179,7 +179,7 @@ fun ChatScreen(
 
     recallTarget?.let { target ->
         KyAlertDialog(
-            onDismiss = { recallTarget = null },
+            onDismissRequest = { recallTarget = null },
             title = "撤回消息",
             onConfirm = {
                 recallTarget = null
@@ -187,7 +187,7 @@ fun ChatScreen(
             },
             text = "撤回后对方将看到「消息已撤回」，且无法恢复。",
             confirmText = "撤回",
-            destructive = true,
+            isDestructive = true,
         )
     }
 
@@ -209,7 +209,7 @@ fun ChatScreen(
                         Modifier
                             .fillMaxWidth()
                             .imePadding()
-                            .glass(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp), tinted = true)
+                            .glass(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp), highlight = true)
                             .padding(start = 12.dp, end = 12.dp, top = 10.dp, bottom = 10.dp),
                     ) {
                         // 草稿含 `[s:N]` 且表情已加载时，显示草稿的实时预览。
@@ -294,7 +294,7 @@ fun ChatScreen(
                     Box(
                         Modifier
                             .fillMaxWidth()
-                            .glass(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp), tinted = false)
+                            .glass(RoundedCornerShape(topStart = 22.dp, topEnd = 22.dp), highlight = false)
                             .padding(12.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -322,7 +322,7 @@ fun ChatScreen(
                         ErrorRetry(message = uiState.errorMessage.orEmpty(), onRetry = viewModel::retry)
                     }
                 uiState.messages.isEmpty() ->
-                    Box(Modifier.padding(padding)) { EmptyState(title = "还没有消息，发一条打个招呼吧") }
+                    Box(Modifier.padding(padding)) { EmptyState(text = "还没有消息，发一条打个招呼吧") }
                 else -> {
                     // messages 按时间升序，倒序后配合 reverseLayout 让最新一条位于底部。
                     val reversed = uiState.messages.asReversed()
@@ -337,7 +337,7 @@ fun ChatScreen(
                     ) {
                         // 以消息 id 作稳定 key。
                         items(reversed, key = { it.id }) { message ->
-                            val isMine = currentUserId != null && message.fromId == currentUserId
+                            val isMine = currentUserId != null && message.senderId == currentUserId
                             MessageBubble(
                                 message = message,
                                 isMine = isMine,
@@ -370,7 +370,7 @@ fun ChatScreen(
             modifier = Modifier.align(Alignment.TopCenter),
             hazeState = hazeState,
             // 对方头像：点击进入对方主页；无头像时显示昵称首字。
-            action = {
+            actions = {
                 if (uiState.otherUserId > 0) {
                     val otherName = uiState.otherNickname?.takeUnless { it.isBlank() } ?: "用户"
                     Box(

@@ -198,7 +198,7 @@ class ChatViewModel(
                     )
                 }
             } catch (e: ApiException) {
-                _uiState.update { it.copy(isLoadingMore = false, actionError = e.message) }
+                _uiState.update { it.copy(isLoadingMore = false, transientMessage = e.message) }
             }
         }
     }
@@ -241,19 +241,19 @@ class ChatViewModel(
                     state.copy(messages = state.messages.map {
                         // The message is changed locally only after the server accepts the recall,
                         // and its media is dropped.
-                        if (it.id == message.id) it.copy(content = "消息已撤回", mediaUrl = null, recalled = true) else it
+                        if (it.id == message.id) it.copy(content = "消息已撤回", imageUrl = null, isDeleted = true) else it
                     })
                 }
             } catch (e: ApiException) {
-                _uiState.update { it.copy(actionError = e.message) }
+                _uiState.update { it.copy(transientMessage = e.message) }
             }
         }
     }
 
     /**
-     * Only actionError is cleared. errorMessage stays until retry() or a new send.
+     * Only transientMessage is cleared. errorMessage stays until retry() or a new send.
      */
-    fun consumeMessage() = _uiState.update { it.copy(actionError = null) }
+    fun consumeMessage() = _uiState.update { it.copy(transientMessage = null) }
 
     private fun applyConversation(conversation: Conversation?) {
         if (conversation == null) return

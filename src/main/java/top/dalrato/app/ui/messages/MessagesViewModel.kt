@@ -103,19 +103,19 @@ class MessagesViewModel(
         _uiState.update {
             // The full-screen loading state shows only on a non-refresh load with an empty list;
             // otherwise existing items stay visible.
-            it.copy(isLoading = !isRefresh && it.items.isEmpty(), isRefreshing = isRefresh, error = null)
+            it.copy(isLoading = !isRefresh && it.items.isEmpty(), isRefreshing = isRefresh, errorMessage = null)
         }
         viewModelScope.launch {
             try {
                 val items = repository.conversations()
                 _uiState.update {
-                    it.copy(isLoading = false, isRefreshing = false, items = items, error = null)
+                    it.copy(isLoading = false, isRefreshing = false, items = items, errorMessage = null)
                 }
                 // 顺带刷新未读数，失败不影响列表
                 runCatching { repository.refreshUnreadCount() }
             } catch (e: ApiException) {
                 // On failure the previous items are kept and only the error is shown.
-                _uiState.update { it.copy(isLoading = false, isRefreshing = false, error = e.message) }
+                _uiState.update { it.copy(isLoading = false, isRefreshing = false, errorMessage = e.message) }
             }
         }
     }

@@ -98,11 +98,10 @@ fun NotificationsScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .aurora(
-                    tint = brandPrimary,
+                    color = brandPrimary,
                     alpha = if (isDarkScheme()) 0.12f else 0.07f,
                     centerX = 0.9f,
                     centerY = 0.2f,
-                    swirl = 0f,
                 )
                 .hazeSource(headerHaze),
             containerColor = Color.Transparent,
@@ -129,7 +128,7 @@ fun NotificationsScreen(
             }
             if (uiState.isEmpty) {
                 Box(modifier = Modifier.padding(innerPadding)) {
-                    EmptyState(message = "还没有通知")
+                    EmptyState(text = "还没有通知")
                 }
                 return@Scaffold
             }
@@ -171,7 +170,7 @@ fun NotificationsScreen(
                 }
                 // This extra item counts toward totalItemsCount used for the load-more threshold.
                 item {
-                    LoadingFooter(isLoadingMore = uiState.isLoadingMore, hasMore = uiState.hasMore)
+                    LoadingFooter(isLoading = uiState.isLoadingMore, hasMore = uiState.hasMore)
                 }
             }
         }
@@ -207,7 +206,7 @@ private fun NotificationRow(item: NotificationItem,  onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .softShadow(color = shadow, cornerRadius = 20.dp, alpha = alpha, blur = 12.dp, y = 4.dp)
+            .softShadow(color = shadow, cornerRadius = 20.dp, alpha = alpha, spread = 12.dp, offsetY = 4.dp)
             .clip(shape)
             .background(MaterialTheme.colorScheme.surface)
             .cardGlowBorder(shape = shape)
