@@ -330,8 +330,8 @@ fun ChatScreen(
                     LazyColumn(
                         modifier = Modifier.fillMaxSize().hazeSource(hazeState).padding(padding),
                         state = listState,
-                        // 底部留出 topBarSpc 的高度。
-                        contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 8.dp, bottom = topBarSpc),
+                        // 顶部留出 topBarSpc 的高度（contentPadding 按屏幕方向计，reverseLayout 不翻转它）。
+                        contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = topBarSpc, bottom = 8.dp),
                         verticalArrangement = Arrangement.spacedBy(8.dp),
                         reverseLayout = true,
                     ) {
