@@ -66,6 +66,7 @@ import top.dalrato.app.ui.components.KyProgressRing
 import top.dalrato.app.ui.components.KyTextField
 import top.dalrato.app.ui.components.KyTopBar
 import top.dalrato.app.ui.components.kyClickable
+import top.dalrato.app.ui.components.topBarSpace
 import top.dalrato.app.ui.theme.BrandGradients
 import top.dalrato.app.ui.theme.brandPrimary
 import top.dalrato.app.ui.theme.brandSecondary
@@ -257,7 +258,7 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
                     // 毛玻璃标题栏取此层做源
                     modifier = Modifier.fillMaxSize().padding(padding).hazeSource(hazeState),
                     state = listState,
-                    contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 12.dp),
+                    contentPadding = PaddingValues(start = 12.dp, end = 12.dp, top = topBarSpace(), bottom = 12.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     // 人工客服接入时的顶部横幅
