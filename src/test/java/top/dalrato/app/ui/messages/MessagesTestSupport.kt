@@ -61,7 +61,7 @@ class Peer(account: String, password: String) {
 
     fun call(method: String, path: String, body: String? = null): JsonObject {
         val request = Request.Builder().url("$BASE/$path").header("Cookie", cookie)
-            .method(method, body?.toRequestBody(JSON)).build()
+            .method(method, (body ?: "{}".takeIf { method == "POST" })?.toRequestBody(JSON)).build()
         return client.newCall(request).execute().use { response ->
             val text = response.body!!.string()
             check(response.isSuccessful) { "$method $path: $text" }
