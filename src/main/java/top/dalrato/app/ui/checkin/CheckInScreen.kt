@@ -95,7 +95,7 @@ fun CheckInScreen(
         val missingHint = if (state.missingFields.isEmpty()) "签到前需要先补全个人资料"
             else "签到前需要补全：" + state.missingFields.joinToString("、") { fieldLabel(it) }
         KyAlertDialog(
-            onDismiss = vm::dismissProfileIncomplete,
+            onDismissRequest = vm::dismissProfileIncomplete,
             title = "请先完善资料",
             text = missingHint,
             confirmText = "去网页端补全",
@@ -129,7 +129,7 @@ fun CheckInScreen(
                     }
                     status == null -> {
                         Box(Modifier.padding(padding)) {
-                            ErrorRetry(message = state.errorMessage ?: "加载失败", onRetry = vm::retry)
+                            ErrorRetry(message = state.errorMessage ?: "加载失败", onRetry = remember(vm) { CheckInLoadStatusReference(vm) })
                         }
                     }
                     else -> Column(
@@ -176,7 +176,7 @@ fun CheckInScreen(
                         )
                         KyTextField(
                             value = state.content,
-                            onValueChange = vm::onContentChange,
+                            onValueChange = remember(vm) { CheckInContentChangeReference(vm) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !state.checkedInToday,
                             placeholder = { Text("分享今天发生的事（最多 200 字）") },
@@ -197,7 +197,7 @@ fun CheckInScreen(
                         Spacer(Modifier.height(24.dp))
                         KyGradientButton(
                             text = if (state.checkedInToday) "今日已签到" else "签到",
-                            onClick = vm::checkIn,
+                            onClick = remember(vm) { CheckInSubmitReference(vm) },
                             enabled = state.canSubmit,
                             isLoading = state.isSubmitting,
                         )

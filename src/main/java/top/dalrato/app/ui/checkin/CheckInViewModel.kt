@@ -67,11 +67,11 @@ class CheckInViewModel(
                 _uiState.update {
                     it.copy(
                         isSubmitting = false,
-                        justStreak = result.streak,
-                        justTotalDays = result.totalDays,
+                        successStreak = result.streak,
+                        successTotalDays = result.totalDays,
                         // Optimistically mark today as checked so the UI
                         // updates instantly.
-                        status = it.status?.copy(alreadyChecked = true, streak = result.streak, totalDays = result.totalDays),
+                        status = it.status?.copy(checkedIn = true, streak = result.streak, totalDays = result.totalDays),
                     )
                 }
                 // Pull a fresh status snapshot to confirm the optimistic update.
@@ -83,7 +83,7 @@ class CheckInViewModel(
                     _uiState.update {
                         it.copy(
                             isSubmitting = false,
-                            showProfileIncomplete = true,
+                            profileIncomplete = true,
                             missingFields = e.missingFields,
                         )
                     }
@@ -99,13 +99,13 @@ class CheckInViewModel(
     }
 
     fun dismissSuccess() {
-        // Only justStreak is reset; justTotalDays keeps its value until the next successful
+        // Only successStreak is reset; successTotalDays keeps its value until the next successful
         // check-in overwrites it.
-        _uiState.update { it.copy(justStreak = null) }
+        _uiState.update { it.copy(successStreak = null) }
     }
 
     fun dismissProfileIncomplete() {
-        _uiState.update { it.copy(showProfileIncomplete = false) }
+        _uiState.update { it.copy(profileIncomplete = false) }
     }
 
     companion object {

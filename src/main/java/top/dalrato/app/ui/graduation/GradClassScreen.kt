@@ -51,6 +51,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
+import top.dalrato.app.core.net.resolveMediaUrl
 import top.dalrato.app.data.repository.GraduationRepository
 import top.dalrato.app.data.upload.ImageBytesReader
 import top.dalrato.app.ui.common.EmptyState
@@ -112,7 +113,7 @@ fun GradClassScreen(
     if (viewerUrls.isNotEmpty()) {
         ImageViewerDialog(
             urls = viewerUrls,
-            startIndex = viewerIndex,
+            initialIndex = viewerIndex,
             onDismiss = { viewerUrls = emptyList() },
         )
     }
@@ -143,13 +144,7 @@ fun GradClassScreen(
     Scaffold(
         modifier = Modifier
             .fillMaxSize()
-            .aurora(
-                accent = brandPrimary,
-                alpha = if (isDarkScheme()) 0.12f else 0.07f,
-                topStrength = 0.9f,
-                bottomStrength = 0.2f,
-                secondaryWeight = 0f,
-            )
+            .aurora(brandPrimary, if (isDarkScheme()) 0.12f else 0.07f, 0.9f, 0.2f, 0f)
             .hazeSource(hazeState), // 极光背景，同时作为顶栏毛玻璃的采样源
         snackbarHost = { SnackbarHost(snackbarHostState) },
         floatingActionButton = {
@@ -197,12 +192,12 @@ fun GradClassScreen(
             state.errorMessage != null && state.assets.isEmpty() -> Box(Modifier.padding(padding)) {
                 ErrorRetry(
                     message = state.errorMessage ?: "",
-                    onRetry = { viewModel.refresh() },
+                    onRetry = { viewModel.retry() },
                 )
             }
 
             state.assets.isEmpty() -> Box(Modifier.padding(padding)) {
-                EmptyState(message = "这个班级还没有通过审核的照片")
+                EmptyState(text = "这个班级还没有通过审核的照片")
             }
 
             else -> Box(Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.TopStart) {
@@ -218,17 +213,17 @@ fun GradClassScreen(
                     // appended.
                     items(state.assets, key = { it.id }) { asset ->
                         AsyncImage(
-                            model = asset.thumbnailUrl,
-                            contentDescription = asset.caption,
+                            model = resolveMediaUrl(asset.thumbnailPath ?: asset.filePath),
+                            contentDescription = asset.title,
                             contentScale = ContentScale.Crop,
                             modifier = Modifier
                                 .aspectRatio(1f)
                                 .clip(MaterialTheme.shapes.small)
                                 .clickable {
                                     // Opens the viewer on a snapshot of the current list, using
-                                    // full-size expandUrl instead of the grid thumbnails. Pages
+                                    // full-size filePath instead of the grid thumbnails. Pages
                                     // loaded later do not appear in the open viewer.
-                                    viewerUrls = state.assets.map { it.expandUrl }
+                                    viewerUrls = state.assets.map { resolveMediaUrl(it.filePath).orEmpty() }
                                     viewerIndex = state.assets.indexOf(asset)
                                 },
                         )
@@ -236,7 +231,7 @@ fun GradClassScreen(
                     // Spans all three columns so the footer sits under the last row. It is also
                     // the last index counted by shouldLoadMore.
                     item(span = { GridItemSpan(maxLineSpan) }) {
-                        LoadingFooter(isLoadingMore = state.isLoadingMore, hasMore = state.hasMore)
+                        LoadingFooter(isLoading = state.isLoadingMore, hasMore = state.hasMore)
                     }
                 }
             }

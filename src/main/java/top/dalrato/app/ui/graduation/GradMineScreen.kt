@@ -109,8 +109,8 @@ private fun MineUploadRow(asset: GradMineAsset) {
     Box(
         modifier = Modifier
             .fillMaxWidth()
-            .softShadow(color = if (dark) Color.Black else brandPrimary, blur = 18.dp,
-                alpha = if (dark) 0.4f else 0.11f, yOffset = 12.dp, spread = 4.dp)
+            .softShadow(color = if (dark) Color.Black else brandPrimary, cornerRadius = 18.dp,
+                alpha = if (dark) 0.4f else 0.11f, offsetY = 12.dp, spread = 4.dp)
             .clip(KyShapes.card)
             .background(MaterialTheme.colorScheme.surface)
             .cardGlowBorder(KyShapes.card)

@@ -112,13 +112,13 @@ class MineViewModel(
                 diskCache.write(KEY_STATS, UserStats.serializer(), stats)
                 // On success this also ends the pull-to-refresh state and clears any earlier
                 // error.
-                _uiState.update { it.copy(stats = stats, isRefreshing = false, errorMessage = null) }
+                _uiState.update { it.copy(stats = stats, isLoading = false, errorMessage = null) }
             } catch (e: ApiException) {
                 val cached = if (e.isOfflineRecoverable) diskCache.read(KEY_STATS, UserStats.serializer()) else null
                 _uiState.update {
                     it.copy(
                         stats = cached?.data ?: it.stats,
-                        isRefreshing = false,
+                        isLoading = false,
                         // 有磁盘缓存就不弹错误；无缓存且拉取失败才提示。
                         errorMessage = if (cached != null) null else e.message
                     )
@@ -142,7 +142,7 @@ class MineViewModel(
                 _uiState.update {
                     it.copy(
                         myPosts = if (reset) rows else it.myPosts + rows,
-                        isRefreshing = false,
+                        isLoading = false,
                         isLoadingMore = false,
                         hasMorePosts = hasMore
                     )
@@ -156,7 +156,7 @@ class MineViewModel(
                 _uiState.update {
                     it.copy(
                         myPosts = cached?.data ?: it.myPosts,
-                        isRefreshing = false,
+                        isLoading = false,
                         isLoadingMore = false,
                         hasMorePosts = cached?.let { c -> c.data.size >= 20 } ?: it.hasMorePosts,
                         errorMessage = if (cached != null) null else e.message
@@ -217,9 +217,9 @@ class MineViewModel(
                 // Reloading the folders runs in its own coroutine. The toast is shown without
                 // waiting for it.
                 loadFolders()
-                _uiState.update { it.copy(toast = "已创建分组「$trimmed」") }
+                _uiState.update { it.copy(toastMessage = "已创建分组「$trimmed」") }
             } catch (e: ApiException) {
-                _uiState.update { it.copy(toast = e.message) }
+                _uiState.update { it.copy(toastMessage = e.message) }
             }
         }
     }
@@ -233,19 +233,19 @@ class MineViewModel(
                 loadFolders()
                 loadFavorites()
                 _uiState.update {
-                    it.copy(toast = if (folderId == null) "已移出分组" else "已移动到分组")
+                    it.copy(toastMessage = if (folderId == null) "已移出分组" else "已移动到分组")
                 }
             } catch (e: ApiException) {
-                _uiState.update { it.copy(toast = e.message) }
+                _uiState.update { it.copy(toastMessage = e.message) }
             }
         }
     }
 
     /// 下拉刷新：拉取最新统计 + 第一页帖子 + 收藏，已登录时再拉粉丝 / 关注。
     fun refresh() {
-        // isRefreshing is cleared by whichever of loadStats and loadMyPosts finishes first.
+        // isLoading is cleared by whichever of loadStats and loadMyPosts finishes first.
         // Folders are not reloaded here.
-        _uiState.update { it.copy(isRefreshing = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
         loadStats()
         loadMyPosts(reset = true)
         loadFavorites()
@@ -271,7 +271,7 @@ class MineViewModel(
                     it.copy(favorites = it.favorites.filterNot { p -> p.id == postId })
                 }
             } catch (e: ApiException) {
-                _uiState.update { it.copy(toast = e.message) }
+                _uiState.update { it.copy(toastMessage = e.message) }
             }
         }
     }
@@ -283,7 +283,7 @@ class MineViewModel(
     }
 
     fun consumeToast() {
-        _uiState.update { it.copy(toast = null) }
+        _uiState.update { it.copy(toastMessage = null) }
     }
 
     companion object {

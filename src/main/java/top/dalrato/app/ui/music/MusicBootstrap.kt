@@ -63,7 +63,7 @@ fun MusicBootstrap(
         // Launched in the composition scope, so restarting this effect when login changes does not
         // cancel the save.
         scope.launch {
-            MusicSettingsSync.save(UpdateMusicSettingsRequest(touchLastSeenMusicListAt = Instant.now().toString()))
+            MusicSettingsSync.save(UpdateMusicSettingsRequest(lastSeenMusicListAt = Instant.now().toString()))
         }
         if (disabledRemoved) {
             Toast.makeText(context, "音乐列表已更新，部分禁用歌曲已下架", Toast.LENGTH_LONG).show()

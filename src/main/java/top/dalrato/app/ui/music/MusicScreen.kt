@@ -96,10 +96,10 @@ fun MusicScreen(repository: MusicRepository, isLoggedIn: Boolean, onBack: () -> 
                 // passed on every recomposition. A new ViewModel gets fresh references.
                 PlayerSwitchRow(state.playerEnabled, remember(viewModel) { viewModel::setPlayerEnabled })
                 PlayerPanel(playerState = player,
-                    onToggle = remember(viewModel) { viewModel::togglePlayback },
+                    onToggle = remember(viewModel) { viewModel::toggle },
                     onLoopModeChange = remember(viewModel) { viewModel::setLoopMode },
                     onVolumeChange = remember(viewModel) { viewModel::setVolume },
-                    onVolumeChangeFinished = remember(viewModel) { viewModel::commitVolume })
+                    onVolumeChangeFinished = remember(viewModel) { viewModel::persistVolume })
                 // The spinner and error screens only replace an empty list. During a refresh, or
                 // after a failed refresh, tracks that are already loaded stay on screen.
                 if (state.isLoading && state.tracks.isEmpty()) {
@@ -107,7 +107,7 @@ fun MusicScreen(repository: MusicRepository, isLoggedIn: Boolean, onBack: () -> 
                 } else if (state.errorMessage != null && state.tracks.isEmpty()) {
                     // The null check above does not smart-cast the property, so the elvis only
                     // satisfies the type. This branch is reached with a non-null message.
-                    ErrorRetry(state.errorMessage ?: "", remember(viewModel) { viewModel::refresh })
+                    ErrorRetry(state.errorMessage ?: "", remember(viewModel) { viewModel::retry })
                 } else if (state.tracks.isEmpty()) {
                     EmptyState("还没有上传音乐")
                 } else {
@@ -121,9 +121,9 @@ fun MusicScreen(repository: MusicRepository, isLoggedIn: Boolean, onBack: () -> 
                             TrackRow(track,
                                 isCurrent = player.current?.id == track.id,
                                 isPlaying = player.current?.id == track.id && player.isPlaying,
-                                disabled = track.disabled,
-                                onClick = { viewModel.playTrack(track) },
-                                onToggleDisabled = { viewModel.toggleDisabled(track) })
+                                disabled = track.id in state.disabledIds,
+                                onClick = { viewModel.playOrToggle(track) },
+                                onToggleDisabled = { viewModel.toggleDisabled(track.id) })
                         }
                     }
                 }

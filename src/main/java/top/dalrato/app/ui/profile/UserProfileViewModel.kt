@@ -35,7 +35,7 @@ class UserProfileViewModel(
     private fun loadStickers() {
         viewModelScope.launch {
             runCatching { stickerRepository.stickers() }
-                .onSuccess { list -> _uiState.update { it.copy(stickersById = list.associateBy { sticker -> sticker.id }) } }
+                .onSuccess { list -> _uiState.update { it.copy(stickers = list.associateBy { sticker -> sticker.id }) } }
         }
     }
 
@@ -77,7 +77,7 @@ class UserProfileViewModel(
                         activityLevel = profile.activityLevel,
                         followerCount = profile.followerCount,
                         followingCount = profile.followingCount,
-                        checkInDates = isoStringsToLocalDates(profile.recentCheckIns),
+                        recentCheckIns = isoStringsToLocalDates(profile.recentCheckIns),
                         errorMessage = null,
                         followState = followState,
                         isBlocked = blocked,
@@ -101,11 +101,11 @@ class UserProfileViewModel(
         // Picking the current category again is a no-op, so the list is not cleared and fetched
         // again for nothing.
         if (category == _uiState.value.category) return
-        _uiState.update { it.copy(category = category, posts = emptyList(), isPostsLoading = true) }
+        _uiState.update { it.copy(category = category, posts = emptyList(), isLoadingPosts = true) }
         loadPosts(reset = true)
     }
 
-    fun retryPosts() { _uiState.update { it.copy(isPostsLoading = true) }; loadPosts(reset = true) }
+    fun retryPosts() { _uiState.update { it.copy(isLoadingPosts = true) }; loadPosts(reset = true) }
 
     fun loadMorePosts() {
         val state = _uiState.value
@@ -131,14 +131,14 @@ class UserProfileViewModel(
                     val filtered = filterByCategory(page.posts, state.category)
                     state.copy(
                         posts = if (reset) filtered else state.posts + filtered,
-                        isPostsLoading = false,
+                        isLoadingPosts = false,
                         isLoadingMore = false,
                         hasMore = page.hasMore,
                     )
                 }
             } catch (e: ApiException) {
                 // Post errors write the same errorMessage field that profile errors use.
-                _uiState.update { it.copy(isPostsLoading = false, isLoadingMore = false, errorMessage = e.message) }
+                _uiState.update { it.copy(isLoadingPosts = false, isLoadingMore = false, errorMessage = e.message) }
             }
         }
     }
@@ -207,6 +207,19 @@ class UserProfileViewModel(
             } catch (e: ApiException) {
                 _uiState.update { it.copy(isFollowBusy = false, toastMessage = e.message) }
             }
+        }
+    }
+
+    /** 举报该用户；结果以 toast 提示。 */
+    fun reportUser(reasonType: String, reason: String) {
+        viewModelScope.launch {
+            val message = try {
+                moderationRepository.reportUser(userId, reasonType, reason)
+                "举报已提交，管理员会尽快处理"
+            } catch (e: ApiException) {
+                e.message
+            }
+            _uiState.update { it.copy(toastMessage = message) }
         }
     }
 
