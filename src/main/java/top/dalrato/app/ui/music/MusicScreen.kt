@@ -271,7 +271,7 @@ fun TrackRow(track: MusicTrack, isCurrent: Boolean, isPlaying: Boolean, disabled
              onClick: () -> Unit, onToggleDisabled: () -> Unit) {
     val isDark = isDarkScheme()
     // The current track gets a gradient border in place of the usual glow border.
-    val borderModifier = if (isCurrent) Modifier.gradientBorder(width = 1.5.dp, gradient = BrandGradients.primaryH, shape = KyShapes.card)
+    val borderModifier = if (isCurrent) Modifier.gradientBorder(width = 1.5.dp, brush = BrandGradients.primaryH, shape = KyShapes.card)
         else Modifier.cardGlowBorder(KyShapes.card)
     // Modifier order matters here. The shadow comes before the clip so it is not cut off, and the
     // clip comes before the background and clickable so both follow the card shape. Disabled rows
