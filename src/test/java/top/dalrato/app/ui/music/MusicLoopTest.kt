@@ -1,0 +1,76 @@
+package top.dalrato.app.ui.music
+
+import android.os.Looper
+import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import top.dalrato.app.core.audio.MusicPlayerController
+import top.dalrato.app.core.net.resolveMediaUrl
+import top.dalrato.app.data.model.MusicSettings
+import top.dalrato.app.data.model.MusicTrack
+
+/** The player on Robolectric's MediaPlayer: three one-second tracks. */
+@RunWith(RobolectricTestRunner::class)
+class MusicLoopTest {
+    @get:Rule
+    val rule = createComposeRule()
+
+    private val tracks = (1..3).map { MusicTrack(id = 100 + it, title = "第${it}首", audioUrl = "/media/music/loop$it.mp3") }
+
+    @Before
+    fun prepare() {
+        tracks.forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(resolveMediaUrl(it.audioUrl)), ShadowMediaPlayer.MediaInfo(1_000, 0))
+        }
+        MusicPlayerController.prepare(tracks, MusicSettings(loopMode = "order", autoplayEnabled = false))
+        MusicPlayerController.playAt(0)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun current() = MusicPlayerController.state.value.current?.id
+
+    /** Runs the current track to its end and returns the one playing next. */
+    private fun finishTrack(): Int? {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_100))
+        return current()
+    }
+
+    /** Order moves on and wraps, single repeats, random picks another track; previous wraps backwards. */
+    @Test
+    fun loopModesPickTheNextTrack() {
+        assertEquals(102, finishTrack())
+        assertEquals(103, finishTrack())
+        assertEquals(101, finishTrack())
+        MusicPlayerController.setLoopMode("single")
+        assertEquals(101, finishTrack())
+        MusicPlayerController.setLoopMode("random")
+        assertNotEquals(101, finishTrack())
+        MusicPlayerController.playAt(0)
+        MusicPlayerController.previous()
+        assertEquals(103, current())
+    }
+
+    /** The mini player opens from its disc; next, and the loop-mode button cycling order → single. */
+    @Test
+    fun miniPlayerSkipsAndCyclesTheLoopMode() {
+        rule.setContent { MiniMusicPlayer() }
+        rule.onNodeWithContentDescription("音乐").performClick()
+        rule.onNodeWithText("第1首").assertExists()
+        rule.onNodeWithContentDescription("下一首").performClick()
+        assertEquals(102, current())
+        rule.onNodeWithContentDescription("循环方式").performClick()
+        assertEquals("single", MusicPlayerController.state.value.loopMode)
+    }
+}
