@@ -20,6 +20,9 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -179,6 +182,7 @@ fun CheckInScreen(
                             onValueChange = remember(vm) { CheckInContentChangeReference(vm) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !state.checkedInToday,
+                            label = { Text(text = "一句话寄语（可选，≤200 字）") },
                             placeholder = { Text("分享今天发生的事（最多 200 字）") },
                             colors = kyTextFieldColors,
                             shape = KyShapes.chip,
@@ -241,7 +245,12 @@ private fun CheckInSuccessDialog(streak: Int) {
                             initialScale = 0.4f,
                         ),
                 ) {
-                    Text("✓", color = Color.White, style = MaterialTheme.typography.displaySmall)
+                    Icon(
+                        imageVector = Icons.Filled.Check,
+                        contentDescription = null,
+                        modifier = Modifier.size(48.dp),
+                        tint = Color.White,
+                    )
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("签到成功", color = Color.White, style = MaterialTheme.typography.titleMedium)
