@@ -18,11 +18,14 @@ import top.dalrato.app.data.upload.ImageBytesReader
 import top.dalrato.app.testing.Backend
 import top.dalrato.app.ui.detail.awaitUntil
 import top.dalrato.app.ui.profile.registerFresh
+import top.dalrato.app.ui.profile.withComposeHost
 
 @RunWith(RobolectricTestRunner::class)
 class GraduationJobTest {
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
+    val rules = withComposeHost(rule)
 
     @Before
     fun startBackend() = Backend.ensureRunning()

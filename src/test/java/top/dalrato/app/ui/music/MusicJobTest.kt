@@ -18,11 +18,14 @@ import top.dalrato.app.data.model.MusicSettings
 import top.dalrato.app.testing.Backend
 import top.dalrato.app.ui.detail.awaitUntil
 import top.dalrato.app.ui.profile.registerFresh
+import top.dalrato.app.ui.profile.withComposeHost
 
 @RunWith(RobolectricTestRunner::class)
 class MusicJobTest {
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
+    val rules = withComposeHost(rule)
 
     @Before
     fun startBackend() = Backend.ensureRunning()

@@ -20,12 +20,15 @@ import top.dalrato.app.core.audio.MusicPlayerController
 import top.dalrato.app.core.net.resolveMediaUrl
 import top.dalrato.app.data.model.MusicSettings
 import top.dalrato.app.data.model.MusicTrack
+import top.dalrato.app.ui.profile.withComposeHost
 
 /** The player on Robolectric's MediaPlayer: three one-second tracks. */
 @RunWith(RobolectricTestRunner::class)
 class MusicLoopTest {
+    private val rule = createComposeRule()
+
     @get:Rule
-    val rule = createComposeRule()
+    val rules = withComposeHost(rule)
 
     private val tracks = (1..3).map { MusicTrack(id = 100 + it, title = "第${it}首", audioUrl = "/media/music/loop$it.mp3") }
 

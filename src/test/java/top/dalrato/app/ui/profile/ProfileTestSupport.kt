@@ -1,6 +1,14 @@
 package top.dalrato.app.ui.profile
 
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
+import org.robolectric.Shadows.shadowOf
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.RegisterRequest
 import top.dalrato.app.data.model.User
@@ -22,3 +30,14 @@ fun registerFresh(nickname: String, grade: String = "2024级"): User = runBlocki
 
 /** Signs the app in as [user] again. */
 fun switchTo(user: User): User = runBlocking { ServiceLocator.authRepository.login(user.email!!, FRESH_PASSWORD, null) }
+
+/** createComposeRule's host activity is not in the app manifest: this registers it before [compose] starts. */
+fun withComposeHost(compose: TestRule): RuleChain = RuleChain.outerRule(TestRule { base, _ ->
+    object : Statement() {
+        override fun evaluate() {
+            val app = ApplicationProvider.getApplicationContext<Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            base.evaluate()
+        }
+    }
+}).around(compose)
