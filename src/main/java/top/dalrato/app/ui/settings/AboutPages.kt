@@ -130,7 +130,7 @@ fun SponsorScreen(configRepository: ConfigRepository, onBack: () -> Unit) {
     LaunchedEffect(Unit) { runCatching { configRepository.refreshConfig() } }
     // A non-null value opens the viewer. Dismissing resets it to null, which closes it.
     var viewerUrl by remember { mutableStateOf<String?>(null) }
-    viewerUrl?.let { ImageViewerDialog(listOf(it), startIndex = 0, onDismiss = { viewerUrl = null }) }
+    viewerUrl?.let { ImageViewerDialog(listOf(it), initialIndex = 0, onDismiss = { viewerUrl = null }) }
     PageScaffold(title = "赞助支持", onBack = onBack) { hazeState, topPadding ->
         LazyColumn(
             modifier = Modifier.fillMaxSize().hazeSource(hazeState),
@@ -158,7 +158,7 @@ fun SponsorScreen(configRepository: ConfigRepository, onBack: () -> Unit) {
 }
 
 @Composable
-private fun PageScaffold(title: String, onBack: () -> Unit, content: @Composable (HazeState, Dp) -> Unit) {
+internal fun PageScaffold(title: String, onBack: () -> Unit, content: @Composable (HazeState, Dp) -> Unit) {
     // One HazeState is shared by the content's hazeSource and the top bar, so the bar can blur
     // whatever scrolls beneath it.
     val hazeState = remember { HazeState() }
@@ -186,7 +186,7 @@ private fun QrCodeBlock(qrcode: String?, label: String, locked: Boolean, onLockC
     Spacer(Modifier.height(12.dp))
     // A click only does something while locked, where it routes to login.
     Box(
-        modifier = Modifier.fillMaxWidth().kyClickable(pressScale = 0.985f) { if (locked) onLockClick() },
+        modifier = Modifier.fillMaxWidth().kyClickable(pressedScale = 0.985f) { if (locked) onLockClick() },
         contentAlignment = Alignment.Center,
     ) {
         AsyncImage(model = url, contentDescription = label,
@@ -214,7 +214,7 @@ private fun SocialSection(title: String, accounts: List<SocialAccount>, onOpen: 
             accounts.forEach { account ->
                 Row(
                     modifier = Modifier.fillMaxWidth()
-                        .kyClickable(pressScale = 0.99f) { if (account.link.isNotBlank()) onOpen(account.link) }
+                        .kyClickable(pressedScale = 0.99f) { if (account.link.isNotBlank()) onOpen(account.link) }
                         .padding(horizontal = 14.dp, vertical = 12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
@@ -241,7 +241,7 @@ private fun SponsorQr(qrcode: String?, label: String, accent: Color, modifier: M
         Box(
             modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(KyShapes.media)
                 .background(MaterialTheme.colorScheme.surfaceContainerHigh)
-                .kyClickable(pressScale = 0.98f, enabled = url != null, onClick = onClick),
+                .kyClickable(pressedScale = 0.98f, enabled = url != null, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
             if (url != null) {

@@ -128,7 +128,7 @@ fun EditProfileScreen(
     // clearError runs only after showSnackbar returns. Clearing first would drop this
     // LaunchedEffect from composition and cancel the snackbar before it shows. Keying on msg means
     // the same text repeated without a clear in between is not shown again.
-    state.errorMessage?.let { msg ->
+    state.message?.let { msg ->
         LaunchedEffect(msg) {
             snackbar.showSnackbar(msg)
             vm.clearError()
@@ -167,7 +167,7 @@ fun EditProfileScreen(
             } else if (state.loadError != null) {
                 // state is a delegated local, so the null check above does not smart-cast
                 // loadError. This branch is reached only after loadError was non-null.
-                Box(Modifier.padding(padding)) { ErrorRetry(state.loadError ?: "", vm::retry) }
+                Box(Modifier.padding(padding)) { ErrorRetry(state.loadError ?: "", RetryLoadAction(vm)) }
             } else {
                 // Modifier order matters here. imePadding comes after verticalScroll, so the
                 // keyboard height is added inside the scrollable content and the lower fields can
@@ -203,7 +203,7 @@ fun EditProfileScreen(
                         // outside the BMP counts as 2 toward the "/10".
                         KyTextField(
                             value = state.nickname,
-                            onValueChange = vm::updateNickname,
+                            onValueChange = NicknameChangeAction(vm),
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("昵称") },
                             singleLine = true,
@@ -224,7 +224,7 @@ fun EditProfileScreen(
                         // characters count double against "/150".
                         KyTextField(
                             value = state.bio,
-                            onValueChange = vm::updateBio,
+                            onValueChange = BioChangeAction(vm),
                             modifier = Modifier.fillMaxWidth().height(120.dp),
                             label = { Text("个人介绍") },
                             supportingText = {
@@ -433,7 +433,7 @@ private fun CoverPicker(
     ) {
         // A null coverUrl, or one that resolveMediaUrl maps to null, shows the placeholder text
         // instead of an image.
-        val cover = coverUrl.resolveMediaUrl()
+        val cover = resolveMediaUrl(coverUrl)
         if (cover != null) {
             AsyncImage(
                 model = cover,
@@ -494,7 +494,7 @@ private fun AvatarPicker(
                     .clickable(enabled = !isUploading, onClick = onClick),
             contentAlignment = Alignment.Center,
         ) {
-            val url = avatarUrl.resolveMediaUrl()
+            val url = resolveMediaUrl(avatarUrl)
             if (url != null) {
                 AsyncImage(
                     model = url,

@@ -22,7 +22,7 @@ data class EditProfileUiState(
   val isSaving: Boolean = false,
   val isUploadingAvatar: Boolean = false,
   val isUploadingCover: Boolean = false,
-  val errorMessage: String? = null,
+  val message: String? = null,
 ) {
   /**
    * Reverting a field to its loaded value clears this again.

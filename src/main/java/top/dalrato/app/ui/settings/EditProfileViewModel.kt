@@ -40,7 +40,7 @@ class EditProfileViewModel(
                 _uiState.update {
                     it.copy(
                         isLoading = false,
-                        errorMessage = null,
+                        loadError = null,
                         nickname = p.nickname.orEmpty(),
                         bio = p.bio.orEmpty(),
                         gender = p.gender.normalizeGender(),
@@ -58,7 +58,7 @@ class EditProfileViewModel(
             } catch (error: ApiException) {
                 // Only ApiException is handled here. Other exceptions are not caught.
                 _uiState.update {
-                    it.copy(isLoading = false, errorMessage = error.message)
+                    it.copy(isLoading = false, loadError = error.message)
                 }
             }
         }
@@ -68,7 +68,7 @@ class EditProfileViewModel(
      * load never sets isLoading to true itself, so a retry has to set it here.
      */
     fun retryLoad() {
-        _uiState.update { it.copy(isLoading = true, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = true, loadError = null) }
         load()
     }
 
@@ -197,7 +197,7 @@ class EditProfileViewModel(
             nickname = nicknameValue.takeIf { nicknameChanged },
             avatar = current.avatarUrl?.takeIf { avatarChanged },
             coverImage = current.coverUrl?.takeIf { it != current.originalCover },
-            intro = current.bio.trim().takeIf { it != current.originalBio },
+            bio = current.bio.trim().takeIf { it != current.originalBio },
             gender = current.gender.takeIf { it != current.originalGender },
             grade = current.grade.trim().takeIf { it != current.originalGrade },
         )

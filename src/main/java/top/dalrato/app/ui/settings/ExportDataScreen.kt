@@ -98,11 +98,11 @@ fun ExportDataScreen(
             modifier = Modifier
                 .fillMaxSize()
                 .aurora(
-                    baseColor = brandPrimary,
+                    color = brandPrimary,
                     alpha = if (isDarkScheme()) 0.12f else 0.07f,
-                    widthRatio = 0.9f,
-                    topInset = 0.2f,
-                    leftInset = 0f,
+                    radiusFraction = 0.9f,
+                    centerY = 0.2f,
+                    centerX = 0f,
                 )
                 .hazeSource(hazeState),
             snackbarHost = { SnackbarHost(snackbar) },
@@ -155,7 +155,7 @@ fun ExportDataScreen(
 
 @Composable
 private fun ExportButton(label: String, onClick: () -> Unit) {
-    KyGradientButton(label = label, onClick = onClick)
+    KyGradientButton(text = label, onClick = onClick)
 }
 
 /**

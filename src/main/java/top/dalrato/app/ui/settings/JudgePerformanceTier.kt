@@ -3,6 +3,7 @@ package top.dalrato.app.ui.settings
 import kotlin.jvm.internal.Ref
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.core.prefs.EffectsTier
+import top.dalrato.app.data.model.DeviceTierRequest
 import top.dalrato.app.data.repository.ConfigRepository
 
 // 请求服务端判定设备档位;返回空或档位为空时保持本地结果,
@@ -18,8 +19,23 @@ internal suspend fun judgePerformanceTier(
     // The stored tier is EffectsTier.fromKey(...).key rather than the raw string. A source of
     // "model" becomes "server-model".
     result.element = result.element.copy(
-        tier = EffectsTier.fromKey(resp.tier).key,
-        source = "server-${resp.source}",
+        recommendedTier = EffectsTier.fromKey(resp.tier).key,
+        tierSource = "server-${resp.source}",
         tierReason = resp.reason.ifBlank { result.element.tierReason }
     )
 }
+
+/** The device facts the server judges a tier from, taken from a local benchmark report. */
+internal fun BenchmarkReport.toTierRequest(): DeviceTierRequest = DeviceTierRequest(
+    socModel = socModel,
+    socManufacturer = socManufacturer,
+    boardPlatform = boardPlatform,
+    model = deviceModel,
+    cores = cpuCores,
+    totalRamGb = totalRamGb,
+    maxFreqMhz = maxFreqMhz,
+    apiLevel = apiLevel,
+    cpuKiloOpsPerMs = cpuKiloOpsPerMs,
+    multiCoreKiloOpsPerMs = multiCoreKiloOpsPerMs,
+    memoryBandwidthMbps = memoryBandwidthMbps,
+)

@@ -30,7 +30,7 @@ class NotificationSettingsViewModel(
         val current = _uiState.value.settings ?: return
         if (_uiState.value.isSaving) return
         // Optimistic update; rolled back to the previous settings on failure.
-        _uiState.update { it.copy(settings = current.copy(enabled = enabled), isSaving = true) }
+        _uiState.update { it.copy(settings = current.copy(userEnabled = enabled), isSaving = true) }
         viewModelScope.launch {
             try {
                 repository.updateNotificationSettings(enabled)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** A social-media profile link (`{name, link}`). */
 @Serializable
-private data class SocialAccount(
+internal data class SocialAccount(
     val name: String = "",
     val link: String = "",
 )

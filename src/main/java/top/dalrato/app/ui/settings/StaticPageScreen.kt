@@ -44,6 +44,7 @@ import kotlinx.serialization.builtins.ListSerializer
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.data.repository.ConfigRepository
 import top.dalrato.app.ui.components.KyCard
+import top.dalrato.app.ui.components.SectionTitle
 import top.dalrato.app.ui.components.KyProgressRing
 import top.dalrato.app.ui.components.KyTopBar
 import top.dalrato.app.ui.components.bottomBarSpace
