@@ -25,7 +25,7 @@ class AppStartTest {
         auth.sendEmailCode(email, "register", null)
         val request = RegisterRequest(
             method = "email", email = email, password = "pass1234", nickname = "启动测试",
-            grade = "2024", code = Backend.lastCode(email),
+            grade = "2024级", code = Backend.lastCode(email),
         )
         auth.register(request)
         auth.logout()

@@ -8,9 +8,3 @@ import androidx.compose.material3.SnackbarHostState
 internal suspend fun showSnackbarMessage(snackbarHostState: SnackbarHostState, message: String) {
     snackbarHostState.showSnackbar(message)
 }
-
-/** SnackbarHostState.showSnackbar 的命名函数形式。*/
-internal suspend fun SnackbarHostState.showSnackbarMessage(message: String) {
-  // Suspends until the snackbar is dismissed; its SnackbarResult is discarded.
-  showSnackbar(message)
-}
