@@ -158,8 +158,8 @@ class AuthRepository(
     /**
      * Validates the school-quiz answers on the server. Returns true on success.
      */
-    suspend fun verifySchoolQuiz(answers: List<String>): Boolean {
-        val response = apiCall(json) { authApi.verifySchoolQuiz(SchoolQuizVerifyRequest(answers = answers)) }
+    suspend fun verifySchoolQuiz(answers: List<String>, captcha: CaptchaPayload? = null): Boolean {
+        val response = apiCall(json) { authApi.verifySchoolQuiz(SchoolQuizVerifyRequest(answers = answers, captcha = captcha)) }
         // A reply with ok false becomes an ApiException with code 400, so this never returns
         // false.
         if (!response.ok) {
