@@ -3,7 +3,7 @@ package top.dalrato.app.data.model
 import kotlinx.serialization.Serializable
 
 /**
- * Answers are sent in question order; the captcha only after repeated failures.
+ * Answers are sent in question order; captcha is the pass obtained after repeated failures.
  */
 @Serializable
 data class SchoolQuizVerifyRequest(
