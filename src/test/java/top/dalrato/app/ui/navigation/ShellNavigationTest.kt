@@ -2,14 +2,12 @@ package top.dalrato.app.ui.navigation
 
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.material3.Text
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.ComposeNavigator
 import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
+import androidx.navigation.createGraph
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
@@ -20,9 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.MainActivity
-import top.dalrato.app.testing.Backend
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.push.PushMessageRouter
+import top.dalrato.app.testing.Backend
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -52,31 +50,26 @@ class ShellNavigationTest {
 
 @RunWith(RobolectricTestRunner::class)
 class TabSwitchTest {
-    @get:Rule
-    val rule = createComposeRule()
-
     @Test
     fun switchTabByDeltaMovesAlongTheTabsAndStopsAtTheEnds() {
-        lateinit var nav: NavHostController
-        rule.setContent {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = Routes.FEED) {
-                (Routes.TOP_LEVEL + Routes.SEARCH).forEach { route -> composable(route) { Text(route) } }
-            }
+        val nav = NavHostController(ApplicationProvider.getApplicationContext())
+        nav.navigatorProvider.addNavigator(ComposeNavigator())
+        nav.graph = nav.createGraph(startDestination = Routes.FEED) {
+            (Routes.TOP_LEVEL + Routes.SEARCH).forEach { route -> composable(route) {} }
         }
         val order = Routes.TOP_LEVEL.toList()
         fun swipe(delta: Int): String? {
-            rule.runOnIdle { switchTabByDelta(nav.currentDestination?.route, order, nav, delta) }
-            return rule.runOnIdle { nav.currentDestination?.route }
+            switchTabByDelta(nav.currentDestination?.route, order, nav, delta)
+            return nav.currentDestination?.route
         }
         assertEquals(Routes.FEED, swipe(-1))
         assertEquals(Routes.DISCOVER, swipe(1))
         assertEquals(Routes.MESSAGES, swipe(1))
         assertEquals(Routes.PROFILE, swipe(1))
         assertEquals(Routes.PROFILE, swipe(1))
-        // Switching back to a tab keeps the feed at the bottom of the stack, so back from a tab leads home.
-        rule.runOnIdle { assertEquals(listOf(Routes.FEED, Routes.PROFILE), nav.currentBackStack.value.mapNotNull { it.destination.route }) }
-        rule.runOnIdle { nav.navigate(Routes.SEARCH) }
+        // The feed stays at the bottom of the stack, so back from any tab leads home.
+        assertEquals(listOf(Routes.FEED, Routes.PROFILE), nav.currentBackStack.value.mapNotNull { it.destination.route })
+        nav.navigate(Routes.SEARCH)
         assertEquals(Routes.SEARCH, swipe(1))
     }
 }
