@@ -47,6 +47,7 @@ import top.dalrato.app.core.audio.MusicPlayerState
 import top.dalrato.app.ui.components.KyIconButton
 import top.dalrato.app.ui.components.KySlider
 import top.dalrato.app.ui.theme.BrandGradients
+import top.dalrato.app.ui.theme.KyShapes
 import top.dalrato.app.ui.theme.glass
 
 /**
@@ -68,7 +69,7 @@ fun MiniMusicPlayer(modifier: Modifier = Modifier) {
         label = "disc-angle",
     )
     Row(
-        modifier = modifier.padding(12.dp).glass(CircleShape).padding(6.dp),
+        modifier = modifier.padding(12.dp).glass(KyShapes.card).padding(6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // 唱片：播放时旋转，点击展开 / 收起控制条。
@@ -83,37 +84,37 @@ fun MiniMusicPlayer(modifier: Modifier = Modifier) {
             Icon(Icons.Filled.MusicNote, contentDescription = "音乐", tint = Color.White)
         }
         AnimatedVisibility(visible = expanded) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.padding(horizontal = 8.dp).width(96.dp)) {
-                    Text(current.title.ifBlank { "未命名" }, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    KySlider(
-                        value = player.volume,
-                        onValueChange = MusicPlayerController::setVolume,
-                        onValueChangeFinished = { scope.launch { saveVolume(MusicPlayerController.state.value.volume) } },
-                    )
+            Column(Modifier.padding(horizontal = 8.dp).width(192.dp)) {
+                Text(current.title.ifBlank { "未命名" }, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    KyIconButton(onClick = remember { previousAction(MusicPlayerController) }) { lambda_382427968(currentComposer, 0) }
+                    KyIconButton(onClick = MusicPlayerController::toggle) {
+                        Icon(
+                            if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
+                            contentDescription = if (player.isPlaying) "暂停" else "播放",
+                        )
+                    }
+                    KyIconButton(onClick = remember { nextAction(MusicPlayerController) }) { lambda_1053566871(currentComposer, 0) }
+                    KyIconButton(onClick = {
+                        val next = nextLoopMode(player.loopMode)
+                        MusicPlayerController.setLoopMode(next)
+                        scope.launch { saveNextSetting(next) }
+                    }) {
+                        Icon(
+                            when (player.loopMode) {
+                                MusicPlayerState.LOOP_SINGLE -> Icons.Filled.RepeatOne
+                                MusicPlayerState.LOOP_RANDOM -> Icons.Filled.Shuffle
+                                else -> Icons.Filled.Repeat
+                            },
+                            contentDescription = "循环方式",
+                        )
+                    }
                 }
-                KyIconButton(onClick = remember { previousAction(MusicPlayerController) }) { lambda_382427968(currentComposer, 0) }
-                KyIconButton(onClick = MusicPlayerController::toggle) {
-                    Icon(
-                        if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
-                        contentDescription = if (player.isPlaying) "暂停" else "播放",
-                    )
-                }
-                KyIconButton(onClick = remember { nextAction(MusicPlayerController) }) { lambda_1053566871(currentComposer, 0) }
-                KyIconButton(onClick = {
-                    val next = nextLoopMode(player.loopMode)
-                    MusicPlayerController.setLoopMode(next)
-                    scope.launch { saveNextSetting(next) }
-                }) {
-                    Icon(
-                        when (player.loopMode) {
-                            MusicPlayerState.LOOP_SINGLE -> Icons.Filled.RepeatOne
-                            MusicPlayerState.LOOP_RANDOM -> Icons.Filled.Shuffle
-                            else -> Icons.Filled.Repeat
-                        },
-                        contentDescription = "循环方式",
-                    )
-                }
+                KySlider(
+                    value = player.volume,
+                    onValueChange = MusicPlayerController::setVolume,
+                    onValueChangeFinished = { scope.launch { saveVolume(MusicPlayerController.state.value.volume) } },
+                )
             }
         }
     }

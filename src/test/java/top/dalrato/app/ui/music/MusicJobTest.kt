@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.audio.MusicPlayerController
 import top.dalrato.app.data.model.MusicSettings
@@ -21,6 +22,7 @@ import top.dalrato.app.ui.profile.registerFresh
 import top.dalrato.app.ui.profile.withComposeHost
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MusicJobTest {
     private val rule = createComposeRule()
 
