@@ -90,7 +90,7 @@ class NotificationSseClient(
                     // Backoff resets only once a successful response arrives, so repeated refusals
                     // keep doubling the wait.
                     backoff = RETRY_INITIAL_MS
-                    while (true) {
+                    while (coroutineContext.isActive) {
                         // Null means the server closed the stream. The outer loop then reconnects.
                         val line = source.readUtf8Line() ?: break
                         // Only "data:" lines are used. Blank separators, ":" keep-alive comments

@@ -5,6 +5,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
@@ -36,6 +37,8 @@ import top.dalrato.app.ui.login.accountRoutes
 import top.dalrato.app.ui.messages.messageRoutes
 import top.dalrato.app.ui.mine.profileRoutes
 import top.dalrato.app.ui.music.MusicBootstrap
+import top.dalrato.app.ui.music.MiniMusicPlayer
+import top.dalrato.app.ui.components.bottomBarSpace
 import top.dalrato.app.ui.publish.publishRoutes
 import top.dalrato.app.ui.settings.settingsRoutes
 
@@ -172,6 +175,10 @@ fun AppNavHost(
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
+            MiniMusicPlayer(
+                modifier = Modifier.align(Alignment.BottomStart)
+                    .padding(bottom = if (showBottomBar) bottomBarSpace() else 0.dp),
+            )
         }
     }
 }
