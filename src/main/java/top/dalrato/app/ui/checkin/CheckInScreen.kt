@@ -20,6 +20,9 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Scaffold
@@ -95,7 +98,7 @@ fun CheckInScreen(
         val missingHint = if (state.missingFields.isEmpty()) "签到前需要先补全个人资料"
             else "签到前需要补全：" + state.missingFields.joinToString("、") { fieldLabel(it) }
         KyAlertDialog(
-            onDismiss = vm::dismissProfileIncomplete,
+            onDismissRequest = vm::dismissProfileIncomplete,
             title = "请先完善资料",
             text = missingHint,
             confirmText = "去网页端补全",
@@ -129,7 +132,7 @@ fun CheckInScreen(
                     }
                     status == null -> {
                         Box(Modifier.padding(padding)) {
-                            ErrorRetry(message = state.errorMessage ?: "加载失败", onRetry = vm::retry)
+                            ErrorRetry(message = state.errorMessage ?: "加载失败", onRetry = remember(vm) { CheckInLoadStatusReference(vm) })
                         }
                     }
                     else -> Column(
@@ -176,9 +179,10 @@ fun CheckInScreen(
                         )
                         KyTextField(
                             value = state.content,
-                            onValueChange = vm::onContentChange,
+                            onValueChange = remember(vm) { CheckInContentChangeReference(vm) },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !state.checkedInToday,
+                            label = { Text(text = "一句话寄语（可选，≤200 字）") },
                             placeholder = { Text("分享今天发生的事（最多 200 字）") },
                             colors = kyTextFieldColors,
                             shape = KyShapes.chip,
@@ -197,7 +201,7 @@ fun CheckInScreen(
                         Spacer(Modifier.height(24.dp))
                         KyGradientButton(
                             text = if (state.checkedInToday) "今日已签到" else "签到",
-                            onClick = vm::checkIn,
+                            onClick = remember(vm) { CheckInSubmitReference(vm) },
                             enabled = state.canSubmit,
                             isLoading = state.isSubmitting,
                         )
@@ -241,7 +245,12 @@ private fun CheckInSuccessDialog(streak: Int) {
                             initialScale = 0.4f,
                         ),
                 ) {
-                    Text("✓", color = Color.White, style = MaterialTheme.typography.displaySmall)
+                    Icon(
+                        imageVector = Icons.Filled.Check,
+                        contentDescription = null,
+                        modifier = Modifier.size(48.dp),
+                        tint = Color.White,
+                    )
                 }
                 Spacer(Modifier.height(12.dp))
                 Text("签到成功", color = Color.White, style = MaterialTheme.typography.titleMedium)
