@@ -39,7 +39,7 @@ class ShellNavigationTest {
         Backend.ensureRunning()
         val post = runBlocking { ServiceLocator.postRepository.refreshFirstPage("latest", null, false) }.posts.first()
         launch(PushMessageRouter.postUri(post.slug)).use {
-            rule.waitUntil(20_000) { shows(post.content.take(12)) && !shows("最新") }
+            rule.waitUntil(20_000) { shows(post.content.take(12)) && shows("帖子详情") }
         }
         // The notifications page asks the server as a guest; its 401 sends the app to the login route.
         launch(PushMessageRouter.notificationsUri()).use {
