@@ -19,8 +19,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
 import top.dalrato.app.ui.messages.Peer
-import top.dalrato.app.ui.messages.Seed
 import top.dalrato.app.ui.messages.loginApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +43,8 @@ class AiTreeHoleScreenTest {
     /** The tree hole answers, hands over to a human on request, and clearing brings back the greeting. */
     @Test
     fun answersHandsOverToAHumanAndClears() {
-        loginApp(Seed.LIN, Seed.LIN_PASSWORD)
-        Peer(Seed.LIN, Seed.LIN_PASSWORD).call("DELETE", "api/ai/chat")
+        appLogin(Seed.LIN, Seed.LIN_PASSWORD)
+        ServerUser(Seed.LIN, Seed.LIN_PASSWORD).call("DELETE", "api/ai/chat")
         // The screen alone in a plain activity (the manifest declares only MainActivity).
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))

@@ -12,9 +12,9 @@ import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.UpdateProfileRequest
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
 import top.dalrato.app.ui.components.checkInDaysToLocalDates
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.profile.registerFresh
 
 @RunWith(RobolectricTestRunner::class)
 class CheckInJobTest {

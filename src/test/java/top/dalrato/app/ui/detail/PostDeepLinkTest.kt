@@ -15,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.runId
+import top.dalrato.app.testing.withComposeHost
 import top.dalrato.app.ui.navigation.Routes
 
 @RunWith(RobolectricTestRunner::class)

@@ -15,6 +15,10 @@ import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.ReportReason
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.runId
 
 @RunWith(RobolectricTestRunner::class)
 class PostDetailJobTest {

@@ -18,11 +18,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.ServerUser
-import top.dalrato.app.ui.detail.awaitUntil
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.runId
+import top.dalrato.app.testing.withComposeHost
 import top.dalrato.app.ui.detail.postRoutes
-import top.dalrato.app.ui.detail.runId
-import top.dalrato.app.ui.detail.withComposeHost
 import top.dalrato.app.ui.navigation.Routes
 
 @RunWith(RobolectricTestRunner::class)

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.upload.ImageBytesReader
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.profile.registerFresh
-import top.dalrato.app.ui.profile.withComposeHost
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
+import top.dalrato.app.testing.withComposeHost
 
 @RunWith(RobolectricTestRunner::class)
 class GraduationJobTest {

@@ -11,6 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitMain
 
 @RunWith(RobolectricTestRunner::class)
 class ChatViewModelTest {
@@ -21,8 +25,8 @@ class ChatViewModelTest {
     /** B opens A's conversation, reads both messages, replies with text and a sticker, sees A's next message live, recalls the reply. */
     @Test
     fun chatReadsRepliesReceivesAndRecalls() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         val tag = System.nanoTime()
         val conversationId = a.send(b, "你好 $tag")
         a.send(b, "在吗 $tag")
@@ -59,8 +63,8 @@ class ChatViewModelTest {
     /** CHAT_NEW: no conversation yet; the first message creates it and the history is loaded. */
     @Test
     fun firstMessageCreatesConversation() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         val vm = chat(0, otherUserId = a.id)
         assertEquals(false, vm.uiState.value.isLoading)
         vm.send("初次见面 ${System.nanoTime()}")
@@ -72,8 +76,8 @@ class ChatViewModelTest {
     /** Paging: older pages go before the loaded ones by the oldest-id cursor, newer ones are merged once, all in id order. */
     @Test
     fun olderPagesAndNewMessagesMergeInIdOrderWithoutRepeats() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         val conversationId = a.send(b, "翻页 0")
         repeat(24) { a.send(b, "翻页 ${it + 1}") }
 
@@ -106,8 +110,8 @@ class ChatViewModelTest {
     /** Only one's own messages can be recalled: the server refuses the other's and the message stays. */
     @Test
     fun recallingTheOtherUsersMessageFailsAndKeepsIt() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         val conversationId = a.send(b, "别撤我 ${System.nanoTime()}")
         val vm = chat(conversationId)
         awaitMain { !vm.uiState.value.isLoading }

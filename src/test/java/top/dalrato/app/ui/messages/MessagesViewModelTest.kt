@@ -7,6 +7,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitMain
 
 @RunWith(RobolectricTestRunner::class)
 class MessagesViewModelTest {
@@ -14,9 +18,9 @@ class MessagesViewModelTest {
     /** B's list shows A's conversation unread; a new message arrives through the stream (the 10 s poll never fires here). */
     @Test
     fun conversationListShowsUnreadAndUpdatesFromStream() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
         val tag = System.nanoTime()
-        val b = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         a.send(b, "第一条 $tag")
         val vm = MessagesViewModel(ServiceLocator.messageRepository, ServiceLocator.stickerRepository)
         awaitMain { vm.uiState.value.items.any { it.otherUser?.id == a.id } }
@@ -37,8 +41,8 @@ class MessagesViewModelTest {
     /** Unread counts: each message from the other side counts once; opening the chat clears that conversation. */
     @Test
     fun unreadCountRisesPerMessageAndDropsWhenChatIsRead() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val me = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val me = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         val repository = ServiceLocator.messageRepository
         val before = runBlocking { repository.refreshUnreadCount(); repository.unreadCount.value }
         val conversationId = a.send(me, "未读一")

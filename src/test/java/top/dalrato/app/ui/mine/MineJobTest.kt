@@ -9,10 +9,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.ServerUser
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.profile.FRESH_PASSWORD
-import top.dalrato.app.ui.profile.registerFresh
+import top.dalrato.app.testing.FRESH_PASSWORD
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
 import top.dalrato.app.ui.theme.ThemeMode
 
 @RunWith(RobolectricTestRunner::class)

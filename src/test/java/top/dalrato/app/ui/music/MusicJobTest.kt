@@ -17,9 +17,9 @@ import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.audio.MusicPlayerController
 import top.dalrato.app.data.model.MusicSettings
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.profile.registerFresh
-import top.dalrato.app.ui.profile.withComposeHost
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
+import top.dalrato.app.testing.withComposeHost
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

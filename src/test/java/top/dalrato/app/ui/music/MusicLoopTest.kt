@@ -21,7 +21,7 @@ import top.dalrato.app.core.audio.MusicPlayerController
 import top.dalrato.app.core.net.resolveMediaUrl
 import top.dalrato.app.data.model.MusicSettings
 import top.dalrato.app.data.model.MusicTrack
-import top.dalrato.app.ui.profile.withComposeHost
+import top.dalrato.app.testing.withComposeHost
 
 /** The player on Robolectric's MediaPlayer: three one-second tracks. */
 @RunWith(RobolectricTestRunner::class)

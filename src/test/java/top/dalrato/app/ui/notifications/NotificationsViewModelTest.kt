@@ -12,9 +12,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitMain
 import top.dalrato.app.ui.messages.Peer
-import top.dalrato.app.ui.messages.Seed
-import top.dalrato.app.ui.messages.awaitMain
 import top.dalrato.app.ui.messages.loginApp
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,14 +25,14 @@ class NotificationsViewModelTest {
     /** A likes and comments on B's post: B's list shows both with the post id; one, then all, are marked read. */
     @Test
     fun likeAndCommentShowUpAndAreMarkedRead() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val author = Peer(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val author = ServerUser(Seed.JIE, Seed.JIE_PASSWORD)
         val postId = author.call("GET", "api/posts?category=%E8%A1%A8%E7%99%BD&pageSize=100")["posts"]!!.jsonArray
             .map { it.jsonObject }.first { it["authorId"]?.jsonPrimitive?.int == author.id }["id"]!!.jsonPrimitive.int
         if (!a.call("POST", "api/posts/$postId/like")["liked"]!!.jsonPrimitive.boolean) a.call("POST", "api/posts/$postId/like")
         val comment = "写得真好 ${System.nanoTime()}"
         a.call("POST", "api/posts/$postId/comments", """{"content":"$comment"}""")
-        loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        appLogin(Seed.JIE, Seed.JIE_PASSWORD)
 
         val vm = NotificationsViewModel(ServiceLocator.notificationRepository)
         awaitMain { !vm.uiState.value.isLoading }
@@ -55,8 +57,8 @@ class NotificationsViewModelTest {
     /** Page cursors: more pages append without repeats in server order; refresh starts again from page 1. */
     @Test
     fun pagesAppendInOrderAndRefreshStartsOver() {
-        val a = Peer(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = loginApp(Seed.JIE, Seed.JIE_PASSWORD)
+        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
         repeat(21) { a.send(b, "通知翻页 $it") }
 
         val vm = NotificationsViewModel(ServiceLocator.notificationRepository)

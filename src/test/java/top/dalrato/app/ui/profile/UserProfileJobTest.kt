@@ -10,7 +10,9 @@ import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.UpdateProfileRequest
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.awaitUntil
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
+import top.dalrato.app.testing.switchTo
 import top.dalrato.app.ui.settings.BlockedUsersViewModel
 import top.dalrato.app.ui.settings.FollowRequestsViewModel
 

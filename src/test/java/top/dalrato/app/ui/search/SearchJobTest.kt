@@ -9,9 +9,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.ServerUser
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.detail.runId
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.runId
 
 @RunWith(RobolectricTestRunner::class)
 class SearchJobTest {

@@ -12,9 +12,9 @@ import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.net.ApiException
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.testing.Backend
-import top.dalrato.app.ui.detail.awaitUntil
-import top.dalrato.app.ui.profile.FRESH_PASSWORD
-import top.dalrato.app.ui.profile.registerFresh
+import top.dalrato.app.testing.FRESH_PASSWORD
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.registerFresh
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsJobsTest {
