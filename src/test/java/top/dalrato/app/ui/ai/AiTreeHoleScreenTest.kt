@@ -22,8 +22,6 @@ import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.appLogin
-import top.dalrato.app.ui.messages.Peer
-import top.dalrato.app.ui.messages.loginApp
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -16,8 +16,6 @@ import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.appLogin
 import top.dalrato.app.testing.awaitMain
-import top.dalrato.app.ui.messages.Peer
-import top.dalrato.app.ui.messages.loginApp
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationsViewModelTest {
