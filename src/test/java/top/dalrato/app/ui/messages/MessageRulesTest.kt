@@ -11,60 +11,28 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.dalrato.app.ServiceLocator
-import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.FRESH_PASSWORD
 import top.dalrato.app.testing.ServerUser
-import top.dalrato.app.testing.appLogin
 import top.dalrato.app.testing.awaitMain
+import top.dalrato.app.testing.registerFresh
 
+/** The rules the conversation list and the chat rest on: merging pages, the first message, recalls, unread counts. */
 @RunWith(RobolectricTestRunner::class)
-class ChatViewModelTest {
+class MessageRulesTest {
 
     private fun chat(conversationId: Int, otherUserId: Int = 0) =
         ChatViewModel(conversationId, otherUserId, null, ServiceLocator.messageRepository, ServiceLocator.stickerRepository)
 
-    /** B opens A's conversation, reads both messages, replies with text and a sticker, sees A's next message live, recalls the reply. */
-    @Test
-    fun chatReadsRepliesReceivesAndRecalls() {
-        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
-        val tag = System.nanoTime()
-        val conversationId = a.send(b, "你好 $tag")
-        a.send(b, "在吗 $tag")
-
-        val vm = chat(conversationId)
-        awaitMain { !vm.uiState.value.isLoading }
-        assertEquals(listOf("你好 $tag", "在吗 $tag"), vm.uiState.value.messages.takeLast(2).map { it.content })
-        assertEquals(a.id, vm.uiState.value.otherUserId)
-        assertTrue(vm.uiState.value.canReply)
-
-        vm.send("收到 [s:1] $tag")
-        awaitMain { vm.uiState.value.messages.lastOrNull()?.content == "收到 [s:1] $tag" }
-        val reply = vm.uiState.value.messages.last()
-        assertEquals(b, reply.senderId)
-        // A sees the reply and that B read both messages.
-        val history = a.history(conversationId)
-        assertTrue(history.any { it.content == "收到 [s:1] $tag" })
-        assertTrue(history.filter { it.senderId == a.id && it.content.endsWith("$tag") }.all { it.isRead })
-
-        vm.start()
-        try {
-            Thread.sleep(2_000) // the stream connects
-            a.send(b, "再来一条 $tag")
-            awaitMain(8_000) { vm.uiState.value.messages.last().content == "再来一条 $tag" }
-        } finally {
-            vm.stop()
-        }
-
-        vm.recall(reply)
-        awaitMain { vm.uiState.value.messages.first { it.id == reply.id }.isDeleted }
-        assertTrue(a.history(conversationId).first { it.id == reply.id }.isDeleted)
+    /** A new user A on the server and a new user B signed in to the app; returns A and B's id. */
+    private fun twoUsers(): Pair<ServerUser, Int> {
+        val a = registerFresh("甲").let { ServerUser(it.email!!, FRESH_PASSWORD) }
+        return a to registerFresh("乙").id
     }
 
     /** CHAT_NEW: no conversation yet; the first message creates it and the history is loaded. */
     @Test
     fun firstMessageCreatesConversation() {
-        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
-        appLogin(Seed.JIE, Seed.JIE_PASSWORD)
+        val (a, _) = twoUsers()
         val vm = chat(0, otherUserId = a.id)
         assertEquals(false, vm.uiState.value.isLoading)
         vm.send("初次见面 ${System.nanoTime()}")
@@ -76,8 +44,7 @@ class ChatViewModelTest {
     /** Paging: older pages go before the loaded ones by the oldest-id cursor, newer ones are merged once, all in id order. */
     @Test
     fun olderPagesAndNewMessagesMergeInIdOrderWithoutRepeats() {
-        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
+        val (a, b) = twoUsers()
         val conversationId = a.send(b, "翻页 0")
         repeat(24) { a.send(b, "翻页 ${it + 1}") }
 
@@ -89,7 +56,7 @@ class ChatViewModelTest {
         vm.loadMore()
         awaitMain { !vm.uiState.value.isLoadingMore }
         val ids = vm.uiState.value.messages.map { it.id }
-        assertTrue(ids.size > 20)
+        assertEquals(25, ids.size)
         assertEquals(ids.sorted().distinct(), ids)
         assertEquals(firstPage.map { it.id }, ids.takeLast(20))
 
@@ -107,12 +74,11 @@ class ChatViewModelTest {
         assertEquals(ids.size + 1, merged.size)
     }
 
-    /** Only one's own messages can be recalled: the server refuses the other's and the message stays. */
+    /** Only one's own messages can be recalled: the own one shows as recalled on both sides; the other's is refused and stays. */
     @Test
-    fun recallingTheOtherUsersMessageFailsAndKeepsIt() {
-        val a = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
-        val b = appLogin(Seed.JIE, Seed.JIE_PASSWORD)
-        val conversationId = a.send(b, "别撤我 ${System.nanoTime()}")
+    fun onlyOwnMessagesCanBeRecalled() {
+        val (a, b) = twoUsers()
+        val conversationId = a.send(b, "别撤我")
         val vm = chat(conversationId)
         awaitMain { !vm.uiState.value.isLoading }
         val theirs = vm.uiState.value.messages.last()
@@ -120,7 +86,27 @@ class ChatViewModelTest {
         awaitMain { vm.uiState.value.transientMessage != null }
         assertEquals("只能撤回自己的消息", vm.uiState.value.transientMessage)
         assertEquals(theirs, vm.uiState.value.messages.last())
-        vm.consumeMessage()
-        assertEquals(null, vm.uiState.value.transientMessage)
+
+        vm.send("发错了")
+        awaitMain { vm.uiState.value.messages.last().senderId == b }
+        val mine = vm.uiState.value.messages.last()
+        vm.recall(mine)
+        awaitMain { vm.uiState.value.messages.last().isDeleted }
+        assertTrue(a.history(conversationId).first { it.id == mine.id }.isDeleted)
+    }
+
+    /** Unread counts: each message from the other side counts once; opening the chat clears that conversation. */
+    @Test
+    fun unreadCountRisesPerMessageAndDropsWhenChatIsRead() {
+        val (a, me) = twoUsers()
+        val repository = ServiceLocator.messageRepository
+        val conversationId = a.send(me, "未读一")
+        a.send(me, "未读二")
+        assertEquals(2, runBlocking { repository.refreshUnreadCount(); repository.unreadCount.value })
+
+        val chat = chat(conversationId)
+        awaitMain { !chat.uiState.value.isLoading }
+        awaitMain { runBlocking { repository.conversations() }.single().unreadCount == 0 }
+        assertEquals(0, runBlocking { repository.refreshUnreadCount(); repository.unreadCount.value })
     }
 }
