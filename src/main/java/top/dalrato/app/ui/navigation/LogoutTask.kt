@@ -6,5 +6,6 @@ package top.dalrato.app.ui.navigation
 class LogoutTask(private val deps: AppDependencies) {
     suspend fun run() {
         deps.authRepository.logout()
+        deps.imageCacheClear()
     }
 }

@@ -45,6 +45,7 @@ import top.dalrato.app.ui.components.KySwitch
 import top.dalrato.app.ui.components.KyTextField
 import top.dalrato.app.ui.components.SectionTitle
 import top.dalrato.app.ui.navigation.AppDependencies
+import top.dalrato.app.ui.navigation.LogoutTask
 import top.dalrato.app.ui.navigation.LogoutThenToast
 import top.dalrato.app.ui.navigation.MessageThenRestoreSession
 import top.dalrato.app.ui.navigation.Routes
@@ -145,7 +146,7 @@ fun SystemSettingsScreen(deps: AppDependencies, onBack: () -> Unit, onNavigate: 
         if (auth is AuthState.LoggedIn) {
             KyGradientButton(text = "退出登录", onClick = {
                 scope.launch {
-                    deps.authRepository.logout()
+                    LogoutTask(deps).run()
                     onLoggedOut()
                 }
             })
