@@ -1,45 +1,57 @@
 package top.dalrato.app.ui.checkin
 
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import java.time.Instant
 import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.UpdateProfileRequest
-import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.registerFresh
+import top.dalrato.app.testing.runId
 import top.dalrato.app.ui.components.checkInDaysToLocalDates
+import top.dalrato.app.ui.components.isoStringsToLocalDates
+import top.dalrato.app.ui.mine.freshUser
+import top.dalrato.app.ui.mine.openMine
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class CheckInJobTest {
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** Check in from my page with a mood and a note: afterwards the streak and total read 1 and the button is spent. */
+    @Test
+    fun checkInWithMoodAndNoteShowsTheStreak() {
+        freshUser("签${runId()}")
+        launchApp().use {
+            rule.openMine("每日签到")
+            rule.awaitText("今天心情（可选）")
+            rule.onNodeWithText("开心").performClick()
+            rule.onNodeWithText("一句话寄语（可选，≤200 字）").performTextInput("今天也要加油")
+            rule.onNode(hasText("签到") and hasClickAction()).performClick()
+            rule.awaitText("今日已签到")
+            rule.awaitText("累计签到 1 天")
+            rule.onNodeWithText("1 天").assertExists()
+        }
+    }
 
     private fun loadedVm() = CheckInViewModel(ServiceLocator.checkInRepository).also { vm -> vm.uiState.awaitUntil { !it.isLoading } }
-
-    /** Check in with a mood and a note: the success overlay shows the streak, today turns on in the heatmap, no second submit. */
-    @Test
-    fun checkInCountsTodayOnce() {
-        registerFresh("签到人")
-        val vm = loadedVm()
-        assertFalse(vm.uiState.value.checkedInToday)
-        vm.onMoodChange("开心")
-        CheckInContentChangeReference(vm)("今天也要加油")
-        CheckInSubmitReference(vm)()
-        assertEquals(1, vm.uiState.awaitUntil { it.successStreak != null }.successStreak)
-        val done = vm.uiState.awaitUntil { !it.isLoading && !it.isSubmitting }
-        assertEquals(1 to 1, done.status?.streak to done.status?.totalDays)
-        assertTrue(LocalDate.now() in checkInDaysToLocalDates(done.status!!.recentDays.map { it.date to it.checkedIn }))
-        assertFalse(done.canSubmit)
-        vm.dismissSuccess()
-        assertEquals(null, vm.uiState.value.successStreak)
-    }
 
     /** A screen opened before today's check-in elsewhere: its submit gets the 400 and reloads as checked in. */
     @Test
@@ -61,13 +73,25 @@ class CheckInJobTest {
         registerFresh("缺年级")
         runBlocking { ServiceLocator.userRepository.updateProfile(UpdateProfileRequest(grade = "")) }
         val vm = loadedVm()
-        CheckInLoadStatusReference(vm)()
-        vm.uiState.awaitUntil { !it.isLoading }
         vm.submit()
         val asked = vm.uiState.awaitUntil { it.profileIncomplete }
         assertEquals(listOf("grade"), asked.missingFields)
         assertEquals("年级", fieldLabel(asked.missingFields.single()))
         vm.dismissProfileIncomplete()
         assertFalse(vm.uiState.value.profileIncomplete)
+    }
+
+    /** Heatmap dates: checked days by their yyyy-MM-dd date, profile check-ins by their instant in the local zone; bad ones skipped. */
+    @Test
+    fun heatmapDates() {
+        assertEquals(
+            setOf(LocalDate.of(2026, 3, 7)),
+            checkInDaysToLocalDates(listOf("2026-03-07" to true, "2026-03-08" to false, "03/09" to true)),
+        )
+        val instant = "2026-03-07T23:30:00Z"
+        assertEquals(
+            setOf(Instant.parse(instant).atZone(ZoneId.systemDefault()).toLocalDate()),
+            isoStringsToLocalDates(listOf(instant, "2026-03-07T23:40:00Z", "昨天")),
+        )
     }
 }

@@ -1,61 +1,69 @@
 package top.dalrato.app.ui.graduation
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
-import top.dalrato.app.data.upload.ImageBytesReader
-import top.dalrato.app.testing.Backend
-import top.dalrato.app.testing.awaitUntil
-import top.dalrato.app.testing.registerFresh
-import top.dalrato.app.testing.withComposeHost
+import top.dalrato.app.data.upload.ImageFile
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.runId
+import top.dalrato.app.ui.mine.back
+import top.dalrato.app.ui.mine.freshUser
+import top.dalrato.app.ui.mine.openMine
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class GraduationJobTest {
-    private val rule = createComposeRule()
-
     @get:Rule
-    val rules = withComposeHost(rule)
+    val rule = createEmptyComposeRule()
 
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    private val jpeg = byteArrayOf(-1, -40, -1, -32, 1, 2, 3)
 
-    /** The album's first page lists the classes. */
+    /** The album from my page: a class's approved photo opens in the viewer; a photo picked for upload waits for review in my uploads. */
     @Test
-    fun classListShowsTheClasses() {
-        rule.setContent { GraduationScreen(ServiceLocator.graduationRepository, isLoggedIn = false, onBack = {}, onClassClick = {}, onMineClick = {}) }
-        rule.waitUntil(15_000) { rule.onAllNodesWithText("2022级 1班").fetchSemanticsNodes().isNotEmpty() }
-        assertTrue(rule.onAllNodesWithText("2022级 2班").fetchSemanticsNodes().isNotEmpty())
-    }
+    fun classPhotosAndAnUploadUnderReview() {
+        val title = "毕业照${runId()}"
+        freshUser("毕业生")
+        runBlocking { ServiceLocator.graduationRepository.upload(1, listOf(ImageFile("a.jpg", "image/jpeg", jpeg)), title, null) }
+        Thread.sleep(2_100) // the stand-in approves a photo after two seconds
 
-    /** A photo uploaded to a class shows in my uploads as pending, then approved, and then in the class album. */
-    @Test
-    fun uploadedPhotoIsReviewedIntoTheClassAlbum() {
-        registerFresh("毕业生")
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val photo = File(context.cacheDir, "grad-${System.nanoTime()}.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 1, 2, 3)) }
-        val album = GradClassViewModel(2, ServiceLocator.graduationRepository, ImageBytesReader(context))
-        album.uiState.awaitUntil { !it.isLoading }
-        album.upload(listOf(Uri.fromFile(photo)))
-        assertEquals("已上传 1 个文件，等待审核", album.uiState.awaitUntil { !it.isUploading && it.message != null }.message)
+        launchApp().use { scenario ->
+            rule.openMine("时光相册")
+            rule.awaitText("2022级 1班")
+            rule.onNodeWithText("2022级 1班").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription(title).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription(title).performClick()
+            rule.onNodeWithContentDescription("关闭").performClick()
 
-        val mine = GradMineViewModel(ServiceLocator.graduationRepository)
-        val pending = mine.uiState.awaitUntil { !it.isLoading }.assets.single()
-        assertEquals("pending" to "2022级 2班", pending.reviewStatus to pending.classInfo?.name)
-        Thread.sleep(2_100)
-        mine.retry()
-        assertEquals("approved", mine.uiState.awaitUntil { !it.isLoading }.assets.single().reviewStatus)
-        album.retry()
-        assertTrue(album.uiState.awaitUntil { !it.isLoading }.assets.any { it.filePath == pending.filePath })
+            rule.onNodeWithText("上传照片").performClick()
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            val photo = File(context.cacheDir, "grad-${System.nanoTime()}.jpg").apply { writeBytes(jpeg) }
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).peekNextStartedActivityForResult().intent
+                shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            }
+            rule.awaitText("已上传 1 个文件，等待审核")
+
+            rule.back()
+            rule.onNodeWithText("我的上传").performClick()
+            rule.awaitText("审核中")
+            rule.awaitText("已通过")
+        }
     }
 }

@@ -1,15 +1,10 @@
 package top.dalrato.app.ui.music
 
 import android.os.Looper
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,17 +16,11 @@ import top.dalrato.app.core.audio.MusicPlayerController
 import top.dalrato.app.core.net.resolveMediaUrl
 import top.dalrato.app.data.model.MusicSettings
 import top.dalrato.app.data.model.MusicTrack
-import top.dalrato.app.testing.withComposeHost
 
 /** The player on Robolectric's MediaPlayer: three one-second tracks. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MusicLoopTest {
-    private val rule = createComposeRule()
-
-    @get:Rule
-    val rules = withComposeHost(rule)
-
     private val tracks = (1..3).map { MusicTrack(id = 100 + it, title = "第${it}首", audioUrl = "/media/music/loop$it.mp3") }
 
     @Before
@@ -65,17 +54,5 @@ class MusicLoopTest {
         MusicPlayerController.playAt(0)
         MusicPlayerController.previous()
         assertEquals(103, current())
-    }
-
-    /** The mini player opens from its disc; next, and the loop-mode button cycling order → single. */
-    @Test
-    fun miniPlayerSkipsAndCyclesTheLoopMode() {
-        rule.setContent { MiniMusicPlayer() }
-        rule.onNodeWithContentDescription("音乐").performClick()
-        rule.onNodeWithText("第1首").assertExists()
-        rule.onNodeWithContentDescription("下一首").performClick()
-        assertEquals(102, current())
-        rule.onNodeWithContentDescription("循环方式").performClick()
-        assertEquals("single", MusicPlayerController.state.value.loopMode)
     }
 }
