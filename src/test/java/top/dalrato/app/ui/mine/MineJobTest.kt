@@ -1,54 +1,59 @@
 package top.dalrato.app.ui.mine
 
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import top.dalrato.app.ServiceLocator
-import top.dalrato.app.testing.Backend
-import top.dalrato.app.testing.FRESH_PASSWORD
-import top.dalrato.app.testing.ServerUser
-import top.dalrato.app.testing.awaitUntil
-import top.dalrato.app.testing.registerFresh
-import top.dalrato.app.ui.theme.ThemeMode
+import org.robolectric.annotation.Config
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.runId
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class MineJobTest {
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
-    /** My page: stats and my posts, a favourite moved into a new folder and removed, a refresh that ends, the theme. */
+    /** My page: stats and my post, a favourite moved into a folder, shown there and removed, the follower count opening the followers list. */
     @Test
-    fun myPageShowsPostsAndKeepsFavouritesInFolders() {
-        val me = registerFresh("我的页")
-        val postId = ServerUser(me.email!!, FRESH_PASSWORD).publish("我的页测试帖子，看看能不能出现在我的帖子里")
-        runBlocking { ServiceLocator.postRepository.toggleFavorite(postId) }
+    fun myPageShowsStatsPostsFoldersAndFollowers() {
+        val run = runId()
+        val fan = freshUser("粉$run")
+        val me = freshUser("我$run")
+        me.publish("我的页帖子 $run")
+        me.call("POST", "api/posts/${fan.publish("想收藏的帖子 $run")}/favorite")
+        fan.call("POST", "api/follows/${me.id}")
+        // Made on the server: under Robolectric the new-folder dialog's text field keeps Compose from ever idling.
+        me.call("POST", "api/user/favorites/folders", """{"name":"想再看"}""")
 
-        val vm = MineViewModel(ServiceLocator.userRepository, ServiceLocator.postRepository, ServiceLocator.themeSettings)
-        vm.setCurrentUser(me)
-        val loaded = vm.uiState.awaitUntil { !it.isLoading && it.stats != null && it.favorites.isNotEmpty() }
-        assertEquals(listOf(postId), loaded.myPosts.map { it.id })
-        assertEquals(1, loaded.stats?.postsCount)
-        assertEquals(listOf(postId), loaded.favorites.map { it.id })
+        launchApp().use {
+            rule.openMine()
+            rule.awaitText("我的数据")
+            rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("我的页帖子 $run"))
+            rule.onNodeWithText("我的收藏").performClick()
+            rule.awaitText("想收藏的帖子 $run")
+            rule.awaitText("想再看 0")
+            rule.onNodeWithText("移动到分组").performClick()
+            rule.onNodeWithText("想再看").performClick()
+            rule.awaitText("想再看 1")
+            rule.onNodeWithText("全部").performClick()
+            rule.onNodeWithText("想再看 1").performClick()
+            rule.awaitText("想收藏的帖子 $run")
+            rule.onNodeWithText("取消收藏").performClick()
+            rule.awaitText("这里还没有收藏")
 
-        vm.createFolder("想再看")
-        val folder = vm.uiState.awaitUntil { s -> s.folders.any { it.name == "想再看" } }.folders.single()
-        assertEquals("已创建分组「想再看」", vm.uiState.value.toastMessage)
-        vm.moveFavorite(postId, folder.id)
-        vm.uiState.awaitUntil { it.toastMessage == "已移动到分组" && it.folders.single().count == 1 }
-        mineTabRow(vm)(folder.id)
-        assertEquals(listOf(postId), vm.uiState.awaitUntil { it.selectedFolderId == folder.id && it.favorites.isNotEmpty() }.favorites.map { it.id })
-        vm.removeFavorite(postId)
-        vm.uiState.awaitUntil { it.favorites.isEmpty() }
-
-        vm.refresh()
-        assertTrue(vm.uiState.value.isLoading)
-        vm.uiState.awaitUntil { !it.isLoading }
-        vm.setThemeMode(ThemeMode.Dark)
-        assertEquals(ThemeMode.Dark, ServiceLocator.themeSettings.mode.value)
-        vm.setThemeMode(ThemeMode.System)
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            rule.onNodeWithText("粉丝").performClick()
+            rule.awaitText("我的粉丝")
+            rule.awaitText("粉$run")
+        }
     }
 }

@@ -1,8 +1,9 @@
 package top.dalrato.app.ui.mine
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import top.dalrato.app.testing.FRESH_PASSWORD
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.awaitText
@@ -27,7 +29,9 @@ fun ComposeTestRule.openMine(link: String? = null) {
     onAllNodesWithText("我的").onLast().performClick()
     awaitText("每日签到")
     if (link == null) return
-    onNode(hasScrollAction() and hasAnyDescendant(hasText("每日签到"))).performScrollToNode(hasText(link))
+    // Scrolled to, a link sits at the list's bottom edge under the bottom bar: a little further brings it clear.
+    onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("每日签到"))).performScrollToNode(hasText(link))
+    onNode(hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
     onNode(hasText(link) and hasClickAction()).performClick()
 }
 

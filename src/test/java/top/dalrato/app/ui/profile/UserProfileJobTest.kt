@@ -1,71 +1,101 @@
 package top.dalrato.app.ui.profile
 
-import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
-import top.dalrato.app.data.model.UpdateProfileRequest
-import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.awaitUntil
-import top.dalrato.app.testing.registerFresh
-import top.dalrato.app.testing.switchTo
-import top.dalrato.app.ui.settings.BlockedUsersViewModel
-import top.dalrato.app.ui.settings.FollowRequestsViewModel
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.runId
+import top.dalrato.app.ui.mine.back
+import top.dalrato.app.ui.mine.freshUser
+import top.dalrato.app.ui.mine.openMine
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class UserProfileJobTest {
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun ServerUser.followStatus(userId: Int) = call("GET", "api/follows/$userId")["status"]?.jsonPrimitive?.contentOrNull
+
+    private fun followButton(label: String) = rule.onNode(hasText(label) and hasClickAction())
+
+    /** A follower's profile opened from my followers: their post, follow back and unfollow, block; the blocked list undoes it. */
+    @Test
+    fun profileFollowsUnfollowsAndBlocks() {
+        val run = runId()
+        val other = freshUser("他$run")
+        other.publish("他的帖子 $run")
+        val me = freshUser("我$run")
+        other.call("POST", "api/follows/${me.id}")
+
+        launchApp().use {
+            rule.openMine()
+            rule.onNodeWithText("粉丝").performClick()
+            rule.awaitText("他$run")
+            rule.onNodeWithText("他$run").performClick()
+            rule.awaitText("他的帖子 $run")
+            followButton("关注").performClick()
+            rule.awaitText("已关注")
+            assertEquals("accepted", me.followStatus(other.id))
+            followButton("已关注").performClick()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("关注") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals(null, me.followStatus(other.id))
+            rule.onNodeWithContentDescription("更多").performClick()
+            rule.onNodeWithText("拉黑该用户").performClick()
+            rule.awaitText("取消拉黑")
+
+            rule.back()
+            rule.back()
+            rule.openMine("黑名单")
+            rule.awaitText("他$run")
+            rule.onNodeWithText("取消拉黑").performClick()
+            rule.awaitText("黑名单是空的")
+        }
+    }
+
+    /** A private account's follow request, accepted from the follow requests page. */
+    @Test
+    fun followRequestIsAccepted() {
+        val run = runId()
+        val fan = freshUser("申$run")
+        val me = freshUser("私$run")
+        me.call("PATCH", "api/user/profile", """{"isPrivate":true}""")
+        fan.call("POST", "api/follows/${me.id}")
+
+        launchApp().use {
+            rule.openMine("关注申请")
+            rule.awaitText("申$run")
+            rule.onNodeWithText("通过").performClick()
+            rule.awaitText("暂时没有新的关注申请")
+            assertEquals("accepted", fan.followStatus(me.id))
+        }
+    }
 
     private fun profileOf(userId: Int, viewerId: Int) = UserProfileViewModel(
         userId, viewerId, ServiceLocator.userRepository, ServiceLocator.stickerRepository, ServiceLocator.moderationRepository,
     ).also { vm -> vm.uiState.awaitUntil { !it.isLoading && !it.isLoadingPosts } }
 
-    /** Someone's public profile: header, posts of one category, follow at once, a report, a block the blocked list undoes. */
+    /** Follow states on a private account: request → withdrawn → request; accepted → following; unfollowed → none, count back to 0. */
     @Test
-    fun publicProfileFollowsReportsAndBlocks() {
-        val lin = runBlocking { ServiceLocator.authRepository.login("lin@campus.example", "lin12345", null) }
-        val viewer = registerFresh("看主页")
-        val vm = profileOf(lin.id, viewer.id)
-        assertEquals("小林", vm.uiState.value.user?.nickname)
-        assertEquals(FollowUiState.None, vm.uiState.value.followState)
-        assertTrue(vm.uiState.value.stickers.isNotEmpty())
-
-        vm.switchCategory("学习")
-        val study = vm.uiState.awaitUntil { !it.isLoadingPosts }
-        assertTrue(study.posts.isNotEmpty() && study.posts.all { it.category == "学习" })
-
-        val followers = vm.uiState.value.followerCount
-        vm.toggleFollow()
-        assertEquals(followers + 1, vm.uiState.awaitUntil { !it.isFollowBusy }.followerCount)
-        assertEquals(FollowUiState.Following, vm.uiState.value.followState)
-
-        vm.reportUser("spam", "发广告")
-        assertEquals("举报已提交，管理员会尽快处理", vm.uiState.awaitUntil { it.toastMessage != null }.toastMessage)
-        vm.consumeToast()
-        vm.toggleBlock()
-        val blocked = vm.uiState.awaitUntil { !it.isBlockBusy }
-        assertTrue(blocked.isBlocked)
-        assertEquals(FollowUiState.None, blocked.followState)
-
-        val list = BlockedUsersViewModel(ServiceLocator.moderationRepository)
-        assertTrue(list.uiState.awaitUntil { !it.isLoading }.items.any { it.blockedId == lin.id })
-        list.unblock(lin.id)
-        val after = list.uiState.awaitUntil { it.message != null }
-        assertEquals("已取消拉黑", after.message)
-        assertTrue(after.items.none { it.blockedId == lin.id })
-    }
-
-    /** A private account: follow → pending → withdrawn → pending; the owner accepts; then following, shown in their followers, and unfollowed. */
-    @Test
-    fun privateAccountFollowGoesThroughARequest() {
-        val owner = registerFresh("私密号")
-        runBlocking { ServiceLocator.userRepository.updateProfile(UpdateProfileRequest(isPrivate = true)) }
-        val fan = registerFresh("想关注")
+    fun privateAccountFollowStates() {
+        val owner = freshUser("私密号")
+        owner.call("PATCH", "api/user/profile", """{"isPrivate":true}""")
+        val fan = freshUser("想关注")
 
         val vm = profileOf(owner.id, fan.id)
         vm.toggleFollow()
@@ -76,18 +106,11 @@ class UserProfileJobTest {
         vm.toggleFollow()
         assertEquals(FollowUiState.Pending, vm.uiState.awaitUntil { !it.isFollowBusy }.followState)
 
-        switchTo(owner)
-        val requests = FollowRequestsViewModel(ServiceLocator.userRepository)
-        val pending = requests.uiState.awaitUntil { !it.isLoading }.items.single()
-        assertEquals(fan.id, pending.followerId)
-        requests.accept(pending.id)
-        assertTrue(requests.uiState.awaitUntil { it.message != null }.items.isEmpty())
-        val connections = ConnectionsViewModel("followers", owner.id, ServiceLocator.userRepository)
-        assertEquals(listOf(fan.id), connections.uiState.awaitUntil { !it.isInitialLoading }.users.map { it.id })
-
-        switchTo(fan)
+        val request = owner.call("GET", "api/follows/requests")["requests"]!!.toString()
+        val requestId = Regex("\"id\":(\\d+)").find(request)!!.groupValues[1]
+        owner.call("POST", "api/follows/requests/$requestId", """{"action":"accept"}""")
         val again = profileOf(owner.id, fan.id)
-        assertEquals(FollowUiState.Following, again.uiState.value.followState)
+        assertEquals(FollowUiState.Following to 1, again.uiState.value.followState to again.uiState.value.followerCount)
         again.toggleFollow()
         val unfollowed = again.uiState.awaitUntil { !it.isFollowBusy }
         assertEquals(FollowUiState.None to 0, unfollowed.followState to unfollowed.followerCount)
