@@ -31,7 +31,7 @@ class MineJobTest {
         me.publish("我的页帖子 $run")
         me.call("POST", "api/posts/${fan.publish("想收藏的帖子 $run")}/favorite")
         fan.call("POST", "api/follows/${me.id}")
-        // Made on the server: under Robolectric the new-folder dialog's text field keeps Compose from ever idling.
+        // Made on the server: under Robolectric a text field in any Compose Dialog keeps Compose from ever idling.
         me.call("POST", "api/user/favorites/folders", """{"name":"想再看"}""")
 
         launchApp().use {
