@@ -257,8 +257,7 @@ class MineViewModel(
         val s = _uiState.value
         // isLoadingMore is set right away, before the launch, so repeated calls cannot start the
         // same page twice.
-        // Until page 1 has arrived (postPage still 1) a "more" request would fetch page 1 again.
-        if (s.isLoadingMore || !s.hasMorePosts || postPage == 1) return
+        if (s.isLoadingMore || !s.hasMorePosts) return
         _uiState.update { it.copy(isLoadingMore = true) }
         loadMyPosts(reset = false)
     }
