@@ -44,7 +44,7 @@ import top.dalrato.app.testing.shows
  */
 fun ComposeTestRule.tap(text: String) {
     val matcher = hasText(text) and hasClickAction()
-    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().size == 1 }
     val node = onNode(matcher)
     runCatching { node.performScrollTo() }
     node.performSemanticsAction(SemanticsActions.OnClick)
@@ -53,7 +53,9 @@ fun ComposeTestRule.tap(text: String) {
 
 /** Types [value] into the ([index]th) text field labelled [label]. */
 fun ComposeTestRule.typeInto(label: String, value: String, index: Int = 0) {
-    val node = onAllNodes(hasSetTextAction() and hasText(label))[index]
+    val matcher = hasSetTextAction() and hasText(label)
+    waitUntil(20_000) { onAllNodes(matcher).fetchSemanticsNodes().size > index }
+    val node = onAllNodes(matcher)[index]
     runCatching { node.performScrollTo() }
     node.performTextReplacement(value)
 }
