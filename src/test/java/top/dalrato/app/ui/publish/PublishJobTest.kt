@@ -1,81 +1,75 @@
 package top.dalrato.app.ui.publish
 
-import android.os.Looper
+import android.Manifest
+import android.app.Application
 import android.provider.MediaStore
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import top.dalrato.app.ServiceLocator
-import top.dalrato.app.data.upload.ImageBytesReader
-import top.dalrato.app.data.upload.VideoUploader
-import top.dalrato.app.testing.Backend
+import org.robolectric.annotation.Config
+import top.dalrato.app.testing.Seed
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.runId
+import top.dalrato.app.testing.shows
 import top.dalrato.app.ui.media.DeviceMediaStore
 
-/** Runs the main looper (where viewModelScope resumes) until [done] holds. */
-internal fun idleUntil(what: String, done: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 15_000
-    while (!done()) {
-        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
-
-/** Logs in as a seeded user and builds the publish ViewModel as PublishScreen does. */
-internal fun loggedInPublishViewModel(
-    account: String = "lin@campus.example",
-    password: String = "lin12345",
-    videoUploader: VideoUploader = ServiceLocator.videoUploader,
-    onPublished: () -> Unit = {},
-): PublishViewModel {
-    Backend.ensureRunning()
-    runBlocking { ServiceLocator.authRepository.login(account, password, null) }
-    return PublishViewModel(
-        ServiceLocator.publishRepository, ServiceLocator.configRepository, ServiceLocator.stickerRepository,
-        ServiceLocator.imageUploader, ImageBytesReader(ApplicationProvider.getApplicationContext()),
-        ServiceLocator.audioUploader, videoUploader, isLoggedIn = true, onPublished = onPublished,
-    )
-}
-
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PublishJobTest {
-    private lateinit var media: DeviceMediaStore
-
-    @Before
-    fun setUp() {
-        media = DeviceMediaStore.install()
-    }
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
     @Test
-    fun publishWithCategoryTagsAndTwoImagesShowsInFeedAndDetail() {
-        var published = false
-        val vm = loggedInPublishViewModel(onPublished = { published = true })
-        val photos = (1..2).map {
-            media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png", "photo$it.png", byteArrayOf(-119, 80, 78, 71, it.toByte()))
+    fun publishWithCategoryTagsAndTwoPickedPhotosShowsInFeedAndDetail() {
+        val media = DeviceMediaStore.install()
+        repeat(2) { media.add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/png", "photo$it.png", byteArrayOf(-119, 80, 78, 71, it.toByte())) }
+        // The user allows photo access in the system dialog the picker asks with.
+        shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
+        val content = "周五晚上操场的星空真好看 ${runId()}"
+        appLogin(Seed.LIN, Seed.LIN_PASSWORD)
+
+        launchApp().use {
+            rule.awaitText("最新")
+            rule.onNodeWithContentDescription("发布").performClick()
+            rule.awaitText("发帖")
+            rule.onNode(hasSetTextAction() and hasText("说点什么吧", substring = true)).performTextInput(content)
+            rule.onNodeWithText("校园").performScrollTo().performClick()
+            for (tag in listOf("星空", "操场")) {
+                rule.onNode(hasSetTextAction() and hasText("输入后回车添加")).performScrollTo().performTextInput(tag)
+                rule.onNodeWithContentDescription("添加标签").performClick()
+            }
+
+            rule.onNodeWithContentDescription("添加图片").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("图片").fetchSemanticsNodes().size == 2 }
+            rule.onAllNodesWithContentDescription("图片").apply { get(0).performClick(); get(1).performClick() }
+            rule.onNodeWithText("完成（2/3）").performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("已选图片").fetchSemanticsNodes().size == 2 }
+            rule.onNodeWithText("发布").performScrollTo().performClick()
+
+            // Back on the feed, refreshed with the new post; its detail has the category, tags and photos.
+            rule.waitUntil(20_000) { rule.shows(content) && !rule.shows("匿名发布") }
+            rule.onNode(hasClickAction() and hasText(content)).performSemanticsAction(SemanticsActions.OnClick)
+            rule.awaitText("帖子详情")
+            rule.awaitText("#星空")
+            rule.onNodeWithText("#操场").assertExists()
+            rule.onNodeWithContentDescription("图片 2").assertExists()
         }
-        val content = "周五晚上操场的星空真好看 ${System.nanoTime()}"
-        vm.onContentChange(content)
-        vm.onCategoryChange("校园")
-        vm.onTagsChange("星空 操场")
-        vm.addImages(photos)
-        idleUntil("uploads") { vm.uiState.value.images.all { it.isReady } }
-
-        vm.submit()
-        idleUntil("review outcome") { vm.uiState.value.phase !is PublishPhase.Submitting }
-        val phase = vm.uiState.value.phase as PublishPhase.Passed
-        assertTrue(published)
-
-        val feed = runBlocking { ServiceLocator.postRepository.refreshFirstPage("latest", null, false) }
-        assertEquals(phase.postId, feed.posts.first { it.content == content }.id)
-        val detail = runBlocking { ServiceLocator.postRepository.fetchDetail(phase.postId) }
-        assertEquals("校园", detail.category)
-        assertEquals("星空 操场", detail.tags)
-        assertEquals(2, detail.images.size)
     }
 }

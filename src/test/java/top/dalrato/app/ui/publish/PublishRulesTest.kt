@@ -21,9 +21,36 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.UpdateProfileRequest
+import top.dalrato.app.data.upload.ImageBytesReader
 import top.dalrato.app.data.upload.VideoUploader
+import top.dalrato.app.testing.Backend
 import top.dalrato.app.ui.components.TagInputState
 import top.dalrato.app.ui.media.DeviceMediaStore
+
+/** Runs the main looper (where viewModelScope resumes) until [done] holds. */
+internal fun idleUntil(what: String, done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 15_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Logs in as a seeded user and builds the publish ViewModel as PublishScreen does. */
+internal fun loggedInPublishViewModel(
+    account: String = "lin@campus.example",
+    password: String = "lin12345",
+    videoUploader: VideoUploader = ServiceLocator.videoUploader,
+): PublishViewModel {
+    Backend.ensureRunning()
+    runBlocking { ServiceLocator.authRepository.login(account, password, null) }
+    return PublishViewModel(
+        ServiceLocator.publishRepository, ServiceLocator.configRepository, ServiceLocator.stickerRepository,
+        ServiceLocator.imageUploader, ImageBytesReader(ApplicationProvider.getApplicationContext()),
+        ServiceLocator.audioUploader, videoUploader, isLoggedIn = true, onPublished = {},
+    )
+}
 
 /** The rules the publish job rests on: length and tags, image limit and retry, video chunking, review outcomes, drafts. */
 @RunWith(RobolectricTestRunner::class)
