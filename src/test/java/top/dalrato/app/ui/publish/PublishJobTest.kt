@@ -63,7 +63,7 @@ class PublishJobTest {
             rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("已选图片").fetchSemanticsNodes().size == 2 }
             rule.onNodeWithText("发布").performScrollTo().performClick()
 
-            // Back on the feed, refreshed with the new post; its detail has the category, tags and photos.
+            // Back on the feed, refreshed with the new post; its detail shows both tags and both photos.
             rule.waitUntil(20_000) { rule.shows(content) && !rule.shows("匿名发布") }
             rule.onNode(hasClickAction() and hasText(content)).performSemanticsAction(SemanticsActions.OnClick)
             rule.awaitText("帖子详情")
