@@ -146,7 +146,7 @@ fun IconCountRow(
     LaunchedEffect(active) { if (active) burst.activate() }
 
     Row(
-        modifier = modifier,
+        modifier = if (onClick != null) modifier.clickable(interactionSource, null, onClick = onClick) else modifier,
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
     ) {

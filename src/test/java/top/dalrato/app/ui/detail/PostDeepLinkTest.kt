@@ -1,57 +1,63 @@
 package top.dalrato.app.ui.detail
 
-import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.navigation.NavHostController
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.rememberNavController
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
-import org.junit.Before
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToLog
+import androidx.compose.ui.test.printToString
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import top.dalrato.app.ServiceLocator
-import top.dalrato.app.testing.Backend
+import top.dalrato.app.MainActivity
+import top.dalrato.app.push.PushMessageRouter
+import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
-import top.dalrato.app.testing.withComposeHost
-import top.dalrato.app.ui.navigation.Routes
+import top.dalrato.app.testing.shows
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PostDeepLinkTest {
-    private val rule = createComposeRule()
-
     @get:Rule
-    val rules = withComposeHost(rule)
+    val rule = createEmptyComposeRule()
 
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    /** What the system does when a link reaches the running (singleTop) activity. */
+    private fun MainActivity.receive(link: String) {
+        val launched = intent
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(this, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+        // ActivityScenario knows its activity by the launching intent, which onNewIntent replaced.
+        intent = launched
+    }
 
-    private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
+    /** A link reaching the running app (onNewIntent) opens its post; back returns to the feed; an unknown slug leads home. */
     @Test
-    fun aSlugOpensThePostsDetailAndAnUnknownSlugSaysSo() {
+    fun aLinkWhileTheAppRunsOpensThePostAndAnUnknownOneLeadsHome() {
         val run = runId()
-        val lin = ServerUser("lin@campus.example", "lin12345")
-        val postId = lin.publish("用链接打开的测试帖子 $run")
+        val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
         lin.publish("另一条链接测试帖子 $run")
-        val slug = runBlocking { ServiceLocator.postRepository.fetchDetail(postId) }.slug
+        val slug = lin.call("GET", "api/posts/${lin.publish("用链接打开的测试帖子 $run")}")["slug"]!!.jsonPrimitive.content
+        launchApp().use { scenario -> try {
+            rule.awaitText("另一条链接测试帖子 $run")
+            scenario.onActivity { it.receive(PushMessageRouter.postUri(slug)) }
+            rule.waitUntil(20_000) { rule.shows("帖子详情") && rule.shows("用链接打开的测试帖子 $run") }
+            rule.onNodeWithContentDescription("返回").performClick()
+            rule.waitUntil(20_000) { !rule.shows("帖子详情") && rule.shows("另一条链接测试帖子 $run") }
 
-        lateinit var nav: NavHostController
-        rule.setContent {
-            nav = rememberNavController()
-            NavHost(nav, startDestination = Routes.SEARCH) { postRoutes(ServiceLocator.dependencies(), nav) }
-        }
-        rule.runOnIdle { nav.navigate(Routes.postDeepLink(slug)) }
-        rule.waitUntil(20_000) { shows("用链接打开的测试帖子 $run") }
-        // The resolver's page is replaced by the detail, so back returns to where the link was opened.
-        rule.runOnIdle { assertEquals(listOf(Routes.SEARCH, Routes.POST_DETAIL), nav.currentBackStack.value.mapNotNull { it.destination.route }) }
-
-        rule.runOnIdle { nav.navigate(Routes.postDeepLink("no-such-$run")) }
-        rule.waitUntil(20_000) { shows("帖子不存在") && shows("返回首页") }
+            scenario.onActivity { it.receive(PushMessageRouter.postUri("no-such-$run")) }
+            rule.awaitText("帖子不存在")
+            rule.onNodeWithText("返回首页").performClick()
+            rule.waitUntil(20_000) { !rule.shows("帖子不存在") && rule.shows("另一条链接测试帖子 $run") }
+        } catch (e: Throwable) { e.printStackTrace(); rule.onRoot(useUnmergedTree = true).printToLog("DBG"); println(rule.onRoot(useUnmergedTree = true).printToString()); throw e } }
     }
 }

@@ -2,26 +2,76 @@ package top.dalrato.app.ui.detail
 
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.data.model.ReportReason
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.dbg
 import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.registerFresh
 import top.dalrato.app.testing.runId
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class PostDetailJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    /** From the feed a reader opens a post, likes it, comments and replies to the comment. */
+    @Test
+    fun aReaderOpensAPostFromTheFeedLikesItCommentsAndReplies() {
+        val run = runId()
+        val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        lin.publish("详情页的另一条测试帖子 $run")
+        val postId = lin.publish("详情页测试帖子 $run，欢迎来评论")
+        registerFresh("读者$run")
+        launchApp().use { rule.dbg {
+            rule.awaitText("详情页测试帖子 $run，欢迎来评论")
+            rule.onNodeWithText("详情页测试帖子 $run，欢迎来评论").performClick()
+            rule.awaitText("帖子详情")
+            rule.awaitText("还没有评论，来说两句吧")
+            rule.onNodeWithContentDescription("点赞").performClick()
+            rule.onNode(hasSetTextAction()).performTextInput("第一条评论 $run")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.awaitText("评论 1")
+            rule.onNodeWithText("回复").performClick()
+            rule.awaitText("回复 @读者$run")
+            rule.onNode(hasSetTextAction()).performTextInput("回复第一条 $run")
+            rule.onNodeWithContentDescription("发送").performClick()
+            rule.awaitText("评论 2")
+            rule.awaitText("回复第一条 $run")
+        } }
+        val post = lin.call("GET", "api/posts/$postId")
+        assertEquals(1 to 2, post["likes"]!!.jsonPrimitive.int to post["comments"]!!.jsonPrimitive.int)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PostDetailRulesTest {
     @Before
     fun startBackend() = Backend.ensureRunning()
 
@@ -29,8 +79,9 @@ class PostDetailJobTest {
         postId, ServiceLocator.postRepository, ServiceLocator.stickerRepository, ServiceLocator.configRepository,
     )
 
+    /** Favourite, anonymous comment, comment like and edit, hot/newest orders, a deleted comment's subtree, a report. */
     @Test
-    fun aReaderLikesFavouritesCommentsRepliesEditsDeletesAndReports() {
+    fun aReaderFavouritesEditsDeletesAndReports() {
         val run = runId()
         val lin = ServerUser("lin@campus.example", "lin12345")
         val postId = lin.publish("详情页测试帖子 $run，欢迎来评论", tags = "详情$run")
@@ -44,8 +95,6 @@ class PostDetailJobTest {
         assertEquals(relatedId, loaded.related.first().id)
         assertEquals(10, loaded.commentEditMinutes)
 
-        vm.toggleLike()
-        vm.uiState.awaitUntil { it.post!!.isLiked && it.post!!.likes == 1 && !it.isLiking }
         vm.toggleFavorite()
         vm.uiState.awaitUntil { it.post!!.isFavorited && it.post!!.favorites == 1 }
 

@@ -1,39 +1,57 @@
 package top.dalrato.app.ui.ranking
 
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import org.json.JSONObject
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import top.dalrato.app.ServiceLocator
-import top.dalrato.app.testing.Backend
+import org.robolectric.annotation.Config
+import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
-import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.dbg
+import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class RankingJobTest {
-    @Before
-    fun startBackend() = Backend.ensureRunning()
+    @get:Rule
+    val rule = createEmptyComposeRule()
 
+    private fun awaitRanked(name: String) {
+        rule.waitUntil(20_000) {
+            runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(name)) }.isSuccess
+        }
+    }
+
+    /** From Discover: the likers' board names the liked author; the confessed-to board, this week and overall, names the targets. */
     @Test
     fun theBoardsFollowTypeAndPeriod() {
         val run = runId()
-        val lin = ServerUser("lin@campus.example", "lin12345")
-        val jie = ServerUser("13800000003", "jie12345")
-        jie.like(lin.publish("排行榜点赞测试帖子一 $run"))
-        jie.like(lin.publish("排行榜点赞测试帖子二 $run"))
-
-        val vm = RankingViewModel(ServiceLocator.rankingRepository)
-        val users = vm.uiState.awaitUntil { !it.isLoading }
-        assertTrue(users.items.any { it.user?.nickname == "小林" && it.likeCount >= 2 })
-
-        vm.switchType(RankingUiState.TYPE_TARGET)
-        vm.uiState.awaitUntil { !it.isLoading }
-        vm.switchPeriod(RankingUiState.PERIOD_ALL)
-        val targets = vm.uiState.awaitUntil { !it.isLoading }
-        assertTrue(targets.items.map { it.targetName }.containsAll(listOf("阿杰", "小林")))
-        assertEquals((1..targets.items.size).toList(), targets.items.map { it.rank })
+        val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        val jie = ServerUser(Seed.JIE, Seed.JIE_PASSWORD)
+        listOf("榜甲$run", "榜甲$run", "榜乙$run").forEach { target ->
+            val body = JSONObject().put("content", "排行榜测试帖子，写给 $target").put("category", "表白").put("targetName", target)
+            jie.like(lin.call("POST", "api/posts", body.toString())["id"].toString().toInt())
+        }
+        launchApp().use { rule.dbg {
+            rule.awaitText("发现")
+            rule.onNodeWithText("发现").performClick()
+            rule.onNodeWithText("排行榜").performClick()
+            awaitRanked("小林")
+            rule.onNodeWithText("被表白榜").performClick()
+            awaitRanked("榜甲$run")
+            awaitRanked("榜乙$run")
+            rule.onNodeWithText("总榜").performClick()
+            awaitRanked("榜甲$run")
+            awaitRanked("榜乙$run")
+        } }
     }
 }

@@ -1,59 +1,112 @@
 package top.dalrato.app.ui.search
 
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.appLogin
+import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.dbg
 import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.registerFresh
 import top.dalrato.app.testing.runId
+import top.dalrato.app.testing.shows
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class SearchJobTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    private fun search(text: String) = rule.onNode(hasSetTextAction()).run {
+        performTextClearance()
+        performTextInput(text)
+        performImeAction()
+    }
+
+    /** From Discover: users under the user tab, posts under the post tab, then the kept history used, pruned and cleared. */
+    @Test
+    fun postsAndUsersAreFoundAndTheHistoryIsKept() {
+        val word = "搜索词" + runId()
+        val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
+        lin.publish("第一条带$word 的测试帖子")
+        lin.publish("第二条带$word 的测试帖子")
+        val name = runId()
+        registerFresh("甲$name")
+        registerFresh("乙$name")
+        appLogin(Seed.JIE, Seed.JIE_PASSWORD)
+        launchApp().use { rule.dbg {
+            rule.awaitText("发现")
+            rule.onNodeWithText("发现").performClick()
+            rule.onNodeWithText("搜索").performClick()
+            rule.onNodeWithText("用户").performClick()
+            search(name)
+            rule.awaitText("用户（2）")
+            assertTrue(rule.shows("甲$name") && rule.shows("乙$name"))
+
+            rule.onNodeWithText("帖子").performClick()
+            search(word)
+            rule.awaitText("帖子（2）")
+            assertTrue(rule.shows("第一条带$word 的测试帖子") && rule.shows("第二条带$word 的测试帖子"))
+
+            rule.onNode(hasSetTextAction()).performTextClearance()
+            rule.awaitText("搜索历史")
+            rule.onNodeWithContentDescription("删除 $name").performClick()
+            rule.waitUntil { !rule.shows(name) }
+            assertEquals(listOf(word), ServiceLocator.prefs.readSearchHistory())
+            rule.onNodeWithText(word).performClick()
+            rule.awaitText("第二条带$word 的测试帖子")
+            rule.onNode(hasSetTextAction()).performTextClearance()
+            rule.onNodeWithText("清空").performClick()
+            rule.waitUntil { !rule.shows("搜索历史") }
+            assertTrue(ServiceLocator.prefs.readSearchHistory().isEmpty())
+        } }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class SearchRulesTest {
     @Before
     fun startBackend() = Backend.ensureRunning()
 
-    private fun search() = SearchViewModel(ServiceLocator.searchRepository, ServiceLocator.stickerRepository, ServiceLocator.prefs)
-
+    /** Pages append without repeats until the server has no more; a user query below six characters asks nothing under the user tab. */
     @Test
-    fun postsAndUsersAreFoundPagedAndKeptInHistory() {
-        val word = "搜索词" + runId()
-        val lin = ServerUser("lin@campus.example", "lin12345")
+    fun pagingAndTheTooShortUserQuery() {
+        val word = "翻页词" + runId()
+        val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
         val ids = (1..12).map { lin.publish("第 $it 条带$word 的测试帖子") }
-        val vm = search()
-
-        vm.onQueryChange(word)
-        vm.submitQuery()
-        var s = vm.uiState.awaitUntil { it.hasSearched && !it.isSearching }
-        assertEquals(12, s.postTotal)
-        assertEquals(ids.reversed().take(10), s.posts.map { it.id })
+        val vm = SearchViewModel(ServiceLocator.searchRepository, ServiceLocator.stickerRepository, ServiceLocator.prefs)
+        vm.submitQuery(word)
+        assertEquals(ids.reversed().take(10), vm.uiState.awaitUntil { it.hasSearched && !it.isSearching }.posts.map { it.id })
         vm.loadMore()
-        s = vm.uiState.awaitUntil { !it.isLoadingMore && it.page == 2 }
-        assertEquals(ids.reversed(), s.posts.map { it.id })
-        assertFalse(s.hasMore)
+        val paged = vm.uiState.awaitUntil { !it.isLoadingMore && it.page == 2 }
+        assertEquals(ids.reversed(), paged.posts.map { it.id })
+        assertFalse(paged.hasMore)
 
         // A short query still finds users under 全部 …
         vm.useHistory("小林")
-        s = vm.uiState.awaitUntil { it.query == "小林" && it.hasSearched && !it.isSearching }
-        assertTrue(s.users.any { it.nickname == "小林" })
+        assertTrue(vm.uiState.awaitUntil { it.query == "小林" && it.hasSearched && !it.isSearching }.users.any { it.nickname == "小林" })
         // … but the user tab asks nothing below six characters.
         vm.onTypeChange(SearchUiState.TYPE_USER)
-        s = vm.uiState.value
-        assertTrue(s.userSearchTooShort && s.users.isEmpty() && s.isEmptyResult)
-
-        // History: newest first, no repeats, kept across view models; remove one, clear all.
-        assertEquals(listOf("小林", word), search().uiState.value.history.take(2))
-        vm.submitQuery(word)
-        assertEquals(listOf(word, "小林"), vm.uiState.value.history.take(2))
-        vm.removeHistory("小林")
-        assertEquals(listOf(word), vm.uiState.value.history.take(1))
-        assertFalse("小林" in vm.uiState.value.history)
-        vm.clearHistory()
-        assertTrue(search().uiState.value.history.isEmpty())
+        val short = vm.uiState.value
+        assertTrue(short.userSearchTooShort && short.users.isEmpty() && short.isEmptyResult)
     }
 }
