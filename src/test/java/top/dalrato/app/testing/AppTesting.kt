@@ -6,8 +6,6 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.StateFlow
@@ -160,8 +158,4 @@ class ServerUser(account: String, password: String) {
         const val BASE = "https://app.example"
         val JSON = "application/json".toMediaType()
     }
-}
-
-fun ComposeTestRule.dbg(block: () -> Unit) = try { block() } catch (e: Throwable) {
-    e.printStackTrace(); println(onAllNodes(isRoot(), useUnmergedTree = true).printToString()); throw e
 }

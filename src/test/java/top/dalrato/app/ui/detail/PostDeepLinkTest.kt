@@ -7,9 +7,6 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
-import androidx.compose.ui.test.printToString
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Rule
 import org.junit.Test
@@ -47,7 +44,7 @@ class PostDeepLinkTest {
         val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
         lin.publish("另一条链接测试帖子 $run")
         val slug = lin.call("GET", "api/posts/${lin.publish("用链接打开的测试帖子 $run")}")["slug"]!!.jsonPrimitive.content
-        launchApp().use { scenario -> try {
+        launchApp().use { scenario ->
             rule.awaitText("另一条链接测试帖子 $run")
             scenario.onActivity { it.receive(PushMessageRouter.postUri(slug)) }
             rule.waitUntil(20_000) { rule.shows("帖子详情") && rule.shows("用链接打开的测试帖子 $run") }
@@ -58,6 +55,6 @@ class PostDeepLinkTest {
             rule.awaitText("帖子不存在")
             rule.onNodeWithText("返回首页").performClick()
             rule.waitUntil(20_000) { !rule.shows("帖子不存在") && rule.shows("另一条链接测试帖子 $run") }
-        } catch (e: Throwable) { e.printStackTrace(); rule.onRoot(useUnmergedTree = true).printToLog("DBG"); println(rule.onRoot(useUnmergedTree = true).printToString()); throw e } }
+        }
     }
 }

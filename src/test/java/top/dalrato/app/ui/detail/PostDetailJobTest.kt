@@ -29,7 +29,6 @@ import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.appLogin
 import top.dalrato.app.testing.awaitText
-import top.dalrato.app.testing.dbg
 import top.dalrato.app.testing.awaitUntil
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.registerFresh
@@ -49,7 +48,7 @@ class PostDetailJobTest {
         lin.publish("详情页的另一条测试帖子 $run")
         val postId = lin.publish("详情页测试帖子 $run，欢迎来评论")
         registerFresh("读者$run")
-        launchApp().use { rule.dbg {
+        launchApp().use {
             rule.awaitText("详情页测试帖子 $run，欢迎来评论")
             rule.onNodeWithText("详情页测试帖子 $run，欢迎来评论").performClick()
             rule.awaitText("帖子详情")
@@ -64,7 +63,7 @@ class PostDetailJobTest {
             rule.onNodeWithContentDescription("发送").performClick()
             rule.awaitText("评论 2")
             rule.awaitText("回复第一条 $run")
-        } }
+        }
         val post = lin.call("GET", "api/posts/$postId")
         assertEquals(1 to 2, post["likes"]!!.jsonPrimitive.int to post["comments"]!!.jsonPrimitive.int)
     }

@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config
 import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.awaitText
-import top.dalrato.app.testing.dbg
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
 
@@ -41,7 +40,7 @@ class RankingJobTest {
             val body = JSONObject().put("content", "排行榜测试帖子，写给 $target").put("category", "表白").put("targetName", target)
             jie.like(lin.call("POST", "api/posts", body.toString())["id"].toString().toInt())
         }
-        launchApp().use { rule.dbg {
+        launchApp().use {
             rule.awaitText("发现")
             rule.onNodeWithText("发现").performClick()
             rule.onNodeWithText("排行榜").performClick()
@@ -52,6 +51,6 @@ class RankingJobTest {
             rule.onNodeWithText("总榜").performClick()
             awaitRanked("榜甲$run")
             awaitRanked("榜乙$run")
-        } }
+        }
     }
 }

@@ -23,7 +23,6 @@ import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.appLogin
 import top.dalrato.app.testing.awaitText
-import top.dalrato.app.testing.dbg
 import top.dalrato.app.testing.awaitUntil
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.registerFresh
@@ -53,7 +52,7 @@ class SearchJobTest {
         registerFresh("甲$name")
         registerFresh("乙$name")
         appLogin(Seed.JIE, Seed.JIE_PASSWORD)
-        launchApp().use { rule.dbg {
+        launchApp().use {
             rule.awaitText("发现")
             rule.onNodeWithText("发现").performClick()
             rule.onNodeWithText("搜索").performClick()
@@ -78,7 +77,7 @@ class SearchJobTest {
             rule.onNodeWithText("清空").performClick()
             rule.waitUntil { !rule.shows("搜索历史") }
             assertTrue(ServiceLocator.prefs.readSearchHistory().isEmpty())
-        } }
+        }
     }
 }
 
@@ -94,7 +93,8 @@ class SearchRulesTest {
         val lin = ServerUser(Seed.LIN, Seed.LIN_PASSWORD)
         val ids = (1..12).map { lin.publish("第 $it 条带$word 的测试帖子") }
         val vm = SearchViewModel(ServiceLocator.searchRepository, ServiceLocator.stickerRepository, ServiceLocator.prefs)
-        vm.submitQuery(word)
+        vm.onQueryChange(word)
+        vm.submitQuery()
         assertEquals(ids.reversed().take(10), vm.uiState.awaitUntil { it.hasSearched && !it.isSearching }.posts.map { it.id })
         vm.loadMore()
         val paged = vm.uiState.awaitUntil { !it.isLoadingMore && it.page == 2 }
