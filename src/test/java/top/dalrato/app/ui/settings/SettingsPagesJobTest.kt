@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.core.net.ApiException
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.core.prefs.EffectsTier
 import top.dalrato.app.data.model.UpdateMusicSettingsRequest
@@ -78,6 +79,21 @@ class SettingsPagesJobTest {
         rule.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("每日签到"))).performScrollToNode(hasText("系统设置"))
         tap("系统设置")
         tap(row)
+    }
+
+    /** Deleting the account with its password logs out; the password no longer logs in. */
+    @Test
+    fun deleteAccountThenLoginFails() {
+        val me = freshUser("注销")
+        launchApp().use {
+            openSetting("注销账号")
+            rule.onNode(hasSetTextAction()).performTextInput(FRESH_PASSWORD)
+            tap("注销账号")
+            tap("注销", scroll = false)
+            rule.waitUntil(20_000) { runCatching { ServerUser(me.email!!, FRESH_PASSWORD) }.isFailure }
+        }
+        val failure = runCatching { runBlocking { ServiceLocator.authRepository.login(me.email!!, FRESH_PASSWORD, null) } }
+        assertTrue(failure.exceptionOrNull() is ApiException)
     }
 
     /** Exporting my posts writes the server's JSON, with my post, to the document the system picker gave. */
