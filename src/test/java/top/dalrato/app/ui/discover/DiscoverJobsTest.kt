@@ -33,7 +33,8 @@ class DiscoverJobsTest {
     val rule = createEmptyComposeRule()
 
     private fun open(entry: String) {
-        rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(entry))
+        // The hot tags arrive after the page shows.
+        rule.waitUntil(20_000) { runCatching { rule.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(entry)) }.isSuccess }
         // Through the click action: a node scrolled just into view may sit under the bottom bar.
         rule.onNodeWithText(entry).performSemanticsAction(SemanticsActions.OnClick)
     }

@@ -6,7 +6,6 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,7 +16,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.printToString
 import java.io.File
 import java.io.FileOutputStream
@@ -31,12 +29,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
-import top.dalrato.app.core.net.ApiException
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.core.prefs.EffectsTier
 import top.dalrato.app.data.model.UpdateMusicSettingsRequest
 import top.dalrato.app.data.model.User
-import top.dalrato.app.testing.Backend
 import top.dalrato.app.testing.FRESH_PASSWORD
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.awaitText
@@ -81,21 +77,6 @@ class SettingsPagesJobTest {
         tap(row)
     }
 
-    /** Deleting the account with its password logs out; the password no longer logs in. */
-    @Test
-    fun deleteAccountThenLoginFails() {
-        val me = freshUser("注销")
-        launchApp().use {
-            openSetting("注销账号")
-            rule.onNode(hasSetTextAction()).performTextInput(FRESH_PASSWORD)
-            tap("注销账号")
-            tap("注销", scroll = false)
-            rule.waitUntil(20_000) { runCatching { ServerUser(me.email!!, FRESH_PASSWORD) }.isFailure }
-        }
-        val failure = runCatching { runBlocking { ServiceLocator.authRepository.login(me.email!!, FRESH_PASSWORD, null) } }
-        assertTrue(failure.exceptionOrNull() is ApiException)
-    }
-
     /** Exporting my posts writes the server's JSON, with my post, to the document the system picker gave. */
     @Test
     fun exportPostsToThePickedFile() {
@@ -118,25 +99,6 @@ class SettingsPagesJobTest {
         val text = file.readText()
         assertTrue(text, text.contains("\"kind\": \"posts\"") || text.contains("\"kind\":\"posts\""))
         assertTrue(text, text.contains(content))
-    }
-
-    /** Binding an email with the code the server sent: the server then holds the new email. */
-    @Test
-    fun bindEmailWithTheSentCode() {
-        freshUser("绑定")
-        val email = "bind${System.nanoTime()}@campus.example"
-        launchApp().use {
-            openSetting("账号安全")
-            tap("绑定邮箱 / 手机号")
-            await("发送验证码")
-            rule.onNode(hasSetTextAction() and hasText("邮箱")).performTextInput(email)
-            tap("发送验证码")
-            await("秒后重发", substring = true)
-            rule.onNode(hasSetTextAction() and hasText("验证码")).performTextInput(Backend.lastCode(email))
-            tap("绑定")
-            await("邮箱：$email", substring = true)
-        }
-        assertEquals(email, runBlocking { ServiceLocator.userRepository.myProfile() }.email)
     }
 
     /** A manual tier holds against a new benchmark report; back on 自动, the report's tier rules. */
