@@ -7,6 +7,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -22,13 +23,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import top.dalrato.app.testing.Seed
-import top.dalrato.app.testing.appLogin
 import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
 import top.dalrato.app.testing.shows
 import top.dalrato.app.ui.media.DeviceMediaStore
+import top.dalrato.app.ui.mine.freshUser
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -43,7 +43,7 @@ class PublishJobTest {
         // The user allows photo access in the system dialog the picker asks with.
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         val content = "周五晚上操场的星空真好看 ${runId()}"
-        appLogin(Seed.LIN, Seed.LIN_PASSWORD)
+        freshUser("发帖${runId()}")
 
         launchApp().use {
             rule.awaitText("最新")
@@ -61,6 +61,8 @@ class PublishJobTest {
             rule.onAllNodesWithContentDescription("图片").apply { get(0).performClick(); get(1).performClick() }
             rule.onNodeWithText("完成（2/3）").performClick()
             rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("已选图片").fetchSemanticsNodes().size == 2 }
+            // 发布 turns on once both uploads have finished.
+            rule.waitUntil(20_000) { rule.onAllNodes(hasText("发布") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("发布").performScrollTo().performClick()
 
             // Back on the feed, refreshed with the new post; its detail shows both tags and both photos.
