@@ -15,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import top.dalrato.app.ServiceLocator
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.core.prefs.ThemeSettings
@@ -110,9 +109,8 @@ class SettingsJobsTest {
             rule.typeInto("新密码（至少 8 位）", "newpass123")
             rule.typeInto("确认新密码", "newpass123")
             rule.tap("修改密码")
-            rule.waitUntil(20_000) { ShadowToast.getTextOfLatestToast() != null }
+            rule.waitUntil(20_000) { !signedOut(me.email!!, "newpass123") }
         }
-        ServerUser(me.email!!, "newpass123")
         assertTrue(signedOut(me.email!!, FRESH_PASSWORD))
     }
 
