@@ -66,7 +66,7 @@ class PublishJobTest {
             rule.onNodeWithText("发布").performScrollTo().performClick()
 
             // Back on the feed, refreshed with the new post; its detail shows both tags and both photos.
-            rule.waitUntil(20_000) { rule.shows(content) && !rule.shows("匿名发布") }
+            rule.waitUntil(20_000) { !rule.shows("匿名发布") && rule.onAllNodes(hasClickAction() and hasText(content)).fetchSemanticsNodes().isNotEmpty() }
             rule.onNode(hasClickAction() and hasText(content)).performSemanticsAction(SemanticsActions.OnClick)
             rule.awaitText("帖子详情")
             rule.awaitText("#星空")

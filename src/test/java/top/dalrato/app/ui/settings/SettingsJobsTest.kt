@@ -25,6 +25,7 @@ import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.registerFresh
 import top.dalrato.app.testing.runId
+import top.dalrato.app.ui.mine.freshUser
 import top.dalrato.app.ui.login.tap
 import top.dalrato.app.ui.login.typeInto
 import top.dalrato.app.ui.theme.ThemeMode
@@ -86,7 +87,8 @@ class SettingsJobsTest {
     @Test
     fun privateAccountGetsAFollowRequest() {
         val fan = registerFresh("粉丝${runId()}")
-        val me = registerFresh("私密${runId()}")
+        // Music set-up done: its first-run dialog has switches of its own.
+        val me = freshUser("私密${runId()}")
         launchApp().use {
             open("隐私设置")
             // The first switch is 私密账号（关注需经你同意）.
