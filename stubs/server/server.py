@@ -1180,7 +1180,7 @@ def assist_write(ctx):
     return {"versions": [(v if len(v) >= 10 else v + "——写在校园树洞")[:500] for v in versions]}
 
 # ---------------------------------------------------------------- media, slug page, serving
-@route("GET", r"((?:uploads|static)/.+)")
+@route("GET", r"((?:uploads|static)/.+|school-logo\.png)")
 def media(ctx, path):
     f = FILES.get("/" + path)
     if not f: raise Err(404, "文件不存在")
@@ -1243,6 +1243,10 @@ def seed():
     for m in SEED["music"]:
         FILES["/static/music/%d.wav" % m["id"]] = (tone(m["hz"]), "audio/wav")
         FILES["/static/music/%d.png" % m["id"]] = (png(128, 128, (m["hz"] % 256, 120, 200)), "image/png")
+    FILES["/school-logo.png"] = (png(96, 96, (37, 99, 235)), "image/png")
+    FILES["/static/sponsor/wechat.png"] = (png(240, 240, (16, 185, 129)), "image/png")
+    FILES["/static/sponsor/alipay.png"] = (png(240, 240, (59, 130, 246)), "image/png")
+    FILES[urlsplit(SEED["config"]["aboutApkUrl"]).path] = (b"stand-in release of the app\n" * 64, "application/vnd.android.package-archive")
     for u in SEED["users"]: new_user(**u)
     for i, p in enumerate(SEED["posts"]):
         post = create_post(USERS[p["author"]], p, created=START - (len(SEED["posts"]) - i) * 3600)

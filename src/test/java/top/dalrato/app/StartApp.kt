@@ -35,6 +35,8 @@ class StartApp {
     @Test
     fun start() {
         Backend.ensureRunning()
+        // Stands in for the RenderScript that Robolectric lacks: Haze draws its plain scrim instead of that blur.
+        Class.forName("dev.chrisbanes.haze.RenderScriptBlurEffect").getMethod("access\$setEnabled\$cp", Boolean::class.javaPrimitiveType).invoke(null, false)
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         // The feed is open once its sort tabs show; then wait for its first page to settle.
         rule.waitUntil(30_000) { rule.onAllNodesWithText("最新").fetchSemanticsNodes().isNotEmpty() }

@@ -3,7 +3,11 @@ package top.dalrato.app.ui.settings
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performClick
 import java.io.File
 import java.io.FileOutputStream
 import org.junit.Assert.assertEquals
@@ -80,12 +84,18 @@ class SettingsPagesJobTest {
         }
     }
 
-    /** The about pages (intro with FAQ, agreement), contact and sponsor open from 系统设置 with the site's texts. */
+    /**
+     * 系统设置 downloads the newer release the site offers; the about pages (intro with FAQ, agreement), contact
+     * and sponsor open there with the site's texts, and a sponsor code opens in the image viewer.
+     */
     @Test
-    fun aboutContactAndSponsorPages() {
+    fun updateAboutContactAndSponsorPages() {
         freshUser("关于${runId()}")
         launchApp().use {
             rule.openMine("系统设置")
+            rule.awaitText("当前版本 4.4.0 · 最新版本 4.5.0")
+            rule.tap("下载新版本")
+            rule.awaitText("已下载：update.apk")
             rule.tap("关于我们")
             rule.awaitText("校园树洞是同学们匿名倾诉", substring = true)
             rule.awaitText("怎么匿名发帖？")
@@ -99,6 +109,8 @@ class SettingsPagesJobTest {
             rule.back()
             rule.tap("赞助支持")
             rule.awaitText("感谢支持")
+            rule.onNode(hasContentDescription("微信支付") and hasClickAction()).performClick()
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("关闭").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 }
