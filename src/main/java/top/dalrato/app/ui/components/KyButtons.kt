@@ -136,19 +136,22 @@ fun CircleIconButton(
         ) {
             Icon(icon, contentDescription, tint = MaterialTheme.colorScheme.onSurface, modifier = Modifier.size(20.dp))
         }
-        if (badgeCount > 0) {
-            Box(
-                Modifier
-                    .align(Alignment.TopEnd)
-                    .offset(x = 2.dp, y = (-2).dp)
-                    .clip(KyShapes.chip)
-                    .background(MaterialTheme.colorScheme.error)
-                    .padding(PaddingValues(horizontal = 5.dp, vertical = 1.dp)),
-                contentAlignment = Alignment.Center,
-            ) {
-                Text(if (badgeCount > 99) "99+" else "$badgeCount", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-            }
-        }
+        CountBadge(badgeCount, Modifier.align(Alignment.TopEnd).offset(x = 2.dp, y = (-2).dp))
+    }
+}
+
+/** 未读角标：红底白字，超过 99 显示 99+；为 0 时不显示。 */
+@Composable
+fun CountBadge(count: Int, modifier: Modifier = Modifier) {
+    if (count <= 0) return
+    Box(
+        modifier
+            .clip(KyShapes.chip)
+            .background(MaterialTheme.colorScheme.error)
+            .padding(PaddingValues(horizontal = 5.dp, vertical = 1.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        Text(if (count > 99) "99+" else "$count", color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
     }
 }
 

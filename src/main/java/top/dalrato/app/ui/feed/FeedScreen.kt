@@ -124,6 +124,10 @@ fun FeedScreen(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     val haptic = LocalHapticFeedback.current
 
+    // 首页再次显示时（如从签到页返回）刷新签到状态；首次显示由 VM 自己加载。
+    var shownBefore by rememberSaveable { mutableStateOf(false) }
+    LaunchedEffect(Unit) { if (shownBefore) viewModel.refreshCheckInStatus() else shownBefore = true }
+
     // 列表滚动位置可保存恢复。
     val listState = rememberSaveable(saver = LazyListState.Saver) { LazyListState(0, 0) }
 

@@ -63,6 +63,7 @@ fun AppNavHost(
     val currentUser = (authState as? AuthState.LoggedIn)?.user
     val isLoggedIn = currentUser != null
     val unreadCount by deps.notificationRepository.unreadCount.collectAsStateWithLifecycle()
+    val messageUnreadCount by deps.messageRepository.unreadCount.collectAsStateWithLifecycle()
     val uriHandler = LocalUriHandler.current
 
     // 启动：恢复登录态后进入首页（重建时只恢复、不再跳转）。之后才收集 401 事件，
@@ -170,13 +171,15 @@ fun AppNavHost(
                     currentRoute = currentRoute,
                     backdrop = backdrop,
                     performanceSettings = deps.performanceSettings,
+                    messageUnreadCount = if (isLoggedIn) messageUnreadCount else 0,
                     onTabClick = { navController.navigateToTab(it) },
                     onPublishClick = { navController.navigate(if (isLoggedIn) Routes.PUBLISH else Routes.LOGIN) },
                     modifier = Modifier.align(Alignment.BottomCenter),
                 )
             }
+            // 无底栏的页面底部是页面自己的输入栏等控件：播放器改在左侧中部，不遮挡它们。
             MiniMusicPlayer(
-                modifier = Modifier.align(Alignment.BottomStart)
+                modifier = Modifier.align(if (showBottomBar) Alignment.BottomStart else Alignment.CenterStart)
                     .padding(bottom = if (showBottomBar) bottomBarSpace() else 0.dp),
             )
         }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.kyant.backdrop.backdrops.LayerBackdrop
 import top.dalrato.app.core.prefs.PerformanceSettings
+import top.dalrato.app.ui.components.CountBadge
 import top.dalrato.app.ui.components.kyClickable
 import top.dalrato.app.ui.theme.BrandGradients
 import top.dalrato.app.ui.theme.liquidGlass
@@ -54,6 +56,7 @@ fun KyBottomBar(
     currentRoute: String?,
     backdrop: LayerBackdrop?,
     performanceSettings: PerformanceSettings,
+    messageUnreadCount: Int,
     onTabClick: (String) -> Unit,
     onPublishClick: () -> Unit,
     modifier: Modifier = Modifier,
@@ -84,7 +87,10 @@ fun KyBottomBar(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(24.dp))
+                Box {
+                    Icon(icon, contentDescription = null, tint = color, modifier = Modifier.size(24.dp))
+                    if (route == Routes.MESSAGES) CountBadge(messageUnreadCount, Modifier.align(Alignment.TopEnd).offset(x = 10.dp, y = (-4).dp))
+                }
                 Text(label, color = color, fontSize = 11.sp)
             }
         }

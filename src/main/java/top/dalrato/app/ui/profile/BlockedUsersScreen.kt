@@ -33,8 +33,8 @@ fun BlockedUsersScreen(moderationRepository: ModerationRepository, onBack: () ->
     val snackbarHostState = remember { SnackbarHostState() }
     state.message?.let { message ->
         LaunchedEffect(message) {
-            vm.consumeMessage()
             snackbarHostState.showSnackbar(message)
+            vm.consumeMessage()
         }
     }
     ProfileListScaffold("黑名单", onBack, snackbarHost = { KySnackbarHost(snackbarHostState) }) { topSpace ->

@@ -36,8 +36,8 @@ fun FollowRequestsScreen(userRepository: UserRepository, onBack: () -> Unit, onU
     val snackbarHostState = remember { SnackbarHostState() }
     state.message?.let { message ->
         LaunchedEffect(message) {
-            vm.consumeMessage()
             snackbarHostState.showSnackbar(message)
+            vm.consumeMessage()
         }
     }
     ProfileListScaffold("关注申请", onBack, snackbarHost = { KySnackbarHost(snackbarHostState) }) { topSpace ->

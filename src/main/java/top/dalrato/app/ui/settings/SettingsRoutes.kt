@@ -3,6 +3,7 @@ package top.dalrato.app.ui.settings
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.navigation.NavGraphBuilder
@@ -10,8 +11,10 @@ import androidx.navigation.NavHostController
 import androidx.navigation.NavType
 import androidx.navigation.compose.composable
 import androidx.navigation.navArgument
+import kotlinx.coroutines.launch
 import top.dalrato.app.data.repository.AuthState
 import top.dalrato.app.ui.navigation.AppDependencies
+import top.dalrato.app.ui.navigation.RestoreSessionTask
 import top.dalrato.app.ui.navigation.Routes
 
 /** 设置与关于页路由。 */
@@ -24,12 +27,14 @@ fun NavGraphBuilder.settingsRoutes(deps: AppDependencies, navController: NavHost
         SystemSettingsScreen(deps, onBack = back, onNavigate = { navController.navigate(it) }, onLoggedOut = toFeed)
     }
     composable(Routes.EDIT_PROFILE) {
+        val scope = rememberCoroutineScope()
         EditProfileScreen(
             userRepository = deps.userRepository,
             configRepository = deps.configRepository,
             imageUploader = deps.imageUploader,
             onBack = back,
-            onSaved = back,
+            // 保存后刷新登录用户（我的页的昵称、头像），再返回。
+            onSaved = { scope.launch { runCatching { RestoreSessionTask(deps).run() }; back() } },
             onManageMusic = { navController.navigate(Routes.MUSIC) },
         )
     }

@@ -253,6 +253,7 @@ fun BindContactScreen(deps: AppDependencies, onBack: () -> Unit) {
             text = if (state.countdown > 0) "${state.countdown} 秒后重发" else "发送验证码",
             onClick = SendCodeReference(vm), enabled = state.countdown == 0, isLoading = state.isSending,
         )
+        state.message?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
         state.errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
         KyGradientButton(text = "绑定", isLoading = state.isSubmitting, onClick = {
             vm.submit { msg -> scope.launch { MessageThenRestoreSession(context, msg, deps).run() } }

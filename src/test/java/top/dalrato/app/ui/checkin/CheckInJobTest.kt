@@ -3,6 +3,8 @@ package top.dalrato.app.ui.checkin
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -27,7 +29,7 @@ import top.dalrato.app.testing.runId
 import top.dalrato.app.ui.components.checkInDaysToLocalDates
 import top.dalrato.app.ui.components.isoStringsToLocalDates
 import top.dalrato.app.ui.mine.freshUser
-import top.dalrato.app.ui.mine.openMine
+import top.dalrato.app.ui.mine.back
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -35,12 +37,16 @@ class CheckInJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** Check in from my page with a mood and a note: afterwards the streak and total read 1 and the button is spent. */
+    /**
+     * Check in from the feed's calendar icon with a mood and a note: afterwards the streak and total read 1, the
+     * button is spent, and back on the feed the icon tells the streak.
+     */
     @Test
     fun checkInWithMoodAndNoteShowsTheStreak() {
         freshUser("签${runId()}")
         launchApp().use {
-            rule.openMine("每日签到")
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("签到").fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithContentDescription("签到").performClick()
             rule.awaitText("今天心情（可选）")
             rule.onNodeWithText("开心").performClick()
             rule.onNodeWithText("一句话寄语（可选，≤200 字）").performTextInput("今天也要加油")
@@ -48,6 +54,8 @@ class CheckInJobTest {
             rule.awaitText("今日已签到")
             rule.awaitText("累计签到 1 天")
             rule.onNodeWithText("1 天").assertExists()
+            rule.back()
+            rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("已连续签到 1 天").fetchSemanticsNodes().isNotEmpty() }
         }
     }
 

@@ -1,5 +1,6 @@
 package top.dalrato.app.ui.messages
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -26,7 +27,10 @@ class MessagesJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** A writes to B: B's 消息 tab lists it unread (the second message comes in live); B opens it, reads both and replies. */
+    /**
+     * A writes to B: B's 消息 tab lists it unread (the second message comes in live) and the tab's badge counts 2;
+     * B opens it, reads both and replies.
+     */
     @Test
     fun conversationShowsUnreadThenIsReadAndAnswered() {
         val run = runId()
@@ -42,6 +46,7 @@ class MessagesJobTest {
             a.send(b.id, "在吗 $run")
             rule.awaitText("在吗 $run")
             rule.onNode(hasText("甲$run") and hasText("2")).assertExists()
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("消息") and hasText("2") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
 
             rule.onNodeWithText("甲$run").performClick()
             rule.awaitText("你好 $run")

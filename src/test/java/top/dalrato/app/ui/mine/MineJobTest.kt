@@ -15,6 +15,7 @@ import org.robolectric.annotation.Config
 import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
+import top.dalrato.app.ui.login.tap
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -22,7 +23,7 @@ class MineJobTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    /** My page: stats and my post, a favourite moved into a folder, shown there and removed, the follower count opening the followers list. */
+    /** My page: stats and my post, a favourite moved into a folder (which it says), shown there and removed, the follower count opening the followers list. */
     @Test
     fun myPageShowsStatsPostsFoldersAndFollowers() {
         val run = runId()
@@ -43,11 +44,12 @@ class MineJobTest {
             rule.awaitText("想再看 0")
             rule.onNodeWithText("移动到分组").performClick()
             rule.onNodeWithText("想再看").performClick()
+            rule.awaitText("已移动到分组")
             rule.awaitText("想再看 1")
             rule.onNodeWithText("全部").performClick()
             rule.onNodeWithText("想再看 1").performClick()
             rule.awaitText("想收藏的帖子 $run")
-            rule.onNodeWithText("取消收藏").performClick()
+            rule.tap("取消收藏") // through its click action: the snackbar may still cover it
             rule.awaitText("这里还没有收藏")
 
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)

@@ -68,7 +68,7 @@ class UserProfileJobTest {
         }
     }
 
-    /** A private account's follow request, accepted from the follow requests page. */
+    /** A private account's follow request, accepted from the follow requests page, which says so. */
     @Test
     fun followRequestIsAccepted() {
         val run = runId()
@@ -81,6 +81,7 @@ class UserProfileJobTest {
             rule.openMine("关注申请")
             rule.awaitText("申$run")
             rule.onNodeWithText("通过").performClick()
+            rule.awaitText("已通过该关注申请")
             rule.awaitText("暂时没有新的关注申请")
             assertEquals("accepted", fan.followStatus(me.id))
         }

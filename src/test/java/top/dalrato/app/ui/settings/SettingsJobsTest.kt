@@ -79,6 +79,7 @@ class SettingsJobsTest {
             rule.typeInto("个人介绍", "新的介绍")
             rule.tap("保存")
             rule.awaitText("隐私设置")
+            rule.awaitText(nickname)
         }
         val profile = runBlocking { users.myProfile() }
         assertEquals(nickname to "新的介绍", profile.nickname to profile.bio)
