@@ -49,6 +49,7 @@ class MineJobTest {
             rule.onNodeWithText("全部").performClick()
             rule.onNodeWithText("想再看 1").performClick()
             rule.awaitText("想收藏的帖子 $run")
+            Thread.sleep(1_000) // the folder's own list (the same post) arrives; later it would bring the post back
             rule.tap("取消收藏") // through its click action: the snackbar may still cover it
             rule.awaitText("这里还没有收藏")
 
