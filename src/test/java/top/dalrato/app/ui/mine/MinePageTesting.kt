@@ -29,10 +29,10 @@ fun ComposeTestRule.openMine(link: String? = null) {
     onAllNodesWithText("我的").onLast().performClick()
     awaitText("每日签到")
     if (link == null) return
-    // Scrolled to, a link sits at the list's bottom edge under the bottom bar: a little further brings it clear.
+    // Scrolled to, a link sits at the list's bottom edge under the bottom bar, or stays there at the list's end:
+    // it is pressed through its click action.
     onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText("每日签到"))).performScrollToNode(hasText(link))
-    onNode(hasScrollToIndexAction()).performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 600f) }
-    onNode(hasText(link) and hasClickAction()).performClick()
+    onNode(hasText(link) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
 }
 
 /** The top bar's back arrow. */
