@@ -125,7 +125,7 @@ class SettingsJobsTest {
             open("系统设置", "账号安全", "绑定邮箱 / 手机号")
             rule.typeInto("邮箱", email)
             rule.tap("发送验证码")
-            rule.awaitText("秒后重发", substring = true)
+            rule.awaitText("验证码已发送")
             rule.typeInto("验证码", Backend.lastCode(email))
             rule.tap("绑定")
             rule.awaitText("邮箱：$email", substring = true)
