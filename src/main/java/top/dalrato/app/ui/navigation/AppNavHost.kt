@@ -91,12 +91,13 @@ fun AppNavHost(
         MusicBootstrap(deps.musicRepository, deps.configRepository, deps.securePrefs, isLoggedIn)
     }
 
-    // 首页铃铛角标：登录时每次回到首页刷新未读数，退出登录清零。
+    // 首页铃铛角标与消息 tab 角标：登录时每次回到首页刷新未读数，退出登录清零。
     LaunchedEffect(isLoggedIn, currentRoute == Routes.FEED) {
         if (!isLoggedIn) {
             deps.notificationRepository.clearUnreadCount()
         } else if (currentRoute == Routes.FEED) {
             runCatching { deps.notificationRepository.refreshUnreadCount() }
+            runCatching { deps.messageRepository.refreshUnreadCount() }
         }
     }
 

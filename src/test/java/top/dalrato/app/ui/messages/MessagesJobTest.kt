@@ -28,7 +28,7 @@ class MessagesJobTest {
     val rule = createEmptyComposeRule()
 
     /**
-     * A writes to B: B's 消息 tab lists it unread (the second message comes in live) and the tab's badge counts 2;
+     * A writes to B: from the start B's 消息 tab shows a badge of 1 and lists it unread (the second message comes in live) and the tab's badge counts 2;
      * B opens it, reads both and replies.
      */
     @Test
@@ -39,7 +39,7 @@ class MessagesJobTest {
         val conversationId = a.send(b.id, "你好 $run")
 
         launchApp().use {
-            rule.awaitText("消息")
+            rule.waitUntil(10_000) { rule.onAllNodes(hasText("消息") and hasText("1") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("消息").performClick()
             rule.awaitText("你好 $run")
             Thread.sleep(1_500) // the notifications stream connects
