@@ -106,7 +106,8 @@ object MusicPlayerController {
             pauseInternal(save = true)
         } else {
             if (!_state.value.playerEnabled) return
-            runCatching { mp.start() }
+            // 准备中或出错状态下 start 会失败：此时不标记为播放中。
+            if (runCatching { mp.start() }.isFailure) return
             _state.update { it.copy(isPlaying = true) }
             startProgressTicker()
         }
@@ -245,7 +246,9 @@ object MusicPlayerController {
                 // instead of 0.
                 if (startPositionMs > 0) runCatching { prepared.seekTo(startPositionMs.toInt()) }
                 _state.update { it.copy(isLoading = false, durationMs = prepared.duration.toLong()) }
-                if (autoPlay) {
+                // 加载期间切了后台或关了总开关：不起播；后台时记下，回前台再恢复。
+                if (autoPlay && isBackgrounded) resumeOnForeground = true
+                if (autoPlay && !isBackgrounded && _state.value.playerEnabled) {
                     prepared.start()
                     _state.update { it.copy(isPlaying = true) }
                     startProgressTicker()

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.Call
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -58,6 +60,10 @@ class NotificationSseClient(
     private var connectJob: Job? = null
     private var refCount = 0
 
+    /** 当前流的 Call：阻塞读不理会协程取消，release 时取消它才能关掉连接。 */
+    @Volatile
+    private var activeCall: Call? = null
+
     @Synchronized
     fun acquire() {
         refCount += 1
@@ -76,6 +82,7 @@ class NotificationSseClient(
         refCount = (refCount - 1).coerceAtLeast(0)
         if (refCount == 0) {
             connectJob?.cancel()
+            activeCall?.cancel()
         }
     }
 
@@ -83,7 +90,11 @@ class NotificationSseClient(
         var backoff = RETRY_INITIAL_MS
         while (coroutineContext.isActive) {
             try {
-                client.newCall(request).execute().use { response ->
+                val call = client.newCall(request).also { activeCall = it }
+                // A release between the loop check and the line above has missed this call, so
+                // it is checked again before the blocking execute.
+                coroutineContext.ensureActive()
+                call.execute().use { response ->
                     if (!response.isSuccessful) throw IOException("SSE HTTP ${response.code}")
                     val body = response.body ?: throw IOException("SSE empty body")
                     val source = body.source()

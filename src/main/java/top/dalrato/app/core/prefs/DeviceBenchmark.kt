@@ -179,6 +179,7 @@ object DeviceBenchmark {
         val warmupEnd = start + 60
         var warmupDone = false
         var warmupStart = 0L
+        var warmupOps = 0L
 
         while (true) {
             // 标量浮点三类典型运算
@@ -196,19 +197,21 @@ object DeviceBenchmark {
 
             val now = System.currentTimeMillis()
             // Timing restarts when warmup ends; elapsed is measured from warmupStart, not from
-            // start.
+            // start, and only the ops after warmupOps are counted against it.
             if (!warmupDone && now >= warmupEnd) {
                 warmupDone = true
                 warmupStart = now
+                warmupOps = ops
             }
             if (warmupDone && now - warmupStart >= durationMs) break
             // Hard cap of 4s in total, including warmup, whatever durationMs is.
             if (now - start > 4000L) break // 安全刹车 4s
         }
         val elapsed = System.currentTimeMillis() - warmupStart
-        if (elapsed <= 0 || ops <= 0) return 0f
+        val measuredOps = ops - warmupOps
+        if (elapsed <= 0 || measuredOps <= 0) return 0f
         // Example: 7,000,000 ops over 700ms is 10,000 ops/ms, reported as 10 k ops/ms.
-        return (ops.toFloat() / elapsed) / 1000f // k ops/ms
+        return (measuredOps.toFloat() / elapsed) / 1000f // k ops/ms
     }
 
     /**
@@ -223,6 +226,7 @@ object DeviceBenchmark {
         var reads = 0L
         var warmupStart = 0L
         var warmupDone = false
+        var warmupReads = 0L
         val warmupEnd = start + 60
 
         while (true) {
@@ -240,14 +244,16 @@ object DeviceBenchmark {
             if (!warmupDone && now >= warmupEnd) {
                 warmupDone = true
                 warmupStart = now
+                warmupReads = reads
             }
             if (warmupDone && now - warmupStart >= 500) break
             if (now - start > 3000L) break
         }
         val elapsed = System.currentTimeMillis() - warmupStart
-        if (elapsed <= 0 || reads <= 0) return 0f
+        val measuredReads = reads - warmupReads
+        if (elapsed <= 0 || measuredReads <= 0) return 0f
         // 每次读取代表 8 个 float = 32 字节
-        return (reads * 32.0 / elapsed / 1024.0).toFloat()
+        return (measuredReads * 32.0 / elapsed / 1024.0).toFloat()
     }
 
     // ── 实测帧率 ──────────────────────────────────────────────

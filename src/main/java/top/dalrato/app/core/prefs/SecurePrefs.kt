@@ -185,7 +185,8 @@ class SecurePrefs(context: Context) {
     }
 
     fun wasAnnouncementPopupShown(id: Int, day: String): Boolean =
-        id in popupShownThisSession
+        id in popupShownThisSession ||
+            (prefs.getInt(KEY_POPUP_ANNOUNCEMENT_ID, -1) == id && prefs.getString(KEY_POPUP_ANNOUNCEMENT_DAY, null) == day)
 
     // ── Effects tier ──
     fun saveEffectsTierMode(mode: String) {

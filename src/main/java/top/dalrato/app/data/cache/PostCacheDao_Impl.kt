@@ -63,8 +63,8 @@ public class PostCacheDao_Impl(
   }
 
   public override suspend fun listByKind(kind: String): List<PostCacheEntity> {
-    // Newest createdAtEpoch comes first. A kind with no rows gives an empty list.
-    val _sql: String = "SELECT * FROM post_cache WHERE kind = ? ORDER BY createdAtEpoch DESC"
+    // Newest cachedAtEpoch comes first. A kind with no rows gives an empty list.
+    val _sql: String = "SELECT * FROM post_cache WHERE kind = ? ORDER BY cachedAtEpoch DESC"
     return performSuspending(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       var _argIndex: Int = 1

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
@@ -100,7 +101,10 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
     suspend fun loadHistory(showLoading: Boolean) {
         try {
             if (showLoading) loading = true
+            val before = messages
             val h = apiCall(appJson) { aiApi.chatHistory() }
+            // A silent poll's reply is dropped if a send or a clear changed the list meanwhile.
+            if (!showLoading && messages !== before) return
             messages = h.messages
             manualMode = h.manualMode
             error = null
@@ -152,8 +156,8 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
             delay(12_000)
             // The poll is skipped while a send or the first load is running. It passes false so
             // the full-screen ring never flashes. A successful poll replaces the whole list with
-            // server history, so a flagged mark that was merged in locally by send survives only
-            // if the server also returns it.
+            // server history (unless a send or a clear changed it meanwhile), so a flagged mark
+            // that was merged in locally by send survives only if the server also returns it.
             if (!sending && !loading) runCatching { loadHistory(false) }
         }
     }
@@ -204,6 +208,7 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
                                 placeholder = { Text(if (manualMode) "人工客服服务中…" else "说说你的心事…") },
                                 textStyle = MaterialTheme.typography.bodyMedium,
                                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
+                                keyboardActions = KeyboardActions(onSend = { send() }),
                                 singleLine = false,
                                 maxLines = 4,
                             )

@@ -2,6 +2,7 @@ package top.dalrato.app.ui.checkin
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
+import androidx.compose.animation.core.MutableTransitionState
 import androidx.compose.animation.core.spring
 import androidx.compose.animation.scaleIn
 import androidx.compose.foundation.background
@@ -234,11 +235,11 @@ private fun CheckInSuccessDialog(streak: Int) {
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                // Because visible is always true, the enter transition plays only once, when the
-                // dialog first composes. The spring with damping 0.5 overshoots slightly as the
-                // check mark scales from 0.4 to 1.
+                // The state starts hidden and targets visible, so the enter transition plays once,
+                // when the dialog first composes. The spring with damping 0.5 overshoots slightly as
+                // the check mark scales from 0.4 to 1.
                 AnimatedVisibility(
-                    visible = true,
+                    visibleState = remember { MutableTransitionState(false).apply { targetState = true } },
                     enter = fadeIn() +
                         scaleIn(
                             animationSpec = spring(dampingRatio = 0.5f),

@@ -8,11 +8,13 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -37,9 +39,10 @@ class ApkDownloader(context: Context) {
     private val _state = MutableStateFlow<State>(State.Idle)
     val state: StateFlow<State> = _state
 
-    /** 触发下载；上一次任务若仍在跑，先 cancel。 */
+    /** 触发下载；上一次任务若仍在跑，先 cancel，并等它收尾（删 .part、置 Idle）后才开始。 */
     fun start(url: String) {
-        job?.cancel()
+        val previous = job
+        previous?.cancel()
         val targetDir = appContext.getExternalFilesDir("apk")
                 ?: run {
                     _state.value = State.Failed("外部存储不可用")
@@ -48,9 +51,11 @@ class ApkDownloader(context: Context) {
         targetDir.mkdirs()
         val partFile = File(targetDir, "update.apk.part")
         val finalFile = File(targetDir, "update.apk")
-        _state.value = State.Downloading(Progress(0, 0f, 0f))
 
         job = scope.launch {
+            // 旧任务的取消处理会删同一个 .part 并置 Idle：等它结束后再读写，也不被它覆盖状态。
+            withContext(NonCancellable) { previous?.join() }
+            _state.value = State.Downloading(Progress(0, 0f, 0f))
             try {
                 var resumeFrom = if (partFile.exists()) partFile.length() else 0L
                 val client = OkHttpClient.Builder()

@@ -107,6 +107,7 @@ fun AiAssistWriteDialog(
     var selected by remember { mutableStateOf(-1) }
     val haptics = rememberKyHaptics()
     BasicKyDialog(onDismissRequest = onDismiss) {
+        Column {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
                     Modifier
@@ -145,8 +146,9 @@ fun AiAssistWriteDialog(
             Spacer(Modifier.height(14.dp))
             // All three inputs form one target state, so a change to any of them runs the
             // transition. The branches below are checked in order: loading, then error, then
-            // result.
-            AnimatedContent(targetState = Triple(isLoading, errorText, versions), transitionSpec = {
+            // result. Its weight measures it after the buttons and note, so it gets only the
+            // height they leave.
+            AnimatedContent(targetState = Triple(isLoading, errorText, versions), modifier = Modifier.weight(1f, fill = false), transitionSpec = {
                 fadeIn(tween(220)) + scaleIn(tween(220), initialScale = 0.96f) togetherWith fadeOut(tween(120))
             }, label = "aiResult") { (loading, error, result) ->
                 when {
@@ -226,6 +228,7 @@ fun AiAssistWriteDialog(
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Center
             )
+        }
     }
 }
 

@@ -71,9 +71,9 @@ fun AudioPlaybackBar(
                 }
                 if (playbackState == Player.STATE_ENDED) {
                     isPlaying.value = false
-                    // Rewinds on end so the next tap replays from the start instead of sitting at
-                    // the end.
-                    runCatching { exo.seekTo(0L) }
+                    // Pauses and rewinds on end so the clip stops there and the next tap replays
+                    // from the start; play-when-ready left set would restart it after the seek.
+                    runCatching { exo.pause(); exo.seekTo(0L) }
                 }
             }
 

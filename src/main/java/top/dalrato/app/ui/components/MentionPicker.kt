@@ -26,6 +26,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import top.dalrato.app.data.model.SearchUser
 import top.dalrato.app.data.repository.UserRepository
@@ -60,9 +61,10 @@ fun MentionPicker(
         delay(300)
         isLoading = true
         // Only page 1 with 20 results is requested. Any failure becomes an empty list and shows
-        // the "not found" message. Trimming makes whitespace-only input search the same as blank
-        // input.
+        // the "not found" message; a cancellation by newer input is passed on and changes nothing.
+        // Trimming makes whitespace-only input search the same as blank input.
         users = runCatching { userRepository.searchUsers(searchInput.trim(), 1, 20) }
+            .onFailure { if (it is CancellationException) throw it }
             .getOrDefault(emptyList())
         isLoading = false
     }

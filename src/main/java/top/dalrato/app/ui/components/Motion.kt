@@ -30,6 +30,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.Stable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -142,8 +143,9 @@ fun IconCountRow(
         label = "iconScale",
     )
 
-    // 点亮时触发粒子
-    LaunchedEffect(active) { if (active) burst.activate() }
+    // 点亮时触发粒子；进入组合时已点亮的不触发
+    var wasActive by remember { mutableStateOf(active) }
+    LaunchedEffect(active) { if (active && !wasActive) burst.activate(); wasActive = active }
 
     Row(
         modifier = if (onClick != null) modifier.clickable(interactionSource, null, onClick = onClick) else modifier,

@@ -110,7 +110,7 @@ fun VideoPlayer(
     val positionMs = remember(resolved) { mutableStateOf(0L) }
     val durationMs = remember(resolved) { mutableStateOf(0L) }
     val isFullscreen = remember(resolved) { mutableStateOf(false) }
-    val videoAspectRatio = remember { mutableStateOf(initialRatio) }
+    val videoAspectRatio = remember(resolved) { mutableStateOf(initialRatio) }
     val playbackEnded = remember(resolved) { mutableStateOf(false) }
     // 播放失败时呈现给用户的原因文本（HTTP 错误/超时 等），并提供"重试/浏览器打开"动作
     val errorMessage = remember(resolved) { mutableStateOf<String?>(null) }
@@ -143,9 +143,10 @@ fun VideoPlayer(
             }
 
             override fun onPlaybackStateChanged(state: Int) {
-                // `playbackEnded` is set only here and cleared only in `retry()`.
+                // `playbackEnded` follows the ENDED state here, so the replay's seek clears it;
+                // `retry()` clears it too.
                 isBuffering.value = state == Player.STATE_BUFFERING
-                if (state == Player.STATE_ENDED) playbackEnded.value = true
+                playbackEnded.value = state == Player.STATE_ENDED
             }
 
             override fun onVideoSizeChanged(videoSize: VideoSize) {
@@ -322,10 +323,11 @@ fun VideoPlayer(
     }
 
     // Persistent fullscreen Dialog with its own PlayerView
-    if (isFullscreen.value && player != null) {
+    if (isFullscreen.value && player != null && !playerErrored.value) {
         // Gets the same player and the same polled values as the inline view. Both back navigation
         // and the exit button go through `onDismiss`, which clears fullscreen and hands
-        // orientation back to the system.
+        // orientation back to the system. On an error the dialog steps aside so the inline error
+        // overlay with its retry shows; after a retry it opens again.
         FullscreenVideoDialog(
             player = player,
             isPlaying = isPlaying.value,
@@ -548,13 +550,13 @@ private fun FullscreenVideoDialog(
 ) {
     val context = LocalContext.current
 
-    // Force landscape orientation when entering fullscreen; onDismiss releases it
+    // Force landscape orientation when entering fullscreen; onDismiss or leaving composition releases it
     DisposableEffect(Unit) {
-        // Forced once, when the dialog enters composition. Dispose does nothing, so going back to
-        // unspecified orientation depends on `onDismiss`.
+        // Forced once, when the dialog enters composition. Dispose hands orientation back too, so
+        // a dialog that leaves without `onDismiss` (e.g. a new address) does not keep it locked.
         findActivity(context)?.requestedOrientation =
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-        onDispose { }
+        onDispose { findActivity(context)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED }
     }
 
     Dialog(

@@ -3,6 +3,7 @@ package top.dalrato.app.ui.detail
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,8 @@ class PostDetailViewModel(
     private val _uiState = MutableStateFlow(DetailUiState())
     val uiState: StateFlow<DetailUiState> = _uiState.asStateFlow()
     private var nextCommentPage = 1
+    // The running comment request, first page or load-more; a reset load cancels it.
+    private var commentsJob: Job? = null
     private var viewReported = false
 
     companion object {
@@ -232,10 +235,10 @@ class PostDetailViewModel(
         if (state.commentsLoading || state.isLoadingMoreComments || !state.commentsHasMore) return
         _uiState.update { it.copy(isLoadingMoreComments = true) }
 
-        viewModelScope.launch {
+        commentsJob = viewModelScope.launch {
             try {
-                // This uses the sort captured when load-more was triggered, not any sort chosen
-                // while the request runs.
+                // This uses the sort captured when load-more was triggered; a sort chosen while the
+                // request runs cancels it.
                 val page = repository.loadComments(postId, nextCommentPage, state.commentSort)
                 // The counter advances only on success, so a failed page is requested again with
                 // the same number.
@@ -260,9 +263,13 @@ class PostDetailViewModel(
     }
 
     private fun loadComments(reset: Boolean) {
+        // A request still running for the previous sort is cancelled, so it can neither overwrite
+        // nor append to this one's list.
+        commentsJob?.cancel()
         _uiState.update {
             it.copy(
                 commentsLoading = true,
+                isLoadingMoreComments = false,
                 commentsError = null,
                 comments = if (reset) emptyList() else it.comments
             )
@@ -270,7 +277,7 @@ class PostDetailViewModel(
         // The page counter is reset before the request starts. It only becomes 2 once page 1 has
         // arrived, so after a failed first page it stays at 1.
         nextCommentPage = 1
-        viewModelScope.launch {
+        commentsJob = viewModelScope.launch {
             try {
                 // The sort is read from state here, and switchCommentSort writes the new sort
                 // before calling this, so the first page uses it.

@@ -66,9 +66,9 @@ fun SuccessWallScreen(
     }
     // hasMore and isLoadingMore are keys so that a finished page relaunches the effect while
     // shouldLoadMore stays true. This keeps loading until the list extends past the threshold or
-    // runs out.
-    LaunchedEffect(shouldLoadMore, uiState.hasMore, uiState.isLoadingMore) {
-        if (shouldLoadMore && uiState.hasMore && !uiState.isLoadingMore) viewModel.loadMore()
+    // runs out. A failed page stops it: the error is shown below the list, and its retry asks again.
+    LaunchedEffect(shouldLoadMore, uiState.hasMore, uiState.isLoadingMore, uiState.errorMessage) {
+        if (shouldLoadMore && uiState.hasMore && !uiState.isLoadingMore && uiState.errorMessage == null) viewModel.loadMore()
     }
 
     // Scaffold 铺满并叠加 aurora 作为 hazeSource，顶部悬浮的 KyTopBar 从中取样模糊
@@ -135,6 +135,9 @@ fun SuccessWallScreen(
                             )
                         }
                         item { LoadingFooter(uiState.isLoadingMore, uiState.hasMore) }
+                        uiState.errorMessage?.let { message ->
+                            item(key = "loadMoreError") { ErrorRetry(message, onRetry = viewModel::loadMore) }
+                        }
                     }
                 }
             }

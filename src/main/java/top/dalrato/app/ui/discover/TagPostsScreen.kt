@@ -80,9 +80,10 @@ fun TagPostsScreen(
     }
     // hasMore and isLoadingMore are keys as well, so when a page finishes while the user is still
     // near the bottom (shouldLoadMore stays true), the effect runs again and fetches the next
-    // page. The guard stops a second request while one is still in flight.
-    LaunchedEffect(shouldLoadMore, state.hasMore, state.isLoadingMore) {
-        if (shouldLoadMore && state.hasMore && !state.isLoadingMore) {
+    // page. The guard stops a second request while one is still in flight; a failed page stops
+    // it too, until the error's retry below the list.
+    LaunchedEffect(shouldLoadMore, state.hasMore, state.isLoadingMore, state.errorMessage) {
+        if (shouldLoadMore && state.hasMore && !state.isLoadingMore && state.errorMessage == null) {
             viewModel.loadMore()
         }
     }
@@ -160,6 +161,9 @@ fun TagPostsScreen(
                     }
                     item {
                         LoadingFooter(isLoading = state.isLoadingMore, hasMore = state.hasMore)
+                    }
+                    state.errorMessage?.let { message ->
+                        item(key = "loadMoreError") { ErrorRetry(message, onRetry = viewModel::loadMore) }
                     }
                 }
             }

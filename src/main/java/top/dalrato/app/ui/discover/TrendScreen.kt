@@ -65,9 +65,10 @@ fun TrendScreen(
 ) {
     var trends by remember { mutableStateOf<List<TrendItem>>(emptyList()) }
     var failed by remember { mutableStateOf(false) }
+    var loaded by remember { mutableStateOf(false) }
     // Runs once when the screen enters composition. Any exception from trends() switches to the
     // failure text, and nothing retries.
-    LaunchedEffect(Unit) { runCatching { repository.trends() }.onSuccess { trends = it }.onFailure { failed = true } }
+    LaunchedEffect(Unit) { runCatching { repository.trends() }.onSuccess { trends = it; loaded = true }.onFailure { failed = true } }
 
     val hazeState = remember { HazeState() }
     // The Box stacks the top bar over the Scaffold. The bar blurs the content marked by
@@ -90,9 +91,9 @@ fun TrendScreen(
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             when {
-                // Order matters: the loading and failure cases both need an empty list, so a list
-                // that has loaded always reaches the else branch.
-                trends.isEmpty() && !failed -> item {
+                // Order matters: loading, failure and an empty reply each come first, so only a
+                // list that has loaded with entries reaches the else branch.
+                !loaded && !failed -> item {
                     Box(Modifier.fillMaxWidth().padding(top = 72.dp), contentAlignment = Alignment.Center) {
                         CircularProgressIndicator()
                     }
@@ -100,6 +101,11 @@ fun TrendScreen(
                 failed && trends.isEmpty() -> item {
                     Column(Modifier.fillMaxWidth().padding(top = 72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text("加载失败", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                    }
+                }
+                trends.isEmpty() -> item {
+                    Column(Modifier.fillMaxWidth().padding(top = 72.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                        Text("还没有话题", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                     }
                 }
                 else -> {

@@ -151,9 +151,9 @@ fun FeedScreen(
     }
     // hasMore and isLoadingMore are keys so the effect runs again when a page lands while the
     // bottom is still in view. The isLoadingMore guard stops a second request while one is already
-    // running.
-    LaunchedEffect(shouldLoadMore, uiState.hasMore, uiState.isLoadingMore) {
-        if (shouldLoadMore && uiState.hasMore && !uiState.isLoadingMore) {
+    // running; a failed page stops it too, until the error's retry.
+    LaunchedEffect(shouldLoadMore, uiState.hasMore, uiState.isLoadingMore, uiState.errorMessage) {
+        if (shouldLoadMore && uiState.hasMore && !uiState.isLoadingMore && uiState.errorMessage == null) {
             viewModel.loadMore()
         }
     }

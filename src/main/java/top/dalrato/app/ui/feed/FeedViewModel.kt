@@ -27,6 +27,7 @@ class FeedViewModel(
     val uiState: StateFlow<FeedUiState> = _uiState.asStateFlow()
 
     private var loadJob: Job? = null
+    private var loadMoreJob: Job? = null
     private var nextPage = 1
 
     init {
@@ -189,7 +190,7 @@ class FeedViewModel(
 
         _uiState.update { it.copy(isLoadingMore = true) }
 
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             try {
                 val result =
                     if (state.sort == FeedViewModel.SORT_FOLLOWING) {
@@ -217,9 +218,11 @@ class FeedViewModel(
     }
 
     private fun load(reset: Boolean, allowCache: Boolean, isUserRefresh: Boolean = false) {
-        // Cancel the previous load so a slower response for an older sort or category cannot
-        // overwrite the newer one.
+        // Cancel the previous load and any page load so a slower response for an older sort or
+        // category cannot overwrite or be appended to the newer one. A cancelled page load leaves
+        // isLoadingMore set until this load ends.
         loadJob?.cancel()
+        loadMoreJob?.cancel()
         // Sort and category are captured now, so the request uses the values set just before this
         // call.
         val state = _uiState.value
@@ -264,7 +267,7 @@ class FeedViewModel(
                         )
                     }
                 } catch (e: ApiException) {
-                    _uiState.update { it.copy(isInitialLoading = false, isRefreshing = false, errorMessage = e.message) }
+                    _uiState.update { it.copy(isInitialLoading = false, isRefreshing = false, isLoadingMore = false, errorMessage = e.message) }
                 }
             }
     }

@@ -3,6 +3,7 @@ package top.dalrato.app.ui.mine
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -40,6 +41,12 @@ class MineViewModel(
     val uiState: StateFlow<MineUiState> = _uiState.asStateFlow()
 
     private var postPage: Int = 1
+
+    /** The posts load in flight; a reset cancels it so a late page never lands on the new list. */
+    private var postsJob: Job? = null
+
+    /** The favorites load in flight; a newer load cancels it so a late list never replaces a newer one. */
+    private var favoritesJob: Job? = null
 
     private var userBoundOnce: Boolean = false
 
@@ -128,9 +135,11 @@ class MineViewModel(
     }
 
     private fun loadMyPosts(reset: Boolean) {
-        // Reset happens before the launch, so the request below always asks for page 1.
-        if (reset) postPage = 1
-        viewModelScope.launch {
+        // Reset happens before the launch, so the request below always asks for page 1. It also
+        // cancels the load in flight, which then neither advances the page nor adds its rows; this
+        // load clears the loading flags that one had set.
+        if (reset) { postPage = 1; postsJob?.cancel() }
+        postsJob = viewModelScope.launch {
             try {
                 val (rows, hasMore) = userRepository.myPosts(postPage, 20)
                 // The page advances only after a successful fetch, so a failed "load more" retries
@@ -170,7 +179,8 @@ class MineViewModel(
      * The default reads selectedFolderId when the call is made, not when the launch runs.
      */
     private fun loadFavorites(folderId: Int? = _uiState.value.selectedFolderId) {
-        viewModelScope.launch {
+        favoritesJob?.cancel()
+        favoritesJob = viewModelScope.launch {
             try {
                 val rows = userRepository.myFavorites(folderId = folderId?.toString())
                 // Each folder has its own cache entry. A null folder maps to the "all" key.

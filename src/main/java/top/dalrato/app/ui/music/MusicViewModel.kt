@@ -3,6 +3,7 @@ package top.dalrato.app.ui.music
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -30,6 +31,9 @@ class MusicViewModel(
      * with the latest choices.
      */
     private var settings = MusicSettings()
+
+    /** The last save started; each save waits for it, so the server gets them in order. */
+    private var persistJob: Job? = null
 
     init {
         load()
@@ -114,7 +118,9 @@ class MusicViewModel(
      */
     private fun persist(request: UpdateMusicSettingsRequest) {
         if (!isLoggedIn) return
-        viewModelScope.launch {
+        val previous = persistJob
+        persistJob = viewModelScope.launch {
+            previous?.join()
             runCatching { repository.updateSettings(request) }
         }
     }

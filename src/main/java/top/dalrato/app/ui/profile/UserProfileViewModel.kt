@@ -3,6 +3,7 @@ package top.dalrato.app.ui.profile
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -24,6 +25,8 @@ class UserProfileViewModel(
     private val _uiState = MutableStateFlow(UserProfileUiState(userId = userId))
     val uiState: StateFlow<UserProfileUiState> = _uiState.asStateFlow()
     private var postPage = 1
+    /** The posts load in flight; a reset cancels it so a late page never lands on the new list. */
+    private var postsJob: Job? = null
 
     /**
      * The three loads run concurrently and finish in any order. Each one changes only its own
@@ -119,9 +122,11 @@ class UserProfileViewModel(
      * no posts while hasMore stays true, so paging goes on through loadMorePosts.
      */
     private fun loadPosts(reset: Boolean) {
-        // The reset happens before launch, so the request below already uses page 1.
-        if (reset) postPage = 1
-        viewModelScope.launch {
+        // The reset happens before launch, so the request below already uses page 1. It also
+        // cancels the load in flight, which then neither advances the page nor adds its posts;
+        // this load clears the loading flags that one had set.
+        if (reset) { postPage = 1; postsJob?.cancel() }
+        postsJob = viewModelScope.launch {
             try {
                 val page = userRepository.userPosts(userId, postPage)
                 // The page number moves on only after a successful fetch, so a failed page is

@@ -45,6 +45,9 @@ class PublishViewModel(
     private var pollJob: Job? = null
     // 服务端草稿 id（0 表示尚无），云端保存后取服务端返回的 id。
     private var cloudDraftId = 0
+    // 实况图两半各自最近一次选中的 Uri（移除后为 null）；只有它的上传结果写回状态。
+    private var livePhotoImageUri: Uri? = null
+    private var livePhotoVideoUri: Uri? = null
 
     init {
         // A restored draft's category is set after the cached config. A refresh finishing later
@@ -125,6 +128,11 @@ class PublishViewModel(
                         draftRestored = true,
                     )
                 }
+                // 已登录时沿用云端最近一条草稿的 id，之后的云端保存覆盖它，发布成功后删除它。
+                if (isLoggedIn) {
+                    runCatching { publishRepository.fetchLatestCloudDraft() }.getOrNull()
+                        ?.let { cloudDraftId = it.id }
+                }
                 return@launch
             }
             // 本地没有草稿：已登录时回退到服务端最近一条草稿。
@@ -132,8 +140,8 @@ class PublishViewModel(
             val remote = runCatching { publishRepository.fetchLatestCloudDraft() }.getOrNull()
                 ?: return@launch
             if ((remote.content.isNullOrBlank()) && (remote.tags.isNullOrBlank())) return@launch
-            // cloudDraftId is set only when the cloud draft is restored. After a local restore it
-            // stays 0, so the next cloud save passes id 0.
+            // cloudDraftId is set from the latest cloud draft whichever draft is restored, so the
+            // next cloud save updates that draft rather than creating another.
             cloudDraftId = remote.id
             _uiState.update {
                 it.copy(
@@ -286,8 +294,9 @@ class PublishViewModel(
             try {
                 val file = withContext(Dispatchers.IO) { readAudioFile(reader, uri) }
                 val result = withContext(Dispatchers.IO) { uploadAudioFile(uploader, file) }
+                // A result for audio that was removed or replaced meanwhile is dropped.
                 _uiState.update {
-                    it.copy(
+                    if (it.audioUri != uri) it else it.copy(
                         audioUrl = result.url,
                         audioDuration = result.duration,
                         audioWaveform = result.waveform,
@@ -296,7 +305,10 @@ class PublishViewModel(
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isUploadingAudio = false, errorMessage = e.message ?: "语音上传失败")
+                    if (it.audioUri != uri) it else it.copy(
+                        isUploadingAudio = false,
+                        errorMessage = e.message ?: "语音上传失败",
+                    )
                 }
             }
         }
@@ -343,8 +355,9 @@ class PublishViewModel(
                     throw IllegalStateException("录音文件超过 10MB，请缩短时长")
                 }
                 val result = withContext(Dispatchers.IO) { uploadRecordedAudio(uploader, bytes) }
+                // A result for a recording that was removed or replaced meanwhile is dropped.
                 _uiState.update {
-                    it.copy(
+                    if (it.audioUri != Uri.fromFile(file)) it else it.copy(
                         audioUrl = result.url,
                         // 服务端未返回有效时长时回退到本地录音时长
                         audioDuration = if (result.duration > 0) result.duration else durationSeconds,
@@ -354,7 +367,7 @@ class PublishViewModel(
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(
+                    if (it.audioUri != Uri.fromFile(file)) it else it.copy(
                         isUploadingAudio = false,
                         errorMessage = e.message ?: "录音上传失败",
                     )
@@ -389,8 +402,9 @@ class PublishViewModel(
             try {
                 val file = withContext(Dispatchers.IO) { readVideoFile(reader, uri) }
                 val result = withContext(Dispatchers.IO) { uploadVideo(uploader, file) }
+                // A result for a video that was removed or replaced meanwhile is dropped.
                 _uiState.update {
-                    it.copy(
+                    if (it.videoUri != uri) it else it.copy(
                         videoUrl = result.url,
                         videoPreviewUrl = result.previewUrl ?: result.url,
                         isUploadingVideo = false,
@@ -398,7 +412,10 @@ class PublishViewModel(
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isUploadingVideo = false, errorMessage = e.message ?: "视频上传失败")
+                    if (it.videoUri != uri) it else it.copy(
+                        isUploadingVideo = false,
+                        errorMessage = e.message ?: "视频上传失败",
+                    )
                 }
             }
         }
@@ -418,14 +435,16 @@ class PublishViewModel(
         // Unlike the other media setters, a missing uploader or reader returns without an error
         // message.
         if (uploader == null || reader == null) return
+        livePhotoImageUri = uri
         // One flag is shared by the image and video halves of the live photo.
         _uiState.update { it.copy(isUploadingLivePhoto = true, errorMessage = null) }
         viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) { readLivePhotoImage(reader, uri) }
                 val result = withContext(Dispatchers.IO) { uploadLivePhotoImage(uploader, file) }
+                // A result for an image that was removed or replaced meanwhile is dropped.
                 _uiState.update {
-                    it.copy(
+                    if (livePhotoImageUri != uri) it else it.copy(
                         livePhotoImageUrl = result.url,
                         livePhotoImagePreview = result.previewUrl ?: result.url,
                         isUploadingLivePhoto = false,
@@ -433,7 +452,10 @@ class PublishViewModel(
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isUploadingLivePhoto = false, errorMessage = e.message ?: "实况图上传失败")
+                    if (livePhotoImageUri != uri) it else it.copy(
+                        isUploadingLivePhoto = false,
+                        errorMessage = e.message ?: "实况图上传失败",
+                    )
                 }
             }
         }
@@ -443,23 +465,32 @@ class PublishViewModel(
         val uploader = videoUploader
         val reader = imageBytesReader
         if (uploader == null || reader == null) return
+        livePhotoVideoUri = uri
         _uiState.update { it.copy(isUploadingLivePhoto = true, errorMessage = null) }
         viewModelScope.launch {
             try {
                 val file = withContext(Dispatchers.IO) { readLivePhotoVideo(reader, uri) }
                 val result = withContext(Dispatchers.IO) { uploadLivePhotoVideo(uploader, file) }
                 _uiState.update {
-                    it.copy(livePhotoVideoUrl = result.url, isUploadingLivePhoto = false)
+                    if (livePhotoVideoUri != uri) it else it.copy(
+                        livePhotoVideoUrl = result.url,
+                        isUploadingLivePhoto = false,
+                    )
                 }
             } catch (e: Exception) {
                 _uiState.update {
-                    it.copy(isUploadingLivePhoto = false, errorMessage = e.message ?: "实况视频上传失败")
+                    if (livePhotoVideoUri != uri) it else it.copy(
+                        isUploadingLivePhoto = false,
+                        errorMessage = e.message ?: "实况视频上传失败",
+                    )
                 }
             }
         }
     }
 
     fun removeLivePhoto() {
+        livePhotoImageUri = null
+        livePhotoVideoUri = null
         _uiState.update {
             it.copy(
                 livePhotoImageUrl = null,

@@ -3,6 +3,7 @@ package top.dalrato.app.ui.ranking
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +22,7 @@ class RankingViewModel(
 
     private val _uiState = MutableStateFlow(RankingUiState())
     val uiState: StateFlow<RankingUiState> = _uiState.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         load()
@@ -46,11 +48,13 @@ class RankingViewModel(
 
     /**
      * Type and period are read before launching, so the request uses the values the caller's
-     * update just set.
+     * update just set. The previous request is cancelled, so a slower reply for a type or period no
+     * longer selected cannot overwrite this one.
      */
     private fun load() {
         val state = _uiState.value
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             try {
                 val result = repository.ranking(state.type, state.period)
                 _uiState.update { it.copy(items = result.rankings, isLoading = false, errorMessage = null) }

@@ -3,6 +3,7 @@ package top.dalrato.app.ui.search
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -28,6 +29,9 @@ class SearchViewModel(
     )
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
     private val queryFlow = MutableStateFlow("")
+    private var loadMoreJob: Job? = null
+    // Bumped by each search, so a reply to an older one that lands later is dropped.
+    private var searchSeq = 0
 
     init {
         viewModelScope.launch {
@@ -107,7 +111,11 @@ class SearchViewModel(
         // The type is read once, so the results and totals match the type that was requested even
         // if it changes mid-request.
         val type = _uiState.value.type
-        _uiState.update { state -> state.copy(isSearching = true, hasMore = false, errorMessage = null) }
+        val seq = ++searchSeq
+        // A page still loading for the previous query is cancelled, so it is not appended to these
+        // results.
+        loadMoreJob?.cancel()
+        _uiState.update { state -> state.copy(isSearching = true, isLoadingMore = false, hasMore = false, errorMessage = null) }
 
         // User search is skipped for queries shorter than 6 characters
         if (type == "user" && query.length < 6) {
@@ -134,6 +142,7 @@ class SearchViewModel(
                 type = type,
                 page = 1,
             )
+            if (seq != searchSeq) return
             _uiState.update { state ->
                 state.copy(
                     posts = response.posts,
@@ -152,6 +161,7 @@ class SearchViewModel(
                 )
             }
         } catch (apiError: ApiException) {
+            if (seq != searchSeq) return
             _uiState.update { state ->
                 state.copy(
                     isSearching = false,
@@ -171,7 +181,7 @@ class SearchViewModel(
         val nextPage = current.page + 1
         val type = current.type
         _uiState.update { state -> state.copy(isLoadingMore = true) }
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             try {
                 val response = searchRepository.search(query, type, nextPage)
                 _uiState.update { state ->
@@ -185,10 +195,11 @@ class SearchViewModel(
                         userTotal = response.userTotal ?: state.userTotal,
                     )
                 }
-            } catch (_: ApiException) {
+            } catch (apiError: ApiException) {
                 // On failure, page and hasMore are left as they were, so the next call asks for
-                // the same page again.
-                _uiState.update { state -> state.copy(isLoadingMore = false) }
+                // the same page again. The error replaces the list with its retry, so the list's
+                // end does not ask again at once.
+                _uiState.update { state -> state.copy(isLoadingMore = false, errorMessage = apiError.message) }
             }
         }
     }

@@ -22,6 +22,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -56,7 +57,8 @@ fun ExportDataScreen(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val snackbar = remember { SnackbarHostState() }
-    var pendingKind by remember { mutableStateOf<String?>(null) }
+    // Saved across recreation, since the picker's result can arrive in a recreated activity.
+    var pendingKind by rememberSaveable { mutableStateOf<String?>(null) }
 
     // The string passed to launch is only a suggested file name, and the user may change it.
     val launcher = rememberLauncherForActivityResult(

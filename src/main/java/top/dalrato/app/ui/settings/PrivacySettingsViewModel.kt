@@ -42,8 +42,8 @@ class PrivacySettingsViewModel(private val repository: UserRepository) : ViewMod
     fun setShowOnlineStatus(value: Boolean) = patch(showOnlineStatus = value)
 
     private fun patch(isPrivate: Boolean? = null, showOnlineStatus: Boolean? = null) {
-        // Toggles before the profile has loaded are dropped. current is the snapshot restored if
-        // this save fails.
+        // Toggles before the profile has loaded are dropped. current holds the value restored to
+        // this patch's field if this save fails.
         val current = _uiState.value.profile ?: return
         // Optimistic update so the toggle flips immediately.
         _uiState.update {
@@ -65,9 +65,18 @@ class PrivacySettingsViewModel(private val repository: UserRepository) : ViewMod
             } catch (e: ApiException) {
                 // Roll back the optimistic flip on failure.
                 _uiState.update {
-                    // current was taken when this patch began, so a rollback also discards any
-                    // flips made by later patches.
-                    it.copy(isSaving = false, profile = current, errorMessage = e.message)
+                    // Only the field this patch sent goes back to current, so flips made by later
+                    // patches stay.
+                    it.copy(
+                        isSaving = false,
+                        profile = it.profile?.let { p ->
+                            p.copy(
+                                isPrivate = if (isPrivate != null) current.isPrivate else p.isPrivate,
+                                showOnlineStatus = if (showOnlineStatus != null) current.showOnlineStatus else p.showOnlineStatus,
+                            )
+                        },
+                        errorMessage = e.message,
+                    )
                 }
             }
         }

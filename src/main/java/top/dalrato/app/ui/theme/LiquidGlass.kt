@@ -101,11 +101,15 @@ fun Modifier.liquidGlassSkin(
     // 按下时的扫光进度；1 表示静止不绘制。
     val sweep = remember { Animatable(1f) }
     // Keyed on `pressed`, so each new press restarts the effect and the sweep begins again from 0.
-    // With glassSpecular off, the value stays at 1 and no band is drawn.
+    // A release restarts it too, which would cut a running sweep short; so the release lets the
+    // sweep run on to 1 over the unswept share of the 560 ms. With glassSpecular off, the value
+    // stays at 1 and no band is drawn.
     LaunchedEffect(pressed) {
         if (pressed && profile.glassSpecular) {
             sweep.snapTo(0f)
             sweep.animateTo(1f, tween(560, easing = KyEasing.standard))
+        } else if (sweep.value < 1f) {
+            sweep.animateTo(1f, tween(((1f - sweep.value) * 560).toInt(), easing = KyEasing.standard))
         }
     }
 

@@ -28,6 +28,8 @@ class MusicLoopTest {
         tracks.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(resolveMediaUrl(it.audioUrl)), ShadowMediaPlayer.MediaInfo(1_000, 0))
         }
+        // In the foreground, as after a start (an earlier test may have left the app in the background).
+        MusicPlayerController.onAppForeground()
         MusicPlayerController.prepare(tracks, MusicSettings(loopMode = "order", autoplayEnabled = false))
         MusicPlayerController.playAt(0)
         shadowOf(Looper.getMainLooper()).idle()
