@@ -23,6 +23,7 @@ import top.dalrato.app.core.net.appJson
 import top.dalrato.app.core.prefs.SecurePrefs
 import top.dalrato.app.data.api.PostApi
 import top.dalrato.app.data.cache.AppDatabase
+import top.dalrato.app.data.cache.PostCacheEntity
 
 /** The feed and detail cache rules of PostRepository, over the app's Room database and API client. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,5 +83,14 @@ class PostRepositoryTest {
         assertEquals("帖子不存在", error.message)
         assertNull(repository.readCachedDetail(8))
         assertEquals(8, removed.await())
+    }
+
+    /** Cached list rows come back newest-cached first, whatever order the posts were written in. */
+    @Test
+    fun cachedListRowsAreNewestCachedFirst() = runBlocking {
+        val dao = db.postCacheDao()
+        dao.upsert(PostCacheEntity(1, PostCacheEntity.KIND_LIST, "{}", "passed", createdAtEpoch = 200, cachedAtEpoch = 100))
+        dao.upsert(PostCacheEntity(2, PostCacheEntity.KIND_LIST, "{}", "passed", createdAtEpoch = 100, cachedAtEpoch = 200))
+        assertEquals(listOf(2, 1), dao.listByKind(PostCacheEntity.KIND_LIST).map { it.postId })
     }
 }

@@ -1,11 +1,33 @@
 package top.dalrato.app.ui.detail
 
+import android.app.Application
+import androidx.room.Room
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import top.dalrato.app.core.net.ApiClient
+import top.dalrato.app.core.net.HeldReply
+import top.dalrato.app.core.net.PersistentCookieJar
+import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.appJson
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.api.ConfigApi
+import top.dalrato.app.data.api.PostApi
+import top.dalrato.app.data.api.StickerApi
+import top.dalrato.app.data.cache.AppDatabase
 import top.dalrato.app.data.model.Comment
+import top.dalrato.app.data.repository.ConfigRepository
+import top.dalrato.app.data.repository.PostRepository
+import top.dalrato.app.data.repository.StickerRepository
+import top.dalrato.app.testing.awaitUntil
 
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class CommentRulesTest {
     private val tree = listOf(
         Comment(1, replies = listOf(Comment(11), Comment(12, replies = listOf(Comment(121))))),
@@ -36,5 +58,48 @@ class CommentRulesTest {
         assertFalse(isWithinWindow(created, 10, at(10)))
         assertTrue(isWithinWindow(created, 0, at(600)))
         assertTrue(isWithinWindow(created, null, at(600)))
+    }
+
+    /** Post 1's detail over answers where each comment reads its request's sort and page ("hot1"). */
+    private fun detail(held: HeldReply): PostDetailViewModel {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(context))).answering { request ->
+            held.pass(request)
+            val page = request.url.queryParameter("page")
+            200 to """{"id":1,"hasMore":true,"comments":[{"id":${page ?: 0},"content":"${request.url.queryParameter("sort")}$page"}]}"""
+        }
+        val dao = Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().postCacheDao()
+        return PostDetailViewModel(
+            1,
+            PostRepository(retrofit.create(PostApi::class.java), dao, appJson),
+            StickerRepository(retrofit.create(StickerApi::class.java), appJson),
+            ConfigRepository(retrofit.create(ConfigApi::class.java), SecurePrefs(context), appJson),
+        )
+    }
+
+    /** A first page still loading for the old sort does not overwrite the newly chosen sort's comments. */
+    @Test
+    fun anOldSortsFirstPageDoesNotOverwriteTheNewSort() {
+        val held = HeldReply { it.url.queryParameter("sort") == DetailUiState.SORT_HOT }
+        val vm = detail(held)
+        vm.switchCommentSort(DetailUiState.SORT_NEWEST)
+        vm.uiState.awaitUntil { !it.commentsLoading }
+        held.release()
+        assertEquals(listOf("newest1"), vm.uiState.value.comments.map { it.content })
+    }
+
+    /** A next page still loading for the old sort is dropped, and the new sort's next page is page 2. */
+    @Test
+    fun anOldSortsNextPageIsNotAppendedToTheNewSort() {
+        val held = HeldReply { it.url.queryParameter("page") == "2" }
+        val vm = detail(held)
+        vm.uiState.awaitUntil { it.comments.isNotEmpty() }
+        vm.loadMoreComments()
+        vm.switchCommentSort(DetailUiState.SORT_NEWEST)
+        vm.uiState.awaitUntil { !it.commentsLoading }
+        held.release()
+        vm.loadMoreComments()
+        val state = vm.uiState.awaitUntil { !it.isLoadingMoreComments }
+        assertEquals(listOf("newest1", "newest2"), state.comments.map { it.content })
     }
 }

@@ -1,5 +1,9 @@
 package top.dalrato.app.ui.discover
 
+import android.app.Application
+import android.content.ComponentName
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -9,16 +13,32 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import top.dalrato.app.core.net.ApiClient
+import top.dalrato.app.core.net.PersistentCookieJar
+import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.appJson
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.api.PostApi
+import top.dalrato.app.data.api.StickerApi
+import top.dalrato.app.data.cache.AppDatabase
+import top.dalrato.app.data.repository.PostRepository
+import top.dalrato.app.data.repository.StickerRepository
 import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.awaitText
@@ -71,6 +91,26 @@ class DiscoverJobsTest {
 
             open("随便看看")
             rule.awaitText("帖子详情")
+        }
+    }
+
+    /** A failed next page of the success wall shows its error and is asked for once, not again and again. */
+    @Test
+    fun aFailedSuccessWallPageIsNotAskedForAgainAndAgain() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val pageTwo = AtomicInteger()
+        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(app))).answering { request ->
+            if (request.url.queryParameter("page") != "2") 200 to """{"posts":[{"id":1,"content":"第一页的成功故事"}],"hasMore":true}"""
+            else 500.also { pageTwo.incrementAndGet() } to """{"error":"第二页没取到"}"""
+        }
+        val posts = PostRepository(retrofit.create(PostApi::class.java), Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build().postCacheDao(), appJson)
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { SuccessWallScreen(posts, StickerRepository(retrofit.create(StickerApi::class.java), appJson), {}, {}, {}) } }
+            // The effects run on the rule's idling, not in waitUntil: about a second of it.
+            repeat(25) { Thread.sleep(40); rule.waitForIdle() }
+            assertEquals(1, pageTwo.get())
+            assertTrue(rule.shows("第二页没取到"))
         }
     }
 }

@@ -3,7 +3,9 @@ package top.dalrato.app.ui.music
 import android.os.Looper
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +58,23 @@ class MusicLoopTest {
         MusicPlayerController.playAt(0)
         MusicPlayerController.previous()
         assertEquals(103, current())
+    }
+
+    /** A track that finishes loading in the background starts only back in the foreground, and not at all with the player off. */
+    @Test
+    fun loadingTrackStartsOnlyInTheForegroundAndWhenOn() {
+        val playing = { MusicPlayerController.state.value.isPlaying }
+        // Autoplay on (the current track stays), so coming back resumes.
+        MusicPlayerController.prepare(tracks, MusicSettings(loopMode = "order", autoplayEnabled = true))
+        MusicPlayerController.playAt(1)
+        MusicPlayerController.onAppBackground()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(playing())
+        MusicPlayerController.onAppForeground()
+        assertTrue(playing())
+        MusicPlayerController.playAt(2)
+        MusicPlayerController.setPlayerEnabled(false)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(playing())
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -15,7 +16,20 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.core.net.ApiClient
+import top.dalrato.app.core.net.HeldReply
+import top.dalrato.app.core.net.PersistentCookieJar
+import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.appJson
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.api.ModerationApi
+import top.dalrato.app.data.api.StickerApi
+import top.dalrato.app.data.api.UserApi
+import top.dalrato.app.data.repository.ModerationRepository
+import top.dalrato.app.data.repository.StickerRepository
+import top.dalrato.app.data.repository.UserRepository
 import top.dalrato.app.testing.ServerUser
+import top.dalrato.app.testing.awaitMain
 import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.awaitUntil
 import top.dalrato.app.testing.launchApp
@@ -115,5 +129,32 @@ class UserProfileJobTest {
         again.toggleFollow()
         val unfollowed = again.uiState.awaitUntil { !it.isFollowBusy }
         assertEquals(FollowUiState.None to 0, unfollowed.followState to unfollowed.followerCount)
+    }
+
+    /** A category switch while page 2 loads: the late page 2 is dropped, and the next page asked for is 2 again. */
+    @Test
+    fun latePageAfterCategorySwitchIsDropped() {
+        val pages = mutableListOf<String?>()
+        val held = HeldReply { it.url.queryParameter("page") == "2" }
+        val api = ApiClient(PersistentCookieJar(SecurePrefs(ApplicationProvider.getApplicationContext()))).answering {
+            val page = it.url.queryParameter("page")
+            if (it.url.encodedPath == "/api/user/5/posts") pages += page
+            held.pass(it)
+            200 to """{"posts":[{"id":${page}1,"category":"学习"},{"id":${page}2,"category":"表白"}],"hasMore":true}"""
+        }
+        val vm = UserProfileViewModel(
+            5, 1, UserRepository(api.create(UserApi::class.java), appJson), StickerRepository(api.create(StickerApi::class.java), appJson),
+            ModerationRepository(api.create(ModerationApi::class.java), appJson),
+        )
+        vm.uiState.awaitUntil { !it.isLoadingPosts }
+        vm.loadMorePosts()
+        awaitMain { held.arrived.count == 0L }
+        vm.switchCategory("学习")
+        vm.uiState.awaitUntil { !it.isLoadingPosts }
+        held.release()
+        assertEquals(listOf(11), vm.uiState.value.posts.map { it.id })
+        vm.loadMorePosts()
+        vm.uiState.awaitUntil { !it.isLoadingMore }
+        assertEquals(listOf("1", "2", "1", "2"), pages)
     }
 }

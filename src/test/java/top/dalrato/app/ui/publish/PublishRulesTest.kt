@@ -1,14 +1,28 @@
 package top.dalrato.app.ui.publish
 
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.room.Room
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import android.app.Application
+import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import androidx.test.core.app.ApplicationProvider
+import android.view.View
+import android.view.ViewGroup
 import java.io.ByteArrayInputStream
 import java.io.IOException
 import java.io.InputStream
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import okhttp3.Request
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,11 +33,32 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.core.net.ApiClient
+import top.dalrato.app.core.net.HeldReply
+import top.dalrato.app.core.net.PersistentCookieJar
+import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.appJson
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.api.ConfigApi
+import top.dalrato.app.data.api.DraftApi
+import top.dalrato.app.data.api.PostApi
+import top.dalrato.app.data.api.StickerApi
+import top.dalrato.app.data.api.TagApi
+import top.dalrato.app.data.cache.AppDatabase
 import top.dalrato.app.data.model.UpdateProfileRequest
+import top.dalrato.app.data.repository.ConfigRepository
+import top.dalrato.app.data.repository.PublishRepository
+import top.dalrato.app.data.repository.StickerRepository
+import top.dalrato.app.data.upload.AudioUploader
 import top.dalrato.app.data.upload.ImageBytesReader
+import top.dalrato.app.data.upload.ImageUploader
 import top.dalrato.app.data.upload.VideoUploader
 import top.dalrato.app.testing.Backend
+import top.dalrato.app.testing.awaitMain
+import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.ui.components.AiAssistWriteDialog
 import top.dalrato.app.ui.components.TagInputState
 import top.dalrato.app.ui.media.DeviceMediaStore
 
@@ -52,7 +87,10 @@ internal fun loggedInPublishViewModel(
     )
 }
 
-/** The rules the publish job rests on: length and tags, image limit and retry, video chunking, review outcomes, drafts. */
+/** The request's body as text ("" when it has none). */
+private fun Request.text() = Buffer().also { body?.writeTo(it) }.readUtf8()
+
+/** The rules the publish job rests on: length and tags, image limit and retry, video chunking, review outcomes, drafts, late uploads. */
 @RunWith(RobolectricTestRunner::class)
 class PublishRulesTest {
     private lateinit var media: DeviceMediaStore
@@ -173,5 +211,86 @@ class PublishRulesTest {
             assertEquals("草稿", again.uiState.value.tags)
         }
         runBlocking { drafts.deleteCloudDraft(drafts.fetchLatestCloudDraft()!!.id) }
+    }
+
+    /** PublishViewModel over in-process [answer]s (API and uploads) and a fresh draft store holding [localDraft]. */
+    private fun answeredViewModel(localDraft: String? = null, loggedIn: Boolean = false, answer: (Request) -> Pair<Int, String>): PublishViewModel {
+        val context = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val api = ApiClient(PersistentCookieJar(SecurePrefs(context)))
+        val retrofit = api.answering(answer)
+        val client = answering(api.okHttp, answer = answer)
+        val drafts = PublishRepository(
+            retrofit.create(PostApi::class.java), retrofit.create(DraftApi::class.java), retrofit.create(TagApi::class.java),
+            Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().draftDao(), appJson,
+        )
+        localDraft?.let { runBlocking { drafts.saveDraft(it, "表白", "", false) } }
+        return PublishViewModel(
+            drafts, ConfigRepository(retrofit.create(ConfigApi::class.java), SecurePrefs(context), appJson),
+            StickerRepository(retrofit.create(StickerApi::class.java), appJson), ImageUploader(client), ImageBytesReader(context),
+            AudioUploader(client), VideoUploader(client), isLoggedIn = loggedIn,
+        )
+    }
+
+    /** Audio removed while its upload runs stays removed when that upload answers late. */
+    @Test
+    fun removedAudioIgnoresItsLateUpload() {
+        val held = HeldReply { it.url.encodedPath == "/api/upload/audio" }
+        val vm = answeredViewModel { held.pass(it); 200 to """{"url":"https://cdn.example/a.mp3","duration":3}""" }
+        vm.setAudio(media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "audio/mpeg", "a.mp3", byteArrayOf(1, 2, 3)))
+        awaitMain { held.arrived.count == 0L }
+        vm.removeAudio()
+        held.release()
+        assertNull(vm.uiState.value.audioUrl)
+        assertFalse(vm.uiState.value.isUploadingAudio)
+    }
+
+    /** A video replaced while its upload runs keeps the new video's url when the old upload answers late. */
+    @Test
+    fun replacedVideoKeepsTheNewUploadsUrl() {
+        val held = HeldReply { "old" in it.text() }
+        val vm = answeredViewModel { held.pass(it); 200 to """{"url":"${if ("old" in it.text()) "old" else "new"}.mp4"}""" }
+        for (name in listOf("old", "new")) {
+            vm.setVideo(media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "video/mp4", "$name.mp4", name.toByteArray()))
+        }
+        vm.uiState.awaitUntil { it.videoUrl == "new.mp4" }
+        held.release()
+        assertEquals("new.mp4", vm.uiState.value.videoUrl)
+    }
+
+    /** A logged-in user's restored local draft saves over, then deletes, the cloud draft already there (id 7). */
+    @Test
+    fun restoredLocalDraftReusesTheCloudDraftId() {
+        val drafts = mutableListOf<String>()
+        val vm = answeredViewModel("本地草稿写到一半，先存着", loggedIn = true) {
+            val id = Regex("\"id\":(\\d+)").find(it.text())?.groupValues?.get(1)
+            if ("/api/drafts" in it.url.encodedPath && it.method != "GET") drafts += "${it.method} ${id ?: it.url.pathSegments.last()}"
+            // One reply serves every call: the post (passed), the cloud drafts (7) and a save (its id, 8 for a new draft).
+            200 to """{"id":1,"aiStatus":"passed","drafts":[{"id":7,"content":"云端旧稿"}],"draft":{"id":${id ?: 8}}}"""
+        }
+        vm.uiState.awaitUntil { it.draftRestored }
+        Thread.sleep(100) // the restore's cloud lookup, if any, answers
+        vm.onContentChange("本地草稿接着写完，这就发出去")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        awaitMain { drafts.isNotEmpty() }
+        vm.submit()
+        vm.uiState.awaitUntil { it.phase is PublishPhase.Passed }
+        assertEquals(listOf("POST 7", "DELETE 7"), drafts)
+    }
+
+    /** The write-assist dialog stacks its parts: title, then the tone row, then the generate button. */
+    @Test
+    fun writeAssistDialogStacksItsParts() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            scenario.onActivity { it.setContent { AiAssistWriteDialog(null, null, false, null, "海岛 周末", {}, "sincere", {}, {}, {}, {}) } }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            // Read straight from the dialog's semantics: a text field in a Compose dialog keeps a compose rule from ever idling.
+            fun View.compose(): ViewRootForTest? = this as? ViewRootForTest ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).compose() } }
+            fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+            val nodes = ShadowDialog.getLatestDialog().window!!.decorView.compose()!!.semanticsOwner.rootSemanticsNode.all()
+            val bounds = { text: String -> nodes.first { n -> n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true }.boundsInRoot }
+            assertTrue(bounds("AI 帮写").bottom <= bounds("语气").top && bounds("语气").bottom <= bounds("生成文案").top)
+        }
     }
 }

@@ -1,5 +1,6 @@
 package top.dalrato.app.ui.search
 
+import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -8,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +20,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.core.net.ApiClient
+import top.dalrato.app.core.net.HeldReply
+import top.dalrato.app.core.net.PersistentCookieJar
+import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.appJson
+import top.dalrato.app.core.prefs.SecurePrefs
+import top.dalrato.app.data.api.SearchApi
+import top.dalrato.app.data.api.StickerApi
+import top.dalrato.app.data.repository.SearchRepository
+import top.dalrato.app.data.repository.StickerRepository
 import top.dalrato.app.testing.Backend
 import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
@@ -78,6 +90,29 @@ class SearchJobTest {
             rule.waitUntil { !rule.shows("搜索历史") }
             assertTrue(ServiceLocator.prefs.readSearchHistory().isEmpty())
         }
+    }
+
+    /** A next page still loading for the old query is not appended to a new query's results. */
+    @Test
+    fun anOldQuerysPageIsNotAppendedToANewSearch() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        val held = HeldReply { it.url.queryParameter("page") == "2" }
+        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(context))).answering { request ->
+            held.pass(request)
+            val url = request.url
+            200 to """{"posts":[{"id":${url.queryParameter("page")},"content":"${url.queryParameter("q")}"}],"hasMore":true}"""
+        }
+        val vm = SearchViewModel(SearchRepository(retrofit.create(SearchApi::class.java), appJson), StickerRepository(retrofit.create(StickerApi::class.java), appJson), SecurePrefs(context))
+        vm.onQueryChange("旧词")
+        vm.submitQuery()
+        vm.uiState.awaitUntil { it.hasSearched && !it.isSearching }
+        vm.loadMore()
+        vm.onQueryChange("新词")
+        vm.submitQuery()
+        vm.uiState.awaitUntil { !it.isSearching }
+        held.release()
+        val state = vm.uiState.value
+        assertEquals(listOf("新词") to 1, state.posts.map { it.content } to state.page)
     }
 }
 

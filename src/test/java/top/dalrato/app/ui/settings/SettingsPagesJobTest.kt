@@ -1,15 +1,29 @@
 package top.dalrato.app.ui.settings
 
 import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import okhttp3.OkHttpClient
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -19,11 +33,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
+import top.dalrato.app.core.net.answering
 import top.dalrato.app.core.prefs.BenchmarkReport
 import top.dalrato.app.core.prefs.EffectsTier
+import top.dalrato.app.data.export.DataExporter
 import top.dalrato.app.testing.awaitText
+import top.dalrato.app.testing.awaitUntil
 import top.dalrato.app.testing.launchApp
 import top.dalrato.app.testing.runId
+import top.dalrato.app.ui.common.ApkDownloader
 import top.dalrato.app.ui.login.tap
 import top.dalrato.app.ui.mine.back
 import top.dalrato.app.ui.mine.freshUser
@@ -58,6 +76,30 @@ class SettingsPagesJobTest {
         val text = file.readText()
         assertTrue(text, text.contains("\"kind\": \"posts\"") || text.contains("\"kind\":\"posts\""))
         assertTrue(text, text.contains(content))
+    }
+
+    /** The kind picked outlives the activity being recreated while the picker is open: its result still exports it. */
+    @Test
+    fun exportKindSurvivesRecreationWhileThePickerIsOpen() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val exporter = DataExporter(answering(OkHttpClient()) { 200 to """{"kind":"${it.url.pathSegments.last()}"}""" })
+        val file = File.createTempFile("export", ".json")
+        val uri = Uri.parse("content://picker.example/favorites.json")
+        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+            val show = { scenario.onActivity { it.setContent { ExportDataScreen(exporter) {} } } }
+            show()
+            rule.tap("导出我的收藏")
+            scenario.recreate()
+            show()
+            scenario.onActivity { activity ->
+                val picker = shadowOf(activity).nextStartedActivityForResult
+                shadowOf(activity.contentResolver).registerOutputStreamSupplier(uri) { FileOutputStream(file) }
+                shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
+            }
+            rule.awaitText("已导出到所选位置", timeoutMs = 5_000)
+        }
+        assertEquals("""{"kind":"favorites"}""", file.readText())
     }
 
     /** A manual tier holds against a new benchmark report; back on 自动, the report's tier rules. */
@@ -112,5 +154,55 @@ class SettingsPagesJobTest {
             rule.onNode(hasContentDescription("微信支付") and hasClickAction()).performClick()
             rule.waitUntil(20_000) { rule.onAllNodesWithContentDescription("关闭").fetchSemanticsNodes().isNotEmpty() }
         }
+    }
+
+    /** Starting the APK download again while the first one hangs still ends with the whole file. */
+    @Test
+    fun restartedApkDownloadEndsWithTheWholeFile() {
+        val apk = ByteArray(200_000) { it.toByte() }
+        val held = CountDownLatch(1)
+        val firstClosed = CountDownLatch(1)
+        val secondAsked = CountDownLatch(1)
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            thread(isDaemon = true) {
+                // The first answer sends half the file, then a little more once let go, and waits for the client to hang up.
+                val first = server.accept()
+                thread(isDaemon = true) {
+                    first.use {
+                        it.head()
+                        it.getOutputStream().run { write("HTTP/1.1 200 OK\r\nContent-Length: ${apk.size}\r\n\r\n".toByteArray()); write(apk, 0, 100_000) }
+                        held.await(10, TimeUnit.SECONDS)
+                        it.getOutputStream().write(apk, 100_000, 1_000)
+                        runCatching { while (it.getInputStream().read() >= 0) {} }
+                    }
+                    firstClosed.countDown()
+                }
+                // The second honours Range, once the first connection is over.
+                server.accept().use {
+                    val from = Regex("Range: bytes=(\\d+)-").find(it.head())?.groupValues?.get(1)?.toInt() ?: 0
+                    secondAsked.countDown()
+                    firstClosed.await(10, TimeUnit.SECONDS)
+                    val status = if (from > 0) "206 Partial Content" else "200 OK"
+                    it.getOutputStream().run { write("HTTP/1.1 $status\r\nContent-Length: ${apk.size - from}\r\n\r\n".toByteArray()); write(apk, from, apk.size - from) }
+                }
+            }
+            val downloader = ApkDownloader(ApplicationProvider.getApplicationContext())
+            val url = "http://127.0.0.1:${server.localPort}/update.apk"
+            downloader.start(url)
+            downloader.state.awaitUntil { ((it as? ApkDownloader.State.Downloading)?.progress?.percent ?: 0) > 0 }
+            downloader.start(url)
+            // A new job that does not wait for the old one asks at once, resuming from the old part file.
+            secondAsked.await(500, TimeUnit.MILLISECONDS)
+            held.countDown()
+            val end = downloader.state.awaitUntil { it is ApkDownloader.State.Done || it is ApkDownloader.State.Failed }
+            assertArrayEquals("ended $end", apk, (end as? ApkDownloader.State.Done)?.apkFile?.readBytes())
+        }
+    }
+
+    /** Reads a request's head, up to its blank line. */
+    private fun Socket.head(): String {
+        val head = StringBuilder()
+        while (!head.endsWith("\r\n\r\n")) head.append(getInputStream().read().takeIf { it >= 0 }?.toChar() ?: break)
+        return head.toString()
     }
 }
