@@ -42,8 +42,8 @@ class MineJobTest {
             rule.onNodeWithText("我的收藏").performClick()
             rule.awaitText("想收藏的帖子 $run")
             rule.awaitText("想再看 0")
-            rule.onNodeWithText("移动到分组").performClick()
-            rule.onNodeWithText("想再看").performClick()
+            rule.tap("移动到分组") // through its click action: at the list's end it can sit under the bottom bar
+            rule.tap("想再看")
             rule.awaitText("已移动到分组")
             rule.awaitText("想再看 1")
             rule.onNodeWithText("全部").performClick()
