@@ -213,8 +213,8 @@ class PublishRulesTest {
         runBlocking { drafts.deleteCloudDraft(drafts.fetchLatestCloudDraft()!!.id) }
     }
 
-    /** PublishViewModel over in-process [answer]s (API and uploads) and a fresh draft store holding [localDraft]. */
-    private fun answeredViewModel(localDraft: String? = null, loggedIn: Boolean = false, answer: (Request) -> Pair<Int, String>): PublishViewModel {
+    /** PublishViewModel over in-process [answer]s (API and uploads) and a fresh draft store. */
+    private fun answeredViewModel(answer: (Request) -> Pair<Int, String>): PublishViewModel {
         val context = ApplicationProvider.getApplicationContext<android.app.Application>()
         val api = ApiClient(PersistentCookieJar(SecurePrefs(context)))
         val retrofit = api.answering(answer)
@@ -223,11 +223,10 @@ class PublishRulesTest {
             retrofit.create(PostApi::class.java), retrofit.create(DraftApi::class.java), retrofit.create(TagApi::class.java),
             Room.inMemoryDatabaseBuilder(context, AppDatabase::class.java).build().draftDao(), appJson,
         )
-        localDraft?.let { runBlocking { drafts.saveDraft(it, "表白", "", false) } }
         return PublishViewModel(
             drafts, ConfigRepository(retrofit.create(ConfigApi::class.java), SecurePrefs(context), appJson),
             StickerRepository(retrofit.create(StickerApi::class.java), appJson), ImageUploader(client), ImageBytesReader(context),
-            AudioUploader(client), VideoUploader(client), isLoggedIn = loggedIn,
+            AudioUploader(client), VideoUploader(client),
         )
     }
 
@@ -255,26 +254,6 @@ class PublishRulesTest {
         vm.uiState.awaitUntil { it.videoUrl == "new.mp4" }
         held.release()
         assertEquals("new.mp4", vm.uiState.value.videoUrl)
-    }
-
-    /** A logged-in user's restored local draft saves over, then deletes, the cloud draft already there (id 7). */
-    @Test
-    fun restoredLocalDraftReusesTheCloudDraftId() {
-        val drafts = mutableListOf<String>()
-        val vm = answeredViewModel("本地草稿写到一半，先存着", loggedIn = true) {
-            val id = Regex("\"id\":(\\d+)").find(it.text())?.groupValues?.get(1)
-            if ("/api/drafts" in it.url.encodedPath && it.method != "GET") drafts += "${it.method} ${id ?: it.url.pathSegments.last()}"
-            // One reply serves every call: the post (passed), the cloud drafts (7) and a save (its id, 8 for a new draft).
-            200 to """{"id":1,"aiStatus":"passed","drafts":[{"id":7,"content":"云端旧稿"}],"draft":{"id":${id ?: 8}}}"""
-        }
-        vm.uiState.awaitUntil { it.draftRestored }
-        Thread.sleep(100) // the restore's cloud lookup, if any, answers
-        vm.onContentChange("本地草稿接着写完，这就发出去")
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        awaitMain { drafts.isNotEmpty() }
-        vm.submit()
-        vm.uiState.awaitUntil { it.phase is PublishPhase.Passed }
-        assertEquals(listOf("POST 7", "DELETE 7"), drafts)
     }
 
     /** The write-assist dialog stacks its parts: title, then the tone row, then the generate button. */
