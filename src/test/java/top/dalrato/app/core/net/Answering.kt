@@ -1,6 +1,7 @@
 package top.dalrato.app.core.net
 
 import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
@@ -11,6 +12,7 @@ import okhttp3.Response
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.robolectric.Shadows.shadowOf
 import retrofit2.Retrofit
+import top.dalrato.app.core.prefs.SecurePrefs
 
 /** [client] with every call answered in-process by [answer] (status code, body). */
 fun answering(client: OkHttpClient, contentType: String = "application/json", answer: (Request) -> Pair<Int, String>): OkHttpClient =
@@ -30,6 +32,10 @@ fun answering(client: OkHttpClient, contentType: String = "application/json", an
 /** The app's Retrofit (base URL, converter, 401 hook, cookie jar) over an in-process [answer]. */
 fun ApiClient.answering(answer: (Request) -> Pair<Int, String>): Retrofit =
     retrofit.newBuilder().client(answering(okHttp, answer = answer)).build()
+
+/** The app's Retrofit (a new cookie jar) over an in-process [answer], each request passed through [held] first. */
+fun answeringApp(held: HeldReply, answer: (Request) -> Pair<Int, String>): Retrofit =
+    ApiClient(PersistentCookieJar(SecurePrefs(ApplicationProvider.getApplicationContext()))).answering { held.pass(it); answer(it) }
 
 /**
  * Holds back the reply to the requests [holds] picks (call [pass] from an answer) until [release], so a

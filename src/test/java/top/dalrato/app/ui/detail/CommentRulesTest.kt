@@ -10,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import top.dalrato.app.core.net.ApiClient
 import top.dalrato.app.core.net.HeldReply
-import top.dalrato.app.core.net.PersistentCookieJar
-import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.answeringApp
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.core.prefs.SecurePrefs
 import top.dalrato.app.data.api.ConfigApi
@@ -63,8 +61,7 @@ class CommentRulesTest {
     /** Post 1's detail over answers where each comment reads its request's sort and page ("hot1"). */
     private fun detail(held: HeldReply): PostDetailViewModel {
         val context = ApplicationProvider.getApplicationContext<Application>()
-        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(context))).answering { request ->
-            held.pass(request)
+        val retrofit = answeringApp(held) { request ->
             val page = request.url.queryParameter("page")
             200 to """{"id":1,"hasMore":true,"comments":[{"id":${page ?: 0},"content":"${request.url.queryParameter("sort")}$page"}]}"""
         }

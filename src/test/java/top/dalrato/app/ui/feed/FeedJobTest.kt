@@ -18,10 +18,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import top.dalrato.app.core.net.ApiClient
 import top.dalrato.app.core.net.HeldReply
-import top.dalrato.app.core.net.PersistentCookieJar
-import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.answeringApp
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.core.prefs.SecurePrefs
 import top.dalrato.app.data.api.CheckInApi
@@ -83,8 +81,7 @@ class FeedJobTest {
     fun anOldSortsNextPageIsNotAppendedToTheNewSort() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val held = HeldReply { it.url.queryParameter("page") == "2" }
-        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(context))).answering { request ->
-            held.pass(request)
+        val retrofit = answeringApp(held) { request ->
             val page = request.url.queryParameter("page")
             200 to """{"posts":[{"id":${page ?: 0},"content":"${request.url.queryParameter("sort")}$page"}],"hasMore":true}"""
         }

@@ -1,13 +1,11 @@
 package top.dalrato.app.ui.ranking
 
-import android.app.Application
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,12 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import top.dalrato.app.core.net.ApiClient
 import top.dalrato.app.core.net.HeldReply
-import top.dalrato.app.core.net.PersistentCookieJar
-import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.answeringApp
 import top.dalrato.app.core.net.appJson
-import top.dalrato.app.core.prefs.SecurePrefs
 import top.dalrato.app.data.api.RankingApi
 import top.dalrato.app.data.repository.RankingRepository
 import top.dalrato.app.testing.Seed
@@ -70,8 +65,7 @@ class RankingJobTest {
     @Test
     fun anOldTypesReplyDoesNotOverwriteTheBoard() {
         val held = HeldReply { it.url.queryParameter("type") == RankingUiState.TYPE_USER }
-        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(ApplicationProvider.getApplicationContext<Application>()))).answering { request ->
-            held.pass(request)
+        val retrofit = answeringApp(held) { request ->
             200 to """{"rankings":[{"rank":1,"targetName":"${request.url.queryParameter("type")}"}]}"""
         }
         val vm = RankingViewModel(RankingRepository(retrofit.create(RankingApi::class.java), appJson))

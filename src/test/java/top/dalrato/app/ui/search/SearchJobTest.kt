@@ -20,10 +20,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import top.dalrato.app.ServiceLocator
-import top.dalrato.app.core.net.ApiClient
 import top.dalrato.app.core.net.HeldReply
-import top.dalrato.app.core.net.PersistentCookieJar
-import top.dalrato.app.core.net.answering
+import top.dalrato.app.core.net.answeringApp
 import top.dalrato.app.core.net.appJson
 import top.dalrato.app.core.prefs.SecurePrefs
 import top.dalrato.app.data.api.SearchApi
@@ -97,8 +95,7 @@ class SearchJobTest {
     fun anOldQuerysPageIsNotAppendedToANewSearch() {
         val context = ApplicationProvider.getApplicationContext<Application>()
         val held = HeldReply { it.url.queryParameter("page") == "2" }
-        val retrofit = ApiClient(PersistentCookieJar(SecurePrefs(context))).answering { request ->
-            held.pass(request)
+        val retrofit = answeringApp(held) { request ->
             val url = request.url
             200 to """{"posts":[{"id":${url.queryParameter("page")},"content":"${url.queryParameter("q")}"}],"hasMore":true}"""
         }
