@@ -102,12 +102,22 @@ fun awaitMain(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     }
 }
 
+private fun registerComposeHost() {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+}
+
+/** A bare ComponentActivity (registered first: it is not in the app manifest), for content set straight on it. */
+fun launchComposeHost(): ActivityScenario<ComponentActivity> {
+    registerComposeHost()
+    return ActivityScenario.launch(ComponentActivity::class.java)
+}
+
 /** createComposeRule's host activity is not in the app manifest: this registers it before [compose] starts. */
 fun withComposeHost(compose: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
     object : Statement() {
         override fun evaluate() {
-            val app = ApplicationProvider.getApplicationContext<Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+            registerComposeHost()
             base.evaluate()
         }
     }

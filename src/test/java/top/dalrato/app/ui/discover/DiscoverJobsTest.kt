@@ -1,8 +1,6 @@
 package top.dalrato.app.ui.discover
 
 import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -14,7 +12,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.room.Room
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.int
@@ -27,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import top.dalrato.app.core.net.ApiClient
 import top.dalrato.app.core.net.PersistentCookieJar
@@ -43,6 +39,7 @@ import top.dalrato.app.testing.Seed
 import top.dalrato.app.testing.ServerUser
 import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.launchComposeHost
 import top.dalrato.app.testing.runId
 import top.dalrato.app.testing.shows
 
@@ -104,8 +101,7 @@ class DiscoverJobsTest {
             else 500.also { pageTwo.incrementAndGet() } to """{"error":"第二页没取到"}"""
         }
         val posts = PostRepository(retrofit.create(PostApi::class.java), Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build().postCacheDao(), appJson)
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+        launchComposeHost().use { scenario ->
             scenario.onActivity { it.setContent { SuccessWallScreen(posts, StickerRepository(retrofit.create(StickerApi::class.java), appJson), {}, {}, {}) } }
             // The effects run on the rule's idling, not in waitUntil: about a second of it.
             repeat(25) { Thread.sleep(40); rule.waitForIdle() }

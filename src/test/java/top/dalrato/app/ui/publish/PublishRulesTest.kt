@@ -1,16 +1,13 @@
 package top.dalrato.app.ui.publish
 
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.room.Room
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import android.app.Application
-import android.content.ComponentName
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -58,6 +55,7 @@ import top.dalrato.app.data.upload.VideoUploader
 import top.dalrato.app.testing.Backend
 import top.dalrato.app.testing.awaitMain
 import top.dalrato.app.testing.awaitUntil
+import top.dalrato.app.testing.launchComposeHost
 import top.dalrato.app.ui.components.AiAssistWriteDialog
 import top.dalrato.app.ui.components.TagInputState
 import top.dalrato.app.ui.media.DeviceMediaStore
@@ -259,9 +257,7 @@ class PublishRulesTest {
     /** The write-assist dialog stacks its parts: title, then the tone row, then the generate button. */
     @Test
     fun writeAssistDialogStacksItsParts() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+        launchComposeHost().use { scenario ->
             scenario.onActivity { it.setContent { AiAssistWriteDialog(null, null, false, null, "海岛 周末", {}, "sincere", {}, {}, {}, {}) } }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             // Read straight from the dialog's semantics: a text field in a Compose dialog keeps a compose rule from ever idling.

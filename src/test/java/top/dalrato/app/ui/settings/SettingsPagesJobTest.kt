@@ -1,18 +1,14 @@
 package top.dalrato.app.ui.settings
 
 import android.app.Activity
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.io.FileOutputStream
@@ -40,6 +36,7 @@ import top.dalrato.app.data.export.DataExporter
 import top.dalrato.app.testing.awaitText
 import top.dalrato.app.testing.awaitUntil
 import top.dalrato.app.testing.launchApp
+import top.dalrato.app.testing.launchComposeHost
 import top.dalrato.app.testing.runId
 import top.dalrato.app.ui.common.ApkDownloader
 import top.dalrato.app.ui.login.tap
@@ -81,12 +78,10 @@ class SettingsPagesJobTest {
     /** The kind picked outlives the activity being recreated while the picker is open: its result still exports it. */
     @Test
     fun exportKindSurvivesRecreationWhileThePickerIsOpen() {
-        val app = ApplicationProvider.getApplicationContext<Application>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val exporter = DataExporter(answering(OkHttpClient()) { 200 to """{"kind":"${it.url.pathSegments.last()}"}""" })
         val file = File.createTempFile("export", ".json")
         val uri = Uri.parse("content://picker.example/favorites.json")
-        ActivityScenario.launch(ComponentActivity::class.java).use { scenario ->
+        launchComposeHost().use { scenario ->
             val show = { scenario.onActivity { it.setContent { ExportDataScreen(exporter) {} } } }
             show()
             rule.tap("导出我的收藏")
