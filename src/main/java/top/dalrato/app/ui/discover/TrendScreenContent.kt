@@ -19,12 +19,11 @@ import top.dalrato.app.ui.components.SectionTitle
 /**
  * TrendScreen 使用的 Composable lambda 单例。
  */
-@Suppress("ktlint:standard:property-naming")
-internal object ComposableSingletonsTrendScreenKt {
+internal object TrendScreenContent {
     /**
      * Full-width row with a centered 28dp progress ring, shown as a list item in TrendScreen.
      */
-    val `lambda-1102925935`: @Composable LazyItemScope.() -> Unit =
+    val loadingItem: @Composable LazyItemScope.() -> Unit =
         @Composable {
             Box(
                 Modifier.fillMaxWidth(),
@@ -39,7 +38,7 @@ internal object ComposableSingletonsTrendScreenKt {
     /**
      * The ColumnScope receiver lets this lambda be passed directly as KyCard content.
      */
-    val `lambda-176411844`: @Composable ColumnScope.() -> Unit =
+    val loadFailedText: @Composable ColumnScope.() -> Unit =
         @Composable {
             Text(
                 "趋势数据加载失败，稍后回来重试",
@@ -48,16 +47,16 @@ internal object ComposableSingletonsTrendScreenKt {
             )
         }
 
-    val `lambda-1397816774`: @Composable LazyItemScope.() -> Unit =
+    val loadFailedCard: @Composable LazyItemScope.() -> Unit =
         @Composable {
             // Reuses the singleton text lambda rather than building a new one on each composition.
-            KyCard(content = `lambda-176411844`)
+            KyCard(content = loadFailedText)
         }
 
     /**
      * List item holding the header for the full topic list.
      */
-    val `lambda-241629826`: @Composable LazyItemScope.() -> Unit =
+    val allTopicsTitle: @Composable LazyItemScope.() -> Unit =
         @Composable {
             SectionTitle("全部话题（按热度排序）")
         }
