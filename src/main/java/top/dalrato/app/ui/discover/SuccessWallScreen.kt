@@ -53,7 +53,7 @@ fun SuccessWallScreen(
     val uiState by viewModel.uiState.collectAsStateWithLifecycle()
     // listState is kept outside the when branches. While the spinner, error or empty state shows,
     // no list is laid out, totalItemsCount is 0 and no load is triggered.
-    val listState = androidx.compose.foundation.lazy.rememberLazyListState()
+    val listState = rememberLazyListState()
     val shouldLoadMore by remember {
         derivedStateOf {
             val last = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0

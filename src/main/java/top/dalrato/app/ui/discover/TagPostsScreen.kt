@@ -57,10 +57,10 @@ fun TagPostsScreen(
     onPostClick: (Int) -> Unit,
     onUserClick: (Int) -> Unit,
 ) {
-    val viewModel: top.dalrato.app.ui.discover.TagPostsViewModel = viewModel(
+    val viewModel: TagPostsViewModel = viewModel(
         // 以 tag 作为 key，同一个标签复用同一个 ViewModel 实例
         key = "tag-$tag",
-        factory = top.dalrato.app.ui.discover.TagPostsViewModel.factory(tag = tag, postRepository = postRepository, stickerRepository = stickerRepository),
+        factory = TagPostsViewModel.factory(tag = tag, postRepository = postRepository, stickerRepository = stickerRepository),
     )
     val state by viewModel.uiState.collectAsStateWithLifecycle()
 

@@ -193,7 +193,7 @@ class FeedViewModel(
         loadMoreJob = viewModelScope.launch {
             try {
                 val result =
-                    if (state.sort == FeedViewModel.SORT_FOLLOWING) {
+                    if (state.sort == SORT_FOLLOWING) {
                         repository.loadFollowingPage(nextPage)
                     } else {
                         repository.loadPage(state.sort, state.category, nextPage)
@@ -246,9 +246,9 @@ class FeedViewModel(
                 try {
                     // Inference is only requested on a reset of the "latest" sort with the "全部"
                     // category; any other sort, category or non-reset load turns it off.
-                    val allowInference = state.sort == FeedViewModel.SORT_LATEST && state.category == "全部"
+                    val allowInference = state.sort == SORT_LATEST && state.category == "全部"
                     val result =
-                        if (state.sort == FeedViewModel.SORT_FOLLOWING) {
+                        if (state.sort == SORT_FOLLOWING) {
                             repository.loadFollowingPage(1)
                         } else {
                             repository.refreshFirstPage(state.sort, state.category, allowInference && reset)
