@@ -216,11 +216,11 @@ fun FeedScreen(
     if (showAnnouncementDetail) {
         // The announcement can be removed while this dialog is open, so both a null announcement
         // and blank fields fall back to fixed text.
-        val a = uiState.announcement
+        val announcement = uiState.announcement
         KyAlertDialog(
             onDismissRequest = { showAnnouncementDetail = false },
-            title = a?.title?.takeIf { it.isNotBlank() } ?: "公告",
-            text = a?.content?.takeIf { it.isNotBlank() } ?: "这条公告没有详细内容。",
+            title = announcement?.title?.takeIf { it.isNotBlank() } ?: "公告",
+            text = announcement?.content?.takeIf { it.isNotBlank() } ?: "这条公告没有详细内容。",
             confirmText = "知道了",
             onConfirm = { showAnnouncementDetail = false },
         )
@@ -277,14 +277,14 @@ fun FeedScreen(
                         item(key = "banners") { BannerPager(uiState.banners, onBannerClick) }
                     }
                     // The bar needs both an announcement and announcementBarVisible.
-                    uiState.announcement?.takeIf { uiState.announcementBarVisible }?.let { a ->
+                    uiState.announcement?.takeIf { uiState.announcementBarVisible }?.let { announcement ->
                         item(key = "announcement") {
                             AnnouncementBar(
-                                a.title,
+                                announcement.title,
                                 true,
                                 { showAnnouncementDetail = true }, // 打开当前公告的详情弹窗
                                 viewModel::dismissAnnouncementBar,
-                                type = a.type,
+                                type = announcement.type,
                             )
                         }
                     }
@@ -483,7 +483,7 @@ private fun SortTabs(
                 .width(slotW)
                 .fillMaxHeight()
                 .clip(KyShapes.chip)
-                .background(top.dalrato.app.ui.theme.BrandGradients.primaryH),
+                .background(BrandGradients.primaryH),
         )
         // The Row is drawn after the slider, so the labels sit above it. Equal weights keep each
         // cell as wide as slotW.
