@@ -118,7 +118,7 @@ class SearchViewModel(
         _uiState.update { state -> state.copy(isSearching = true, isLoadingMore = false, hasMore = false, errorMessage = null) }
 
         // User search is skipped for queries shorter than 6 characters
-        if (type == "user" && query.length < 6) {
+        if (type == SearchUiState.TYPE_USER && query.length < SearchUiState.MIN_USER_QUERY) {
             // A too-short user query still counts as a finished search with zero totals, so the
             // empty state is shown.
             _uiState.update { state ->
