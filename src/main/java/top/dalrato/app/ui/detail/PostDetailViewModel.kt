@@ -130,8 +130,8 @@ class PostDetailViewModel(
                     viewReported = true
                     runCatching { repository.reportView(postId) }.onSuccess { views ->
                         _uiState.update { state ->
-                            val p = state.post ?: return@update state
-                            state.copy(post = p.copy(views = views))
+                            val current = state.post ?: return@update state
+                            state.copy(post = current.copy(views = views))
                         }
                     }
                 }

@@ -206,11 +206,11 @@ private fun RankingTypeTabs(current: String, onSelect: (String) -> Unit) {
                     .background(BrandGradients.primaryH)
         )
         Row(modifier = Modifier.fillMaxSize()) {
-            tabs.forEach { (k, label) ->
-                val selected = current == k
+            tabs.forEach { (type, label) ->
+                val selected = current == type
                 Box(
                     modifier =
-                        Modifier.weight(1f).fillMaxHeight().kyClickable(1f, onClick = { onSelect(k) }),
+                        Modifier.weight(1f).fillMaxHeight().kyClickable(1f, onClick = { onSelect(type) }),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
