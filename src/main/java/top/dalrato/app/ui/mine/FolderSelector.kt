@@ -3,4 +3,4 @@ package top.dalrato.app.ui.mine
 /**
  * The bound reference forwards every call, including null ids, to this viewModel.
  */
-fun mineTabRow(viewModel: MineViewModel): (Int?) -> Unit = viewModel::selectFolder
+fun folderSelector(viewModel: MineViewModel): (Int?) -> Unit = viewModel::selectFolder

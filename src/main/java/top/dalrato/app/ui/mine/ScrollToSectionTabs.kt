@@ -5,6 +5,6 @@ import androidx.compose.foundation.lazy.LazyListState
 /**
  * Suspends until the scroll animation finishes, so callers must launch it from a coroutine.
  */
-suspend fun scrollToFourthItem(listState: LazyListState) {
+suspend fun scrollToSectionTabs(listState: LazyListState) {
     listState.animateScrollToItem(4)
 }
