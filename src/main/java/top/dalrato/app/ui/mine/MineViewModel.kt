@@ -141,7 +141,7 @@ class MineViewModel(
         if (reset) { postPage = 1; postsJob?.cancel() }
         postsJob = viewModelScope.launch {
             try {
-                val (rows, hasMore) = userRepository.myPosts(postPage, 20)
+                val (rows, hasMore) = userRepository.myPosts(postPage, MineUiState.PAGE_SIZE)
                 // The page advances only after a successful fetch, so a failed "load more" retries
                 // the same page.
                 postPage += 1
@@ -167,7 +167,7 @@ class MineViewModel(
                         myPosts = cached?.data ?: it.myPosts,
                         isLoading = false,
                         isLoadingMore = false,
-                        hasMorePosts = cached?.let { c -> c.data.size >= 20 } ?: it.hasMorePosts,
+                        hasMorePosts = cached?.let { c -> c.data.size >= MineUiState.PAGE_SIZE } ?: it.hasMorePosts,
                         errorMessage = if (cached != null) null else e.message
                     )
                 }
@@ -264,10 +264,10 @@ class MineViewModel(
 
     /// 「加载更多」：正在加载或没有更多时忽略。
     fun loadMorePosts() {
-        val s = _uiState.value
+        val state = _uiState.value
         // isLoadingMore is set right away, before the launch, so repeated calls cannot start the
         // same page twice.
-        if (s.isLoadingMore || !s.hasMorePosts) return
+        if (state.isLoadingMore || !state.hasMorePosts) return
         _uiState.update { it.copy(isLoadingMore = true) }
         loadMyPosts(reset = false)
     }
