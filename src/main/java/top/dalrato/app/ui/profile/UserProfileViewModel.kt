@@ -149,7 +149,7 @@ class UserProfileViewModel(
     }
 
     private fun filterByCategory(posts: List<top.dalrato.app.data.model.Post>, category: String): List<top.dalrato.app.data.model.Post> =
-        if (category == "全部") posts else posts.filter { it.category == category }
+        if (category == UserProfileUiState.ALL_CATEGORY) posts else posts.filter { it.category == category }
 
     fun toggleFollow() {
         val state = _uiState.value
