@@ -79,8 +79,7 @@ fun CheckInScreen(
 
     // 签到成功后停留 700ms 再关闭成功弹层
     LaunchedEffect(state.successStreak) {
-        val streak = state.successStreak
-        if (streak != null) {
+        if (state.successStreak != null) {
             delay(700)
             vm.dismissSuccess()
         }
@@ -162,7 +161,7 @@ fun CheckInScreen(
                         )
                         Spacer(Modifier.height(16.dp))
                         SectionTitle("今天心情（可选）")
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier) {
+                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             CheckInUiState.MOODS.forEach { mood ->
                                 KyFilterPill(
                                     label = mood,

@@ -47,7 +47,7 @@ class CheckInViewModel(
     fun onContentChange(value: String) {
         // Over-long input is dropped whole, not truncated: pasting 250 characters leaves the
         // previous content unchanged.
-        if (value.length > 200) return
+        if (value.length > CheckInUiState.MAX_CONTENT_LENGTH) return
         _uiState.update { it.copy(content = value) }
     }
 
