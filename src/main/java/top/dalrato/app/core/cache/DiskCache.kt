@@ -10,6 +10,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.long
 import kotlinx.serialization.json.put
 import java.io.File
+import top.dalrato.app.core.net.ApiException
 
 /**
  * JSON 文件磁盘缓存。
@@ -63,3 +64,8 @@ class DiskCache(
 
     data class Entry<T>(val data: T, val cachedAtEpochMs: Long)
 }
+
+/**
+ * 可从离线缓存降级恢复的错误：网络异常 / 5xx。
+ */
+val ApiException.isOfflineRecoverable: Boolean get() = isNetworkFailure || statusCode >= 500
