@@ -111,7 +111,7 @@ object ServiceLocator {
         private set
     lateinit var musicRepository: MusicRepository
         private set
-    lateinit var aiApi: top.dalrato.app.data.api.AiApi
+    lateinit var aiApi: AiApi
         private set
     /**
      * SupervisorJob keeps one failed launch from cancelling the scope, so later logouts can still
@@ -191,7 +191,7 @@ object ServiceLocator {
         notificationSse = NotificationSseClient(apiClient.okHttp, appJson)
         graduationRepository = GraduationRepository(apiClient.retrofit.create(GradApi::class.java), GraduationUploader(apiClient.okHttp), appJson)
         musicRepository = MusicRepository(apiClient.retrofit.create(MusicApi::class.java), appJson)
-        aiApi = apiClient.retrofit.create(top.dalrato.app.data.api.AiApi::class.java)
+        aiApi = apiClient.retrofit.create(AiApi::class.java)
         imageUploader = ImageUploader(apiClient.okHttp)
         audioUploader = AudioUploader(apiClient.okHttp)
         videoUploader = VideoUploader(apiClient.okHttp)

@@ -276,7 +276,7 @@ object DeviceBenchmark {
          * Choreographer.getInstance() needs a thread with a Looper, so the callbacks are
          * registered on the main thread.
          */
-        kotlinx.coroutines.withContext(Dispatchers.Main) {
+        withContext(Dispatchers.Main) {
             suspendCancellableCoroutine { cont ->
                 val ch = Choreographer.getInstance()
                 val timestamps = ArrayList<Long>(128)
