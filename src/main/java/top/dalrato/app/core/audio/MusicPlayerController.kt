@@ -133,7 +133,7 @@ object MusicPlayerController {
 
     fun setLoopMode(mode: String) {
         // Unknown modes are ignored and the current mode is kept.
-        if (mode !in setOf("order", "single", "random")) return
+        if (mode !in setOf(MusicPlayerState.LOOP_ORDER, MusicPlayerState.LOOP_SINGLE, MusicPlayerState.LOOP_RANDOM)) return
         _state.update { it.copy(loopMode = mode) }
     }
 
@@ -269,14 +269,14 @@ object MusicPlayerController {
 
     private fun onTrackCompleted() {
         when (_state.value.loopMode) {
-            "single" -> {
+            MusicPlayerState.LOOP_SINGLE -> {
                 runCatching { player?.seekTo(0); player?.start() }
                 _state.update { it.copy(isPlaying = true, positionMs = 0L) }
                 startProgressTicker()
             }
             else -> {
                 // "order" and any unrecognised mode advance sequentially.
-                val next = pickNext(forward = true, random = _state.value.loopMode == "random")
+                val next = pickNext(forward = true, random = _state.value.loopMode == MusicPlayerState.LOOP_RANDOM)
                 if (next != null) startTrack(next, startPositionMs = 0L, autoPlay = true)
             }
         }
