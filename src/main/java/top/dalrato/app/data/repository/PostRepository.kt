@@ -63,7 +63,7 @@ class PostRepository(
     suspend fun readCachedFeed(): List<Post> {
         val now = System.currentTimeMillis()
         val minEpoch = CachePolicy.expirationThreshold(now)
-        val rows = cacheDao.listByKind("list")
+        val rows = cacheDao.listByKind(PostCacheEntity.KIND_LIST)
         return rows
             .filter { it.cachedAtEpoch >= minEpoch && CachePolicy.isCacheableAiStatus(it.aiStatus) }
             .sortedByDescending { it.createdAtEpoch }
@@ -89,7 +89,7 @@ class PostRepository(
                 category = category?.takeIf { it.isNotBlank() && it != ALL_CATEGORY },
                 tag = null,
                 page = 1,
-                pageSize = 10,
+                pageSize = CachePolicy.PAGE_SIZE,
             )
         }
         // Without inference the result is just the server page, and no cached rows are deleted.
@@ -100,7 +100,7 @@ class PostRepository(
 
         // This snapshot is read before the new page is written, so deletion inference compares
         // against the previous cache.
-        val cached = cacheDao.listByKind("list")
+        val cached = cacheDao.listByKind(PostCacheEntity.KIND_LIST)
         val serverIds = response.posts.map { it.id }.toSet()
         // Pinned and essence posts can sit on the first page whatever their age, so only ordinary
         // posts set the time boundary.
@@ -174,7 +174,7 @@ class PostRepository(
                 category = category?.takeIf { it.isNotBlank() && it != ALL_CATEGORY },
                 tag = null,
                 page = page,
-                pageSize = 10,
+                pageSize = CachePolicy.PAGE_SIZE,
             )
         }
         // Whether this page is stored depends on CachePolicy.shouldCacheList, not on this method.
@@ -187,7 +187,7 @@ class PostRepository(
      */
     suspend fun readCachedDetail(postId: Int): Post? {
         // Detail rows are stored under "detail", separate from "list" rows for the same post.
-        val entity = cacheDao.find(postId, "detail") ?: return null
+        val entity = cacheDao.find(postId, PostCacheEntity.KIND_DETAIL) ?: return null
         val minEpoch = CachePolicy.expirationThreshold()
         if (entity.cachedAtEpoch < minEpoch || !CachePolicy.isCacheableAiStatus(entity.aiStatus)) {
             return null
@@ -218,7 +218,7 @@ class PostRepository(
      * 合并详情与列表预览字段并按状态写入详情缓存。
      */
     private suspend fun mergeDetailAndCache(post: Post): Post {
-        val listEntity = cacheDao.find(post.id, "list")
+        val listEntity = cacheDao.find(post.id, PostCacheEntity.KIND_LIST)
         val fromList = listEntity?.let { decode(it) }
         // Blank or empty detail fields fall back to the list copy. If neither has an AI status, an
         // approved post gets "passed".
@@ -244,7 +244,7 @@ class PostRepository(
         cacheDao.upsert(
             PostCacheEntity(
                 postId = merged.id,
-                kind = "detail",
+                kind = PostCacheEntity.KIND_DETAIL,
                 payloadJson = json.encodeToString(Post.serializer(), merged),
                 aiStatus = merged.aiStatus,
                 createdAtEpoch = epochOf(merged.createdAt),
@@ -377,7 +377,7 @@ class PostRepository(
             .map { post ->
                 PostCacheEntity(
                     postId = post.id,
-                    kind = "list",
+                    kind = PostCacheEntity.KIND_LIST,
                     payloadJson = json.encodeToString(Post.serializer(), post),
                     aiStatus = post.aiStatus,
                     createdAtEpoch = epochOf(post.createdAt),
@@ -391,7 +391,7 @@ class PostRepository(
     }
 
     private suspend fun trimToLimit() {
-        val overflowIds = cacheDao.idsBeyondLimit(200)
+        val overflowIds = cacheDao.idsBeyondLimit(CachePolicy.MAX_TOTAL_ENTRIES)
         if (overflowIds.isEmpty()) return
         cacheDao.deleteByPostIds(overflowIds)
     }
