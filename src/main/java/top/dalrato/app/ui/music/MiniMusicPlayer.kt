@@ -87,18 +87,18 @@ fun MiniMusicPlayer(modifier: Modifier = Modifier) {
             Column(Modifier.padding(horizontal = 8.dp).width(192.dp)) {
                 Text(current.title.ifBlank { "未命名" }, style = MaterialTheme.typography.labelLarge, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    KyIconButton(onClick = remember { previousAction(MusicPlayerController) }) { lambda_382427968(currentComposer, 0) }
+                    KyIconButton(onClick = remember { previousAction(MusicPlayerController) }) { previousTrackIcon(currentComposer, 0) }
                     KyIconButton(onClick = MusicPlayerController::toggle) {
                         Icon(
                             if (player.isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                             contentDescription = if (player.isPlaying) "暂停" else "播放",
                         )
                     }
-                    KyIconButton(onClick = remember { nextAction(MusicPlayerController) }) { lambda_1053566871(currentComposer, 0) }
+                    KyIconButton(onClick = remember { nextAction(MusicPlayerController) }) { nextTrackIcon(currentComposer, 0) }
                     KyIconButton(onClick = {
                         val next = nextLoopMode(player.loopMode)
                         MusicPlayerController.setLoopMode(next)
-                        scope.launch { saveNextSetting(next) }
+                        scope.launch { saveLoopMode(next) }
                     }) {
                         Icon(
                             when (player.loopMode) {

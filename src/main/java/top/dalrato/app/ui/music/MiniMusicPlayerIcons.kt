@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * lambda's key.
  */
 @JvmField
-public val lambda_382427968: ComposableLambda = composableLambdaInstance(-382427968, false,
+public val previousTrackIcon: ComposableLambda = composableLambdaInstance(-382427968, false,
     @Composable {
       // The string is the content description read by accessibility services; the size matches the
       // next-track icon.
@@ -26,7 +26,7 @@ public val lambda_382427968: ComposableLambda = composableLambdaInstance(-382427
     })
 
 @JvmField
-public val lambda_1053566871: ComposableLambda = composableLambdaInstance(-1053566871, false,
+public val nextTrackIcon: ComposableLambda = composableLambdaInstance(-1053566871, false,
     @Composable {
       Icon(Icons.Filled.SkipNext,
           "下一首", Modifier.size(26.dp), MaterialTheme.colorScheme.onSurface)
