@@ -22,6 +22,7 @@ import top.dalrato.app.data.repository.PublishRepository
 import top.dalrato.app.data.repository.StickerRepository
 import top.dalrato.app.data.upload.AudioUploader
 import top.dalrato.app.data.upload.ImageBytesReader
+import top.dalrato.app.data.upload.ImageFile
 import top.dalrato.app.data.upload.ImageUploader
 import top.dalrato.app.data.upload.VideoUploader
 
@@ -104,10 +105,9 @@ class PublishViewModel(
             ?: PublishUiState.DEFAULT_CATEGORIES
 
         _uiState.update { state ->
-            val currentCategory = state.category
             state.copy(
                 categories = categories,
-                category = currentCategory?.takeIf { it in categories } ?: categories.first(),
+                category = state.category.takeIf { it in categories } ?: categories.first(),
                 postEnabled = config.postEnabled,
             )
         }
@@ -122,7 +122,7 @@ class PublishViewModel(
                 _uiState.update {
                     it.copy(
                         content = local.content,
-                        category = local.category?.takeIf { c -> c.isNotBlank() } ?: "表白",
+                        category = local.category?.takeIf { c -> c.isNotBlank() } ?: PublishUiState.DEFAULT_CATEGORY,
                         tags = local.tags,
                         isAnonymous = local.isAnonymous,
                         draftRestored = true,
@@ -139,14 +139,14 @@ class PublishViewModel(
             if (!isLoggedIn) return@launch
             val remote = runCatching { publishRepository.fetchLatestCloudDraft() }.getOrNull()
                 ?: return@launch
-            if ((remote.content.isNullOrBlank()) && (remote.tags.isNullOrBlank())) return@launch
+            if (remote.content.isNullOrBlank() && remote.tags.isNullOrBlank()) return@launch
             // cloudDraftId is set from the latest cloud draft whichever draft is restored, so the
             // next cloud save updates that draft rather than creating another.
             cloudDraftId = remote.id
             _uiState.update {
                 it.copy(
                     content = remote.content ?: "",
-                    category = remote.category?.takeIf { c -> c.isNotBlank() } ?: "表白",
+                    category = remote.category?.takeIf { c -> c.isNotBlank() } ?: PublishUiState.DEFAULT_CATEGORY,
                     tags = remote.tags ?: "",
                     isAnonymous = remote.isAnonymous,
                     draftRestored = true,
@@ -158,7 +158,7 @@ class PublishViewModel(
     fun onContentChange(value: String) {
         // Edits longer than 600 characters are rejected whole rather than truncated, so such a
         // paste leaves the content unchanged.
-        if (value.length > 600) return
+        if (value.length > PublishUiState.MAX_INPUT_LIMIT) return
         _uiState.update { it.copy(content = value, errorMessage = null) }
         scheduleDraftSave()
     }
@@ -196,7 +196,7 @@ class PublishViewModel(
             _uiState.update { it.copy(errorMessage = "当前设备不支持图片上传") }
             return
         }
-        val remaining = 3 - _uiState.value.images.size
+        val remaining = PublishUiState.MAX_IMAGES - _uiState.value.images.size
         if (remaining <= 0) {
             _uiState.update { it.copy(errorMessage = "最多上传 3 张图片") }
             return
@@ -218,7 +218,7 @@ class PublishViewModel(
     private suspend fun uploadImage(
         id: Long,
         uploader: ImageUploader,
-        readFile: suspend () -> top.dalrato.app.data.upload.ImageFile,
+        readFile: suspend () -> ImageFile,
     ) {
         try {
             val file = readFile()
@@ -349,9 +349,9 @@ class PublishViewModel(
         viewModelScope.launch {
             try {
                 val bytes = withContext(Dispatchers.IO) { readRecordedAudioBytes(file) }
-                // 10L * 1024 * 1024 is 10,485,760 bytes. A larger recording fails with this
+                // AudioUploader.MAX_SIZE_BYTES is 10,485,760 bytes. A larger recording fails with this
                 // message and is not uploaded.
-                if (bytes.size > 10L * 1024 * 1024) {
+                if (bytes.size > AudioUploader.MAX_SIZE_BYTES) {
                     throw IllegalStateException("录音文件超过 10MB，请缩短时长")
                 }
                 val result = withContext(Dispatchers.IO) { uploadRecordedAudio(uploader, bytes) }
