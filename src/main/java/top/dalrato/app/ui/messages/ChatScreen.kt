@@ -342,7 +342,7 @@ fun ChatScreen(
                                 message = message,
                                 isMine = isMine,
                                 stickers = stickerMap,
-                                onLongPress = { recallTarget = message },
+                                onRecallClick = { recallTarget = message },
                             )
                         }
                         // This item comes after the messages, so with reverseLayout it sits at the
@@ -427,7 +427,7 @@ private fun MessageBubble(
     message: PrivateMessage,
     isMine: Boolean,
     stickers: Map<Int, Sticker>,
-    onLongPress: () -> Unit,
+    onRecallClick: () -> Unit,
 ) {
     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = if (isMine) Arrangement.End else Arrangement.Start, verticalAlignment = Alignment.Top) {
         // Bubbles are capped at 280dp wide, so long text wraps instead of spanning the row.
@@ -448,7 +448,7 @@ private fun MessageBubble(
                 modifier = Modifier
                     .clip(bubbleShape)
                     .then(bubbleBg)
-                    .clickable(enabled = isMine && !message.isDeleted, onClick = onLongPress)
+                    .clickable(enabled = isMine && !message.isDeleted, onClick = onRecallClick)
                     .padding(horizontal = 12.dp, vertical = 8.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
