@@ -102,11 +102,11 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
         try {
             if (showLoading) loading = true
             val before = messages
-            val h = apiCall(appJson) { aiApi.chatHistory() }
+            val history = apiCall(appJson) { aiApi.chatHistory() }
             // A silent poll's reply is dropped if a send or a clear changed the list meanwhile.
             if (!showLoading && messages !== before) return
-            messages = h.messages
-            manualMode = h.manualMode
+            messages = history.messages
+            manualMode = history.manualMode
             error = null
         } catch (e: Exception) {
             // On failure the previous messages stay on screen, and only the error text changes.
@@ -352,7 +352,7 @@ fun AiTreeHoleScreen(aiApi: AiApi, onBack: () -> Unit) {
 
 // 聊天气泡:用户靠右,AI/人工客服靠左并带头像
 @Composable
-private fun AiBubble(m: AiChatMessage, maxW: androidx.compose.ui.unit.Dp) {
+private fun AiBubble(m: AiChatMessage, maxW: Dp) {
     // Only the role "user" is placed on the right. Every other role is drawn on the left with an
     // avatar.
     val isUser = m.role == "user"
@@ -427,7 +427,7 @@ private fun AiBubble(m: AiChatMessage, maxW: androidx.compose.ui.unit.Dp) {
 
 // 思考中气泡:三个主题色点轮流淡入淡出,提示 AI 正在回复
 @Composable
-private fun ThinkingBubble(maxW: androidx.compose.ui.unit.Dp) {
+private fun ThinkingBubble(maxW: Dp) {
     Row(
         modifier = Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.Start,
