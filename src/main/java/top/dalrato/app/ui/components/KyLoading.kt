@@ -93,7 +93,7 @@ fun FeedSkeleton(count: Int, modifier: Modifier = Modifier) {
                     .background(MaterialTheme.colorScheme.surface)
                     .cardGlowBorder(KyShapes.card),
             ) {
-                ComposableSingletons.lambda()
+                FeedSkeletonCard.content()
             }
         }
     }

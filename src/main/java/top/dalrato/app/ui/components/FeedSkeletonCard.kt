@@ -16,9 +16,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-object ComposableSingletons {
+object FeedSkeletonCard {
     // Skeleton placeholder: avatar header, text lines, 16:9 media and a row of three items.
-    val lambda: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(16.dp)){
             Row {
                 ShimmerBox(Modifier.size(40.dp), CircleShape)
