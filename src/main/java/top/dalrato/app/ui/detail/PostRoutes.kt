@@ -34,7 +34,7 @@ import top.dalrato.app.ui.discover.SuccessWallScreen
 import top.dalrato.app.ui.discover.TagPostsScreen
 import top.dalrato.app.ui.discover.TrendScreen
 import top.dalrato.app.ui.navigation.AppDependencies
-import top.dalrato.app.ui.navigation.ComposableSingletons
+import top.dalrato.app.ui.navigation.NavigationContent
 import top.dalrato.app.ui.navigation.RandomPostNavigator
 import top.dalrato.app.ui.navigation.Routes
 import top.dalrato.app.ui.ranking.RankingScreen
@@ -173,7 +173,7 @@ private fun PostDeepLinkDestination(slug: String, deps: AppDependencies, navCont
             Spacer(Modifier.height(16.dp))
             Button(
                 onClick = { navController.navigate(Routes.FEED) { popUpTo(Routes.FEED); launchSingleTop = true } },
-                content = ComposableSingletons.backHomeButtonContent,
+                content = NavigationContent.backHomeButtonContent,
             )
         }
     }

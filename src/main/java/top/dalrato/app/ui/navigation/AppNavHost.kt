@@ -132,7 +132,7 @@ fun AppNavHost(
                         TabSwipeHandler(showBottomBar, currentRoute, Routes.TOP_LEVEL.toList(), navController),
                     ),
             ) {
-                composable(Routes.ROOT, content = ComposableSingletons.loadingScreenDestination)
+                composable(Routes.ROOT, content = NavigationContent.loadingScreenDestination)
                 composable(Routes.FEED) {
                     FeedScreen(
                         repository = deps.postRepository,

@@ -9,7 +9,7 @@ import androidx.navigation.NavBackStackEntry
 /**
  * Each lambda is created once in this object, so every use receives the same instance.
  */
-internal object ComposableSingletons {
+internal object NavigationContent {
     val loadingScreenDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
         LaunchLoadingScreen()
     }
