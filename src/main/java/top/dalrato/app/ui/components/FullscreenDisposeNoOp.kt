@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects with nothing to undo; dispose deliberately does nothing.
  */
-internal class FullscreenDisposeNoOp1 : DisposableEffectResult {
+internal class FullscreenDisposeNoOp : DisposableEffectResult {
     override fun dispose() = Unit
 }
