@@ -8,12 +8,12 @@ import androidx.media3.common.Tracks
 import androidx.media3.common.VideoSize
 
 internal class VideoPlayerListener(
-    private val videoAspectRatioDelegate: MutableState<Float>,
-    private val isPlayingDelegate: MutableState<Boolean>,
-    private val isBufferingDelegate: MutableState<Boolean>,
-    private val endedDelegate: MutableState<Boolean>,
-    private val failedDelegate: MutableState<Boolean>,
-    private val errorMessageDelegate: MutableState<String>,
+    private val videoAspectRatioState: MutableState<Float>,
+    private val isPlayingState: MutableState<Boolean>,
+    private val isBufferingState: MutableState<Boolean>,
+    private val endedState: MutableState<Boolean>,
+    private val failedState: MutableState<Boolean>,
+    private val errorMessageState: MutableState<String>,
 ) : Player.Listener {
     override fun onVideoSizeChanged(videoSize: VideoSize) {
         // Unknown sizes report zero; dividing would yield NaN or Infinity.
@@ -24,22 +24,22 @@ internal class VideoPlayerListener(
             90, 270 -> 1f / raw
             else -> raw
         }
-        videoAspectRatioDelegate.value = ratio
+        videoAspectRatioState.value = ratio
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        isPlayingDelegate.value = isPlaying
+        isPlayingState.value = isPlaying
     }
 
     override fun onPlaybackStateChanged(state: Int) {
         // Recomputed on each state, so leaving BUFFERING or ENDED resets the flag.
-        isBufferingDelegate.value = state == Player.STATE_BUFFERING
-        endedDelegate.value = state == Player.STATE_ENDED
+        isBufferingState.value = state == Player.STATE_BUFFERING
+        endedState.value = state == Player.STATE_ENDED
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        failedDelegate.value = true
-        errorMessageDelegate.value = humanizePlaybackError(error)
+        failedState.value = true
+        errorMessageState.value = humanizePlaybackError(error)
     }
 
     override fun onRenderedFirstFrame() {
@@ -50,9 +50,9 @@ internal class VideoPlayerListener(
         val videoGroup = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_VIDEO } ?: return
         val mime = videoGroup.getTrackFormat(0).sampleMimeType ?: return
         if (!isDecoderAvailable(mime)) {
-            failedDelegate.value = true
+            failedState.value = true
             // video/hevc is shown as HEVC.
-            errorMessageDelegate.value = "设备不支持该视频编码（${mime.substringAfterLast('/').uppercase()}）"
+            errorMessageState.value = "设备不支持该视频编码（${mime.substringAfterLast('/').uppercase()}）"
         }
     }
 }
