@@ -11,8 +11,8 @@ class LoginRedirectCollector(
         // Every emission clears the local session, even when already on the login screen.
         deps.authRepository.clearSessionLocally()
         // Skipping navigation while on login avoids stacking another login destination.
-        if (navController.currentDestination?.route != "login") {
-            navController.navigate("login") { launchSingleTop = true }
+        if (navController.currentDestination?.route != Routes.LOGIN) {
+            navController.navigate(Routes.LOGIN) { launchSingleTop = true }
         }
     }
 }
