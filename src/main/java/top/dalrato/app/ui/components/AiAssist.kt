@@ -274,9 +274,8 @@ fun AiAssistWriteDialog(
         }
         // The ?: "" is there because a delegated var cannot be smart-cast after the null check.
         if (errorText != null) { Spacer(Modifier.height(4.dp)); Text(errorText ?: "", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.labelSmall) }
-        // Suggestions disappear once three tags exist. This 3 matches the limit given in the label
-        // text, not a value read from state.
-        if (hotTags.isNotEmpty() && state.tags.size < 3) {
+        // Suggestions disappear once MAX_TAGS tags exist, the same limit the label text gives.
+        if (hotTags.isNotEmpty() && state.tags.size < TagInputState.MAX_TAGS) {
             Spacer(Modifier.height(8.dp))
             // 热门标签最多展示 6 个, 已添加的高亮且不可再点
             Row(Modifier
