@@ -74,9 +74,11 @@ import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import top.dalrato.app.core.net.resolveMediaUrl
+import top.dalrato.app.ui.theme.BrandPrimary
+import top.dalrato.app.ui.theme.BrandSecondary
 
-private val BrandIndigo = androidx.compose.ui.graphics.Color(0xFF6366F1)
-private val BrandPurple = androidx.compose.ui.graphics.Color(0xFF8B5CF6)
+private val BrandIndigo = BrandPrimary
+private val BrandPurple = BrandSecondary
 
 /**
  * 帖子视频播放器。
@@ -204,7 +206,7 @@ fun VideoPlayer(
                 else Modifier.aspectRatio(ratio)
             )
             .clip(RoundedCornerShape(12.dp))
-            .background(androidx.compose.ui.graphics.Color(0xFF141420)),
+            .background(Color(0xFF141420)),
         contentAlignment = Alignment.TopStart,
     ) {
         // Preview image underneath the player
@@ -218,7 +220,7 @@ fun VideoPlayer(
                 contentScale = androidx.compose.ui.layout.ContentScale.Crop,
             )
         } else {
-            Box(modifier = Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Color(0xFF1B1B2A)))
+            Box(modifier = Modifier.fillMaxSize().background(Color(0xFF1B1B2A)))
         }
 
         // Player view — hide when fullscreen so only Dialog's PlayerView shows.
@@ -269,13 +271,13 @@ fun VideoPlayer(
             ) {
                 Surface(
                     shape = CircleShape,
-                    color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.45f),
+                    color = Color.Black.copy(alpha = 0.45f),
                 ) {
                     androidx.compose.material3.Icon(
                         imageVector = Icons.Filled.PlayArrow,
                         contentDescription = "播放",
                         modifier = Modifier.padding(16.dp).size(44.dp),
-                        tint = androidx.compose.ui.graphics.Color.White,
+                        tint = Color.White,
                     )
                 }
             }
@@ -286,7 +288,7 @@ fun VideoPlayer(
             Column(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.55f)),
+                    .background(Color.Black.copy(alpha = 0.55f)),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
@@ -294,12 +296,12 @@ fun VideoPlayer(
                     imageVector = Icons.Filled.ErrorOutline,
                     contentDescription = null,
                     modifier = Modifier.size(36.dp),
-                    tint = androidx.compose.ui.graphics.Color.White,
+                    tint = Color.White,
                 )
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = errorMessage.value ?: "视频播放失败",
-                    color = androidx.compose.ui.graphics.Color.White,
+                    color = Color.White,
                     style = MaterialTheme.typography.bodyMedium,
                 )
                 Spacer(modifier = Modifier.height(14.dp))
@@ -415,7 +417,7 @@ private fun VideoControls(
                         else Icons.Filled.PlayArrow,
                     contentDescription = if (ended) "重新播放" else "播放",
                     modifier = Modifier.padding(16.dp).size(44.dp),
-                    tint = androidx.compose.ui.graphics.Color.White,
+                    tint = Color.White,
                 )
             }
         }
@@ -424,7 +426,7 @@ private fun VideoControls(
         if (isBuffering) {
             KyProgressRing(
                 modifier = Modifier.align(Alignment.Center).size(44.dp),
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 strokeWidth = 3.dp,
             )
         }
@@ -485,7 +487,7 @@ private fun VideoControls(
                             imageVector = if (isPlaying) Icons.Filled.Pause
                                 else Icons.Filled.PlayArrow,
                             contentDescription = if (isPlaying) "暂停" else "播放",
-                            tint = androidx.compose.ui.graphics.Color.White,
+                            tint = Color.White,
                         )
                     }
 
@@ -525,7 +527,7 @@ private fun VideoControls(
                             imageVector = if (isFullscreen) Icons.Filled.FullscreenExit
                                 else Icons.Filled.Fullscreen,
                             contentDescription = if (isFullscreen) "退出全屏" else "全屏",
-                            tint = androidx.compose.ui.graphics.Color.White,
+                            tint = Color.White,
                         )
                     }
                 }
@@ -587,7 +589,7 @@ private fun FullscreenVideoDialog(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(androidx.compose.ui.graphics.Color.Black),
+                .background(Color.Black),
         ) {
             // PlayerView must be inflated inside the Dialog's own window.
             AndroidView(
