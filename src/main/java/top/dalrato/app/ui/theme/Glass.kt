@@ -110,8 +110,7 @@ fun Modifier.softShadow(
         // The offset is added after the scale, so the downward shift is not scaled with the shape.
         m.postTranslate(0f, dy * t)
         val p = Path()
-        (p as? AndroidPath ?: throw UnsupportedOperationException("Unable to obtain android.graphics.Path")).internalPath.let {
-            val dst = it
+        (p as? AndroidPath ?: throw UnsupportedOperationException("Unable to obtain android.graphics.Path")).internalPath.let { dst ->
             // Writes the transformed copy into p's own path, so base stays unchanged for the next
             // layer.
             base.transform(m, dst)
@@ -128,7 +127,7 @@ fun Modifier.softShadow(
 
 @Composable
 fun Modifier.glass(
-    shape: androidx.compose.ui.graphics.Shape = KyShapes.card,
+    shape: Shape = KyShapes.card,
     tintAlpha: Float? = null,
     /** false = 仅底衬+描边、无顶高光。 */
     highlight: Boolean = true,
@@ -201,7 +200,7 @@ fun Modifier.aurora(
 fun Modifier.gradientBorder(
     width: Dp,
     brush: Brush,
-    shape: androidx.compose.ui.graphics.Shape,
+    shape: Shape,
 ): Modifier = this.drawWithCache {
     val outline = shape.createOutline(size, layoutDirection, this)
     val stroke = Stroke(width.toPx())
@@ -221,7 +220,7 @@ private fun DrawScope.drawShapeOutline(
         is Outline.Rounded -> {
             val rr = outline.roundRect
             // All four corners are drawn with the top-left radius.
-            val radius = androidx.compose.ui.geometry.CornerRadius(rr.topLeftCornerRadius.x, rr.topLeftCornerRadius.y)
+            val radius = CornerRadius(rr.topLeftCornerRadius.x, rr.topLeftCornerRadius.y)
             if (style == null) {
                 drawRoundRect(brush, topLeft = Offset(rr.left, rr.top), size = Size(rr.width, rr.height), cornerRadius = radius)
             } else {
@@ -245,7 +244,7 @@ private fun DrawScope.drawShapeOutline(
 /** 卡描边镜面高光：白 0.10 顶 → 0.03 底（暗色）。 */
 @Composable
 fun Modifier.cardGlowBorder(
-    shape: androidx.compose.ui.graphics.Shape = KyShapes.card,
+    shape: Shape = KyShapes.card,
     width: Dp = 1.dp,
 ): Modifier {
     val dark = isDarkScheme()

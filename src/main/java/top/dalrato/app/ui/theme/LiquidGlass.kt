@@ -50,7 +50,7 @@ fun Modifier.liquidGlass(
     val profile = motionProfile()
     val cfg = LiquidGlassConfig.of(preset)
     val dark = isDarkScheme()
-    val tintColor = (if (dark) Color(0xFF141B2B) else androidx.compose.ui.graphics.Color.White)
+    val tintColor = (if (dark) Color(0xFF141B2B) else Color.White)
         .copy(alpha = if (dark) cfg.tintAlphaDark else cfg.tintAlphaLight)
     val surfaceShape = RoundedCornerShape(cornerRadius)
     // The blur clip and the skin outline are built from the same cornerRadius but with different
@@ -136,7 +136,7 @@ fun Modifier.liquidGlassSkin(
         onDrawBehind {
             // 染色；glassSpecular 开启时叠加顶部 sheen 与底部阴影。
             if (!outline.isEmpty) {
-                val base = if (dark) Color(0xFF141B2B) else androidx.compose.ui.graphics.Color.White
+                val base = if (dark) Color(0xFF141B2B) else Color.White
                 drawPath(outline, color = base.copy(alpha = tintAlpha))
                 if (profile.glassSpecular) {
                     drawPath(
@@ -193,9 +193,9 @@ fun Modifier.liquidGlassSkin(
                     drawPath(
                         outline,
                         brush = Brush.linearGradient(
-                            0f to androidx.compose.ui.graphics.Color.Transparent,
+                            0f to Color.Transparent,
                             0.5f to Color.White.copy(alpha = (1f - p) * 0.26f),
-                            1f to androidx.compose.ui.graphics.Color.Transparent,
+                            1f to Color.Transparent,
                             start = Offset(center - band, 0f),
                             end = Offset(center + band, size.height),
                         ),
