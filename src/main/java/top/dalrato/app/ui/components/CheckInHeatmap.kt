@@ -41,19 +41,19 @@ fun CheckInHeatmap(
     val days = ((dayCount - 1) downTo 0).map { today.minusDays(it.toLong()) }
     // Rows hold 10 days each, so 30 days give 3 full rows. With 25, the last row has 5 cells, and
     // weight spreads them over the full width, so they are wider.
-    val weeks = days.chunked(10)
+    val rows = days.chunked(10)
     Column(
         modifier = modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        weeks.forEach { week ->
+        rows.forEach { row ->
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                week.forEach { date ->
+                row.forEach { date ->
                     val checked = checkedDates.contains(date)
                     // weight(1f).aspectRatio(1f)：平分行宽，cell 始终是正方形
                     Box(
