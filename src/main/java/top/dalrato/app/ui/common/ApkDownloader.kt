@@ -77,8 +77,7 @@ class ApkDownloader(context: Context) {
                         resp = r
                     }
                 }
-                val response = resp!!
-                response.use { r ->
+                resp!!.use { r ->
                     if (!r.isSuccessful) throw IllegalStateException("服务器返回 ${r.code}")
                     val body = r.body ?: throw IllegalStateException("响应为空")
                     // 服务器必须真支持 Range（206）才能续传；不支持时回滚到 0 重下。
