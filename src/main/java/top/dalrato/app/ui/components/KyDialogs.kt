@@ -66,7 +66,7 @@ fun KyAlertDialog(onDismissRequest: () -> Unit, title: String, onConfirm: () -> 
     BasicAlertDialog(onDismissRequest = onDismissRequest, modifier = modifier, properties = DialogProperties(
             dismissOnBackPress = true, dismissOnClickOutside = false)) {
         val shape = KyShapes.sheet
-        val scrim = MaterialTheme.colorScheme.surface
+        val containerColor = MaterialTheme.colorScheme.surface
 
         // The animation value is read inside the graphicsLayer block, so each frame updates only
         // the layer. The scale grows from 0.88 at p = 0 to 1.0 at p = 1, passing 0.94 at p = 0.5.
@@ -76,7 +76,7 @@ fun KyAlertDialog(onDismissRequest: () -> Unit, title: String, onConfirm: () -> 
             scaleX = 0.88f + 0.12f * p
             scaleY = 0.88f + 0.12f * p
             alpha = p
-        }.softShadow(Color.Black, 28.dp, 0.3f, 18.dp, 10.dp), shape = shape, color = scrim) {
+        }.softShadow(Color.Black, 28.dp, 0.3f, 18.dp, 10.dp), shape = shape, color = containerColor) {
             Column(modifier = Modifier.padding(24.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (titleIcon != null) {
