@@ -9,6 +9,12 @@ import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.net.Uri
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.slideInVertically
+import androidx.compose.animation.slideOutVertically
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.interaction.MutableInteractionSource
@@ -35,6 +41,7 @@ import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -48,7 +55,9 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
@@ -71,6 +80,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
+import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import top.dalrato.app.core.net.resolveMediaUrl
@@ -213,11 +223,11 @@ fun VideoPlayer(
         if (preview != null) {
             // Drawn beneath the player. The transparent shutter set below lets it show through
             // until the first frame.
-            coil.compose.AsyncImage(
+            AsyncImage(
                 model = preview,
                 contentDescription = "视频封面",
                 modifier = Modifier.fillMaxSize(),
-                contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                contentScale = ContentScale.Crop,
             )
         } else {
             Box(modifier = Modifier.fillMaxSize().background(Color(0xFF1B1B2A)))
@@ -273,7 +283,7 @@ fun VideoPlayer(
                     shape = CircleShape,
                     color = Color.Black.copy(alpha = 0.45f),
                 ) {
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Filled.PlayArrow,
                         contentDescription = "播放",
                         modifier = Modifier.padding(16.dp).size(44.dp),
@@ -292,7 +302,7 @@ fun VideoPlayer(
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = Icons.Filled.ErrorOutline,
                     contentDescription = null,
                     modifier = Modifier.size(36.dp),
@@ -399,11 +409,11 @@ private fun VideoControls(
         AnimatedVisibility(
             visible = !isPlaying && !isBuffering, // 暂停时淡入弹出、播放中淡出隐藏；缓冲时让出中心位给转菊
             modifier = Modifier.align(Alignment.Center),
-            enter = androidx.compose.animation.fadeIn(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 200),
-            ) + androidx.compose.animation.scaleIn(initialScale = 0.7f),
-            exit = androidx.compose.animation.fadeOut(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 250),
+            enter = fadeIn(
+                animationSpec = tween(durationMillis = 200),
+            ) + scaleIn(initialScale = 0.7f),
+            exit = fadeOut(
+                animationSpec = tween(durationMillis = 250),
             ),
         ) {
             // `togglePlay` also sets the controls visible, which restarts the hide timer.
@@ -412,7 +422,7 @@ private fun VideoControls(
                 shape = CircleShape,
                 color = Color.Black.copy(alpha = 0.45f),
             ) {
-                androidx.compose.material3.Icon(
+                Icon(
                     imageVector = if (ended) Icons.Filled.Replay
                         else Icons.Filled.PlayArrow,
                     contentDescription = if (ended) "重新播放" else "播放",
@@ -435,24 +445,24 @@ private fun VideoControls(
         AnimatedVisibility(
             visible = controlsVisible.value,
             modifier = Modifier.align(Alignment.BottomCenter),
-            enter = androidx.compose.animation.slideInVertically(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 220),
+            enter = slideInVertically(
+                animationSpec = tween(durationMillis = 220),
                 initialOffsetY = { it },
-            ) + androidx.compose.animation.fadeIn(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 220),
+            ) + fadeIn(
+                animationSpec = tween(durationMillis = 220),
             ),
-            exit = androidx.compose.animation.slideOutVertically(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 220),
+            exit = slideOutVertically(
+                animationSpec = tween(durationMillis = 220),
                 targetOffsetY = { it },
-            ) + androidx.compose.animation.fadeOut(
-                animationSpec = androidx.compose.animation.core.tween(durationMillis = 220),
+            ) + fadeOut(
+                animationSpec = tween(durationMillis = 220),
             ),
         ) {
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                        brush = Brush.verticalGradient(
                             colors = listOf(
                                 Color.Transparent,
                                 Color.Black.copy(alpha = 0.78f),
@@ -483,7 +493,7 @@ private fun VideoControls(
                 ) {
                     // Play / pause (bottom-left mini button)
                     KyIconButton(onClick = { togglePlay(ended, player, controlsVisible) }) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             imageVector = if (isPlaying) Icons.Filled.Pause
                                 else Icons.Filled.PlayArrow,
                             contentDescription = if (isPlaying) "暂停" else "播放",
@@ -523,7 +533,7 @@ private fun VideoControls(
 
                     // Fullscreen toggle
                     KyIconButton(onClick = onToggleFullscreen) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             imageVector = if (isFullscreen) Icons.Filled.FullscreenExit
                                 else Icons.Filled.Fullscreen,
                             contentDescription = if (isFullscreen) "退出全屏" else "全屏",
